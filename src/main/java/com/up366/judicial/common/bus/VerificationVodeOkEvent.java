@@ -1,0 +1,7 @@
+package com.up366.judicial.common.bus;
+
+/**
+ * Marker event with no fields. Receivers react to its type alone.
+ */
+public class VerificationVodeOkEvent {
+}

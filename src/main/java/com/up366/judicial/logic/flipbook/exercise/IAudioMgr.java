@@ -1,0 +1,28 @@
+package com.up366.judicial.logic.flipbook.exercise;
+
+import com.up366.judicial.logic.utils.IHasCallback;
+
+/**
+ * Listeners of type IAudioCallback are attached through the inherited IHasCallback contract.
+ */
+public interface IAudioMgr extends IHasCallback<IAudioCallback> {
+    int getCurrentTime();
+
+    void setAudioFile(String recorderFile);
+
+    void toPlay(int record_index);
+
+    void pausePlay();
+
+    void resumePlaying();
+
+    void stopPlay();
+
+    int getDuration();
+
+    int getAudioDuration(String recorder_path);
+
+    int getAudioTotalTimeInSecond();
+
+    boolean isPlaying();
+}
