@@ -234,6 +234,7 @@ public class MainVKActivity extends BaseFragmentActivity implements IVKFragmentC
         IIntegralRuleMgr ruleMgr = ContextMgr.getService(IIntegralRuleMgr.class);
         ruleMgr.loadRuleFromWeb();
         ruleMgr.loadMyIntegralFromWeb();
+        ruleMgr.uploadIntegral();
         ContextMgr.getService(IAccountMgr.class).getMyAccountFromWeb(null);
     }
 

@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.up366.common.http.HttpMgr;
 import com.up366.common.http.request.RequestCommon;
 import com.up366.common.log.Logger;
+import com.up366.common.task.Task;
+import com.up366.common.task.TaskUtils;
 import com.up366.common.utils.StringUtils;
 import com.up366.judicial.common.config.LoadConfig;
 import com.up366.judicial.common.utils.file.EncryptFile;
@@ -171,6 +173,14 @@ public class HttpMgrUtils {
                                 } else {
                                     JSONArray arr = json.getJSONArray("list");
                                     fillServicesMap(arr);
+                                    // Requests parked while the list was loading are sent now,
+                                    // on the main thread that parks them.
+                                    TaskUtils.getMainExecutor().post(new Task() {
+                                        @Override
+                                        public void run() {
+                                            HttpMgr.doFailedRequest();
+                                        }
+                                    });
                                 }
                             }
                         } catch (Exception e) {

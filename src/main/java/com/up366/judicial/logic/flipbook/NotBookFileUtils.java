@@ -233,7 +233,7 @@ public class NotBookFileUtils {
                 //当前状态为已下载
                 chapterInfo.setChapterDownStatus(5);
             } else {
-                if(ContextMgr.getService(IDownloadMgr.class).checkWaitingDownload(chapterInfo.getBook_id()) ){
+                if(ContextMgr.getService(IDownloadMgr.class).checkWaitingDownload(chapterInfo.getChapter_id()) ){
                     //当前状态为等待下载
                     chapterInfo.setChapterDownStatus(1);
                 }else{

@@ -47,6 +47,7 @@ import com.up366.judicial.ui.account.recharge.RechargeActivity;
 import com.up366.judicial.ui.base.BaseFragment;
 import com.up366.judicial.ui.mine.login.LoginActivity;
 import com.up366.judicial.ui.mine.register.RegisterActivity;
+import com.up366.judicial.ui.mine.user.classes.JoinClassActivity;
 import com.up366.judicial.ui.mine.user.dealhistory.DealLocalHistoryActivity;
 import com.up366.judicial.ui.mine.user.message.MessageActivity;
 import com.up366.judicial.ui.mine.user.voucher.VoucherActivity;
@@ -185,7 +186,8 @@ public class UserInfoFragment extends BaseFragment {
 						R.id.menu_userinfo_voucher_layout,
 						R.id.menus_userinfo_recharge_history_layout,
 						R.id.menus_userinfo_recharge_botton,
-						R.id.menus_userinfo_loginout })
+						R.id.menus_userinfo_loginout,
+						R.id.menus_userinfo_class })
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.menus_userinfo_login_button:
@@ -223,8 +225,11 @@ public class UserInfoFragment extends BaseFragment {
 			break;
 		case R.id.menus_userinfo_loginout:
 			IAuthMgr authMgr = ContextMgr.getService(IAuthMgr.class);
-			authMgr.logout();
 			StatisticMgr.getInstance().logAppEnterInto(94, JSON.toJSONString(authMgr.getStudentInfo()));
+			authMgr.logout();
+			break;
+		case R.id.menus_userinfo_class:
+			JumperUtils.JumpTo(getActivity(), JoinClassActivity.class);
 			break;
 		default:
 			break;

@@ -326,7 +326,7 @@ public class PostgraduateFragment extends BaseFragment {
 	}
 
 	// 删除已下载课程方法，通过长按事件判定
-	@OnItemLongClick(R.id.main_book_shelf_content_listview)
+	@OnItemLongClick(R.id.pull_refresh_list1)
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 								   int position, long id) {
 		// Item positions count one header row of the pull-to-refresh list, so the book index is
@@ -365,7 +365,7 @@ public class PostgraduateFragment extends BaseFragment {
 	}
 
 	// 加载课程方法，通过点击事件判定
-	@OnItemClick(R.id.main_book_shelf_content_listview)
+	@OnItemClick(R.id.pull_refresh_list1)
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 							long id) {
 		// Same header offset as the long-click handler, so the index is position minus one.

@@ -97,8 +97,25 @@ public class MessageNotificationUtil {
     private static void showNotification(String contentTitle,String contentText,Intent notificationIntent){
         NotificationManager notificationManager = (NotificationManager) Up366Application.getGlobalContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = new Notification(R.drawable.ic_launcher ,
-                Up366Application.getGlobalContext().getString(R.string.app_name), System.currentTimeMillis());
+        // Each notification gets its own request code, so it opens its own message's extras.
+        PendingIntent contentItent = PendingIntent.getActivity(Up366Application.getGlobalContext(),
+                (int) System.currentTimeMillis(), notificationIntent, 0);
+        //去掉html 标签
+        String resource = contentText;
+        // Whole script, link and style blocks go first so their contents don't survive the generic
+        // tag pass. contentText must not be null. For example, "<b>Hi</b>  there" becomes " Hi
+        // there".
+        resource = resource.replaceAll("<script .*?(/>|/script>)", " ");//去掉 js 代码
+        resource = resource.replaceAll("<link .*?(/>|/link>)", " ");//去掉 link 标签
+        resource= resource.replaceAll("<style .*?(/>|/style>)", " ");
+        resource = resource.replaceAll("<.*?>", " ");//去掉其他的<>之间的东西
+        resource = resource.replaceAll(" +", " ");//合并多余空格
+        Notification notification = new Notification.Builder(Up366Application.getGlobalContext())
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setTicker(Up366Application.getGlobalContext().getString(R.string.app_name))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(contentTitle).setContentText(resource)
+                .setContentIntent(contentItent).build();
 
         // Ongoing blocks swipe-away, while auto-cancel still clears it on tap.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
@@ -110,19 +127,6 @@ public class MessageNotificationUtil {
         // LED 颜色与亮灯时间
         notification.ledARGB=0xff0000ff;
         notification.ledOnMS=5000;//闪光时间，毫秒
-
-        PendingIntent contentItent = PendingIntent.getActivity(Up366Application.getGlobalContext(), 0, notificationIntent, 0);
-        //去掉html 标签
-        String resource = contentText;
-        // Whole script, link and style blocks go first so their contents don't survive the generic
-        // tag pass. contentText must not be null. For example, "<b>Hi</b>  there" becomes " Hi
-        // there".
-        resource = resource.replaceAll("<script .*?(/>|/script>)", " ");//去掉 js 代码
-        resource = resource.replaceAll("<link .*?(/>|/link>)", " ");//去掉 link 标签
-        resource= resource.replaceAll("<style .*?(/>|/style>)", " ");
-        resource = resource.replaceAll("<.*?>", " ");//去掉其他的<>之间的东西
-        resource = resource.replaceAll(" +", " ");//合并多余空格
-        notification.setLatestEventInfo(Up366Application.getGlobalContext(), contentTitle, resource, contentItent);
         // The fixed id 0 means each new notification replaces the previous one, and
         // clearNotification removes it.
         notificationManager.notify(0, notification);

@@ -159,7 +159,7 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
     // If no address is configured for the endpoint, nothing is sent and the flag is cleared.
     if(HttpMgrUtils.getServiceAddress("mobileExchangeIntegral") != null) {
 
-        HttpMgr.getString("mobileExchangeIntegral", new RequestCommon<String>() {
+        HttpMgr.postString("mobileExchangeIntegral", new RequestCommon<String>() {
 
             @Override
             public void initPostParams(Map<String, String> postParams) {
@@ -176,7 +176,8 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
                     for (Integral iLog : logList) {
                         // Each sent log is marked 2 by its guid. Logs saved after the query stay
                         // pending for the next upload.
-                        update(Integral.class, WhereBuilder.b("guid", "=", iLog.getGuid()), String.valueOf(2)); //2==DEAL_OK
+                        iLog.setStatus(Integral.UPLOAD_SUCCESS);
+                        update(iLog, WhereBuilder.b("guid", "=", iLog.getGuid()), "status");
                     }
                 }
                 // The flag is cleared whether the server code was success or failure.

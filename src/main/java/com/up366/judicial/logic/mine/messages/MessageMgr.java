@@ -118,7 +118,7 @@ public class MessageMgr extends BaseMgr implements IMessageMgr {
 		// readflag is written locally before the request is sent, and nothing here reverts it when
 		// the request fails.
 		updateAll(messages, "readflag");
-		HttpMgr.getString("updateMarkRead", new RequestCommon<Integer>() {
+		HttpMgr.postString("updateMarkRead", new RequestCommon<Integer>() {
 			@Override
 			public void initPostParams(Map<String, String> postParams) {
 				postParams.put("msgIds", ids);

@@ -9,7 +9,9 @@ import com.up366.common.http.HttpMgr;
 import com.up366.common.http.request.RequestCommon;
 import com.up366.common.http.request.XhttpRequestCommon;
 import com.up366.common.log.Logger;
+import com.up366.common.utils.EventBusUtils;
 import com.up366.common.utils.StringUtils;
+import com.up366.judicial.common.bus.UserInfoUpdate;
 import com.up366.judicial.logic.mine.authlogin.AuthMgr;
 import com.up366.judicial.logic.service.BaseMgr;
 import com.up366.judicial.logic.service.ContextMgr;
@@ -125,6 +127,7 @@ public class PersonalMgr extends BaseMgr implements IPersonalMgr {
                 if(result != null){
                     result.onResult(userInfo.getUser());
                 }
+                EventBusUtils.post(new UserInfoUpdate());
             }
 
             @Override
@@ -155,6 +158,9 @@ public class PersonalMgr extends BaseMgr implements IPersonalMgr {
                 @Override
                 public void onSuccess(ResultInfoTwo resultInfo) {
                     result.onResult(resultInfo.getResult(), resultInfo.getInfo());
+                    if (resultInfo.getResult() == 0) {
+                        EventBusUtils.post(new UserInfoUpdate());
+                    }
                 }
 
                 @Override

@@ -220,10 +220,10 @@ public class BuyActivity extends BaseActivity {
 					showToastMessage(R.string.no_get_service_name);
 					break;
 				default:
-					if (StringUtils.isEmptyOrNull(createOrder.getInfo()))
-						showFailDialog("出错了..." + createOrder.getInfo());
+					if (StringUtils.isEmptyOrNull(payOrder.getInfo()))
+						showFailDialog("出错了..." + payOrder.getInfo());
 					else
-						showFailDialog(createOrder.getInfo());
+						showFailDialog(payOrder.getInfo());
 					break;
 				}
 			}

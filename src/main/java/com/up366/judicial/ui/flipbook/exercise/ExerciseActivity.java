@@ -472,8 +472,11 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 	/** 结束上一题的日志，开始记录当前题目的日志*/
 	private void cSetAudioFile(){
 		if(questionInfo != null){
-			questionInfo.getMp3();
 			String bookId = chapterInfo.getBook_id();
+			// The same path initChapterAudio builds: common media for flag 0, else the book root.
+			String root = FileHelper.getNotBookRootPath(bookId);
+			audioMgr.setAudioFile(questionInfo.getFlag() == 0 ? root + "/common/media/" + questionInfo.getMp3()
+					: root + "/" + questionInfo.getMp3());
 					
 			if(questionLog != null)
 			{

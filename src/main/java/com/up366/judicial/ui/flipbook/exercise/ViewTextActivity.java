@@ -19,7 +19,9 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.up366.common.utils.TimeUtils;
 import com.up366.judicial.R;
 import com.up366.judicial.logic.flipbook.NotBookFileUtils;
+import com.up366.judicial.logic.flipbook.exercise.IAudioMgr;
 import com.up366.judicial.logic.log.PlayDetailLog;
+import com.up366.judicial.logic.service.ContextMgr;
 import com.up366.judicial.ui.base.BaseActivity;
 
 /**
@@ -27,7 +29,7 @@ import com.up366.judicial.ui.base.BaseActivity;
  *
  */
 @ContentView(R.layout.question_text_activity_content)
-public class ViewTextActivity extends BaseActivity {
+public class ViewTextActivity extends BaseActivity implements ViewTextJSInterface.TextViewAudioCtrl {
 
 	/**
 	 * Shows analysis.html for one question. The bookId, chapterId and questionId extras come from
@@ -92,6 +94,7 @@ public class ViewTextActivity extends BaseActivity {
 		});
 
 		mWebView.setWebChromeClient(new WebChromeClient());
+		jsObj = new ViewTextJSInterface(this);
 		mWebView.addJavascriptInterface(jsObj, "jsObj");
 
 		String s = "file:///mnt/sdcard/up366/books/" + bookId + "/" + chapterId+ "/questions/" + questionId + "/analysis.html"; 
@@ -105,6 +108,16 @@ public class ViewTextActivity extends BaseActivity {
 		// The end time is recorded before super.onDestroy so the activity is still intact.
 		playDetailLog.setEndTime(String.valueOf(TimeUtils.getCurrentTimeInMillSeconds()));
 		super.onDestroy();
+	}
+
+	@Override
+	public void puasePlay() {
+		ContextMgr.getService(IAudioMgr.class).pausePlay();
+	}
+
+	@Override
+	public void resumePlay() {
+		ContextMgr.getService(IAudioMgr.class).resumePlaying();
 	}
 
 	@OnClick({ R.id.question_text_title_back })

@@ -31,6 +31,7 @@ import com.up366.judicial.common.bus.LoginFailedEvent;
 import com.up366.judicial.common.bus.LoginSuccessEvent;
 import com.up366.judicial.common.bus.RegisterFailedEvent;
 import com.up366.judicial.common.bus.RegisterOkEvent;
+import com.up366.judicial.common.bus.VerificationTelRepeatedEvent;
 import com.up366.judicial.common.bus.VerificationVodeErrorEvent;
 import com.up366.judicial.common.bus.VerificationVodeOkEvent;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
@@ -362,6 +363,11 @@ public class RegisterActivity extends BaseActivity {
 
     public void onEventMainThread(VerificationVodeErrorEvent e) {
         showToastMessage(R.string.regidit_activecode_send_error);
+    }
+
+    public void onEventMainThread(VerificationTelRepeatedEvent e) {
+        showToastMessage(R.string.regidit_activecode_error_repeated);
+        stopCount();
     }
 
     @Override
