@@ -2,6 +2,8 @@ package com.up366.common.db.model;
 
 import com.alibaba.fastjson.JSON;
 import com.lidroid.xutils.db.annotation.Column;
+import com.lidroid.xutils.db.annotation.Id;
+import com.lidroid.xutils.db.annotation.NoAutoIncrement;
 import com.lidroid.xutils.db.annotation.Table;
 import com.up366.common.http.RequestParameters;
 
@@ -20,6 +22,9 @@ public class UploadInfo {
 	public static final int STATUS_NOT_STARTED = 1;
 	public static final int STATUS_DOING = 2;
 	public static final int TSTATUS_DONE = 3;// finish
+
+	public UploadInfo() {
+	}
 
 	/**
 	 * Both objects are serialized once here, so later changes to them do not reach the stored
@@ -40,6 +45,8 @@ public class UploadInfo {
 	/**
 	 * Each new instance gets a fresh random id unless setTaskId replaces it.
 	 */
+	@Id
+	@NoAutoIncrement
 	@Column(column = "taskid")
 	private String taskId = UUID.randomUUID().toString();
 	@Column(column = "createtime")

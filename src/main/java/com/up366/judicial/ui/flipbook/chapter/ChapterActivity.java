@@ -21,7 +21,6 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.lidroid.xutils.view.annotation.event.OnItemClick;
 import com.lidroid.xutils.view.annotation.event.OnItemLongClick;
 import com.umeng.analytics.MobclickAgent;
-import com.up366.common.db.DbMgrUtils;
 import com.up366.common.digest.MD5;
 import com.up366.common.log.Logger;
 import com.up366.common.task.DbTask;
@@ -156,7 +155,7 @@ public class ChapterActivity extends BaseActivity{
     protected void onDestroy() {
         super.onDestroy();
         EventBusUtils.unregister(this);
-        DbMgrUtils.cancleDBHandleByName(DB_LOAD_FLIP_BOOK);
+        DbTask.cancleDBHandleByName(DB_LOAD_FLIP_BOOK);
     }
 
     private void initViewData() {

@@ -13,8 +13,8 @@ import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.umeng.analytics.MobclickAgent;
-import com.up366.common.db.DbMgrUtils;
 import com.up366.common.log.Logger;
+import com.up366.common.task.DbTask;
 import com.up366.common.utils.TimeUtils;
 import com.up366.judicial.R;
 import com.up366.judicial.common.utils.PreferenceUtils;
@@ -71,8 +71,8 @@ public class DealLocalHistoryActivity extends BaseActivity {
 
         // Shows locally stored transactions first; server data later replaces them through the
         // same initOrderData.
-        DbMgrUtils.handleDb(
-                new DbMgrUtils.DBNoParamHandler<List<Transaction>>(DB_LOAD_ORDER_LIST) {
+        DbTask.handle(
+                new DbTask.DBNoParamHandler<List<Transaction>>(DB_LOAD_ORDER_LIST) {
                     @Override
                     protected List<Transaction> doInBackground(Void... params) {
                         return ContextMgr.getService(IAccountMgr.class).loadMyAccountRecoderFromLocal();
@@ -89,7 +89,7 @@ public class DealLocalHistoryActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DbMgrUtils.cancleDBHandleByName(DB_LOAD_ORDER_LIST);
+        DbTask.cancleDBHandleByName(DB_LOAD_ORDER_LIST);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.lidroid.xutils.view.annotation.event.OnItemClick;
 import com.umeng.analytics.MobclickAgent;
-import com.up366.common.db.DbMgrUtils;
+import com.up366.common.task.DbTask;
 import com.up366.common.utils.JumperUtils;
 import com.up366.common.utils.StringUtils;
 import com.up366.judicial.R;
@@ -73,7 +73,7 @@ public class MessageActivity extends BaseActivity {
         messageAdapter = new MessageAdapter(this);
         listView.setAdapter(messageAdapter);
         final IMessageMgr mgr = ContextMgr.getService(IMessageMgr.class);
-        DbMgrUtils.handleDb(new DbMgrUtils.DBNoParamHandler<List<Messages>>(DB_LOAD_MESSAGE_LIST) {
+        DbTask.handle(new DbTask.DBNoParamHandler<List<Messages>>(DB_LOAD_MESSAGE_LIST) {
             @Override
             protected List<Messages> doInBackground(Void... params) {
                 return mgr.getLocalMyMessageList(0, PAGESIZE);
@@ -144,7 +144,7 @@ public class MessageActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        DbMgrUtils.cancleDBHandleByName(DB_LOAD_MESSAGE_LIST);
+        DbTask.cancleDBHandleByName(DB_LOAD_MESSAGE_LIST);
     }
 
     /**
