@@ -1,0 +1,11 @@
+// Stands in for xUtils 2 (com.lidroid.xutils): an int or long @Id the app sets itself instead of SQLite numbering it.
+package com.lidroid.xutils.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface NoAutoIncrement {}

@@ -1,0 +1,13 @@
+// Stands in for xUtils 2 (com.lidroid.xutils): the layout ViewUtils.inject(Activity) sets as content view.
+package com.lidroid.xutils.view.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ContentView {
+    int value();
+}
