@@ -232,7 +232,7 @@ public class LoginActivity extends BaseActivity {
         lostPopwindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         lostPopwindow.setOutsideTouchable(true);
-        lostPopwindow.showAtLocation(findViewById(R.id.login_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        lostPopwindow.showAtLocation((View) findViewById(R.id.login_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     private String toErrorReasonToInfo(int errorReason) {
