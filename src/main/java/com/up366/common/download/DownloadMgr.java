@@ -247,6 +247,7 @@ public class DownloadMgr {
             }
             downloadInfo.setState(DownloadInfo.STAT_SUCCESS);
             refreshDataToFront(downloadInfo);
+            downingCatch.remove(downloadInfo.getKey());
         }
 
         private void handleZipFile() {

@@ -159,7 +159,7 @@ public class UploadMgr {
 	/**
 	 * 尝试重新上传未上传任务
 	 */
-	public void trySendPendingTasks() {
+	public static void trySendPendingTasks() {
 		// Waits 3000 ms and then checks the network. runOnePendingTask checks the network again
 		// itself.
 		TaskUtils.getMainExecutor().postDelayed(new Task() {
@@ -167,7 +167,7 @@ public class UploadMgr {
 			@Override
 			public void run() throws Exception {
 				if (NetworkStatus.isConnected()) {
-					runOnePendingTask();
+					uploadMgr.runOnePendingTask();
 				}
 			}
 		}, 3000L);
@@ -277,7 +277,7 @@ public class UploadMgr {
 	private void clearInfoFromDb() {
 		try {
 			// 30 * 24 * 60 * 60 = 2,592,000 seconds. Records are deleted whatever their status.
-			WhereBuilder wBuilder = WhereBuilder.b("finishtime", "<", TimeUtils.getCurrentTimeInSeconds()
+			WhereBuilder wBuilder = WhereBuilder.b("createtime", "<", TimeUtils.getCurrentTimeInSeconds()
 					- 30 * 24 * 60 * 60);
 			GB.getCallBack().getDbUtils().delete(UploadInfo.class, wBuilder);
 		} catch (DbException e) {
