@@ -221,7 +221,7 @@ public class NotBookFileUtils {
 
     /**
      * Uses the same codes as for books, except that not downloaded is 0 here, not -1. The waiting
-     * check is made by book id.
+     * check is made by chapter id, as chapter downloads are keyed.
      */
     public static void initChapterStatus(List<ChaptersBean> chapterList) {
         if (chapterList == null) {

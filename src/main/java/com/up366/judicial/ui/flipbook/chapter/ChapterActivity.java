@@ -231,6 +231,7 @@ public class ChapterActivity extends BaseActivity{
 				}
 			}
 			catalogAdapter.setData(chapterList);
+			initViewData();
 		}
 
 	}
