@@ -492,9 +492,10 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 	}
 	
 	/**
-	 * Awards "010006" only when every slot is 1; an empty array passes the loop and also awards.
+	 * Awards "010006" only when the paper has questions and every slot is 1.
 	 */
 	private void saveIntegral() {
+		if (checkRecorder.length == 0) return;
 		for (int i = 0; i < checkRecorder.length; i++) {
 			if (checkRecorder[i] == 0) {
 				return;
