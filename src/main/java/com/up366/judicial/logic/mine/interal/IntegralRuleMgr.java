@@ -118,12 +118,14 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
      * @param webIntegral 服务器总积分
      */
     private void saveAddNoUploadIntegral(int webIntegral){
-        // Takes the score of the first log whose status is not 2. For example, web 120 plus a
-        // pending log of 5 stores 125.
-        Integral integralLog = (Integral) findFirst(Selector.from(Integral.class).where("status", "!=", 2)); //DEAL_OK=2
+        // Adds the scores of all logs whose status is not 2. For example, web 120 plus pending
+        // logs of 5 and 1 stores 126.
+        List<Integral> integralLogs = findAll(Selector.from(Integral.class).where("status", "!=", 2)); //DEAL_OK=2
         int score = 0; //没有上传的积分
-        if(integralLog != null){
-            score = integralLog.getScore();
+        if(integralLogs != null){
+            for (Integral integralLog : integralLogs) {
+                score += integralLog.getScore();
+            }
         }
         int total_integral = score + webIntegral; //积分和:web和未上传
 
