@@ -83,7 +83,7 @@ public class AccountAndMeTest {
     @Before
     public void setUp() throws Exception {
         backend = AppHarness.startServer().backend();
-        ContextMgr.getService(IAuthMgr.class).logout();   // managers outlive a test: start logged out
+        AppHarness.freshProcess(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mainCtl = Robolectric.buildActivity(MainVKActivity.class).setup();
         main = mainCtl.get();

@@ -68,7 +68,7 @@ public class ExerciseTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = AppHarness.startServer();
-        ContextMgr.getService(IAuthMgr.class).logout(); // the auth manager outlives a test
+        AppHarness.freshProcess(false);
         // book 101 and its free chapter 1011, where the app's own download unzips them
         unzip("book/101.zip", FileHelper.getNotBookRootPath("101"));
         unzip("chapter/1011.zip", FileHelper.getChapterRootDir("101", "1011"));

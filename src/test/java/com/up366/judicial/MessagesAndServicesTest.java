@@ -81,7 +81,7 @@ public class MessagesAndServicesTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The managers and their databases outlive each test: start logged out.
-        ContextMgr.getService(IAuthMgr.class).logout();
+        AppHarness.freshProcess(false);
     }
 
     @After

@@ -52,11 +52,11 @@ public class PurchaseRulesTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = AppHarness.startServer();
+        AppHarness.freshProcess(false);
     }
 
     @After
     public void tearDown() {
-        ContextMgr.getService(IAuthMgr.class).logout();
         LocalServer.stop();
     }
 

@@ -57,6 +57,7 @@ public class ShelfAndChapterTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppHarness.startServer();
+        AppHarness.freshProcess(false);
     }
 
     @After

@@ -26,7 +26,6 @@ import com.up366.judicial.ui.mine.register.RegisterActivity;
 import com.up366.judicial.ui.welcome.SplashActivity;
 import com.up366.judicial.ui.widget.CustomDialog;
 
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -74,7 +70,7 @@ public class StartAndAccountTest {
         backend = AppHarness.startServer().backend();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        freshProcess(false);
+        AppHarness.freshProcess(false);
         waitFor(() -> HttpMgrUtils.getServiceAddress("login") != null);
     }
 
@@ -128,7 +124,7 @@ public class StartAndAccountTest {
         String uuid = backend.account(PHONE).uuid; // stored last, after the login itself
         waitFor(() -> uuid.equals(app.getSharedPreferences("com.up366.judicial.student", 0).getString("studentUuid", "")));
         waitForStatistic("95", ""); // the requests that follow a login are sent by now
-        freshProcess(true);
+        AppHarness.freshProcess(true);
         Robolectric.buildActivity(MainVKActivity.class).setup();
         waitForStatistic("96", "");
     }
@@ -293,27 +289,6 @@ public class StartAndAccountTest {
     }
 
     // ---- helpers ----
-
-    /**
-     * What a new process would hold: no subscribers left on the event bus by earlier screens, the
-     * auth manager read again from the stored preferences and, when asked, a service list not yet
-     * loaded (only the bootstrap address known).
-     */
-    private static void freshProcess(boolean unloadServices) throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        Constructor<ContextMgr> create = ContextMgr.class.getDeclaredConstructor();
-        create.setAccessible(true);
-        Field center = ContextMgr.class.getDeclaredField("globalServiceCenter");
-        center.setAccessible(true);
-        center.set(null, create.newInstance());
-        if (unloadServices) {
-            Field map = HttpMgrUtils.class.getDeclaredField("gServicesMap");
-            map.setAccessible(true);
-            ((Map<?, ?>) map.get(null)).keySet().retainAll(Collections.singleton("obtainAppConfigUrl"));
-        }
-    }
 
     private <T extends Activity> T lostPassword(int popButton) throws Exception {
         MainVKActivity main = Robolectric.buildActivity(MainVKActivity.class).setup().get();
