@@ -17,6 +17,7 @@ import com.up366.judicial.common.utils.PreferenceUtils;
 import com.up366.judicial.common.utils.file.FileHelper;
 import com.up366.judicial.db.model.flipbook.FlipBookBean;
 import com.up366.judicial.logic.flipbook.IFlipbookMgr;
+import com.up366.judicial.logic.flipbook.NotBookFileUtils;
 import com.up366.judicial.logic.service.ContextMgr;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.flipbook.chapter.ChapterActivity;
@@ -101,7 +102,9 @@ public class ShelfAndChapterTest {
         assertTrue(pumpUntil(() -> row(list, at).equals(name + "\n下载\n"), 500));
         shadowOf(list).performItemClick(pos);
         File root = new File(FileHelper.getNotBookRootPath(bookId));
-        assertTrue(pumpUntil(() -> row(list, position(list, name)).equals(name + "\n"), 8000));
+        // done once its check file is written: the row's button hides already while it unzips
+        assertTrue(pumpUntil(() -> row(list, position(list, name)).equals(name + "\n")
+                && new File(NotBookFileUtils.getNotBookCheckFilePath(bookId)).exists(), 8000));
         assertTrue(new File(root, "common/media/silence.wav").exists());
 
         // pulled down: a delivered list closes the indicator (else a 10 s timeout does)
