@@ -143,7 +143,8 @@ public class ShelfAndChapterTest {
         assertFalse(new File(FileHelper.getChapterRootDir("101", "1012")).exists());
 
         shadowOf(list).performItemClick(0);
-        assertTrue(pumpUntil(() -> row(list, 0).equals("第一章 民法总则\n"), 8000));
+        assertTrue(pumpUntil(() -> row(list, 0).equals("第一章 民法总则\n")
+                && new File(NotBookFileUtils.getNotBookChapterCheckFile("101", "1011")).exists(), 8000));
         shadowOf(list).performItemClick(0);
         Activity groups = AppHarness.launchNext();
         assertTrue(groups instanceof GroupActivity);
