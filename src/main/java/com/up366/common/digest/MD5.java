@@ -1,5 +1,6 @@
 package com.up366.common.digest;
 
+import com.lidroid.xutils.util.IOUtils;
 import com.up366.common.log.Logger;
 
 import java.io.File;
@@ -40,12 +41,7 @@ public class MD5 {
 			Logger.error("md5 file error : " + e.getMessage(), e);
 			return null;
 		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (IOException ignored) {
-			}
+			IOUtils.closeQuietly(in);
 		}
 	}
 

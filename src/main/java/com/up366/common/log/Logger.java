@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.util.Log;
 
+import com.lidroid.xutils.util.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,12 +77,7 @@ public final class Logger {
 			} catch (IOException e) {
 				Log.w(TAG, "write log file error : " + e.getMessage());
 			} finally {
-				try {
-					if (out != null) {
-						out.close();
-					}
-				} catch (IOException ignored) {
-				}
+				IOUtils.closeQuietly(out);
 			}
 		}
 	};
@@ -142,12 +139,7 @@ public final class Logger {
 		} catch (IOException e) {
 			return "";
 		} finally {
-			try {
-				if (in != null) {
-					in.close();
-				}
-			} catch (IOException ignored) {
-			}
+			IOUtils.closeQuietly(in);
 		}
 	}
 }

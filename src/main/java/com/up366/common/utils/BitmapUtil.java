@@ -3,6 +3,7 @@ package com.up366.common.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.lidroid.xutils.util.IOUtils;
 import com.up366.common.log.Logger;
 
 import java.io.File;
@@ -40,12 +41,7 @@ public class BitmapUtil {
 		} catch (IOException e) {
 			Logger.error("save bitmap error : " + path, e);
 		} finally {
-			try {
-				if (out != null) {
-					out.close();
-				}
-			} catch (IOException ignored) {
-			}
+			IOUtils.closeQuietly(out);
 		}
 	}
 

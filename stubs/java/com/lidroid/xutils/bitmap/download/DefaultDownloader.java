@@ -3,6 +3,7 @@
 package com.lidroid.xutils.bitmap.download;
 
 import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.util.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,12 +56,7 @@ public class DefaultDownloader extends Downloader {
         } catch (IOException e) {
             return -1;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 }

@@ -2,12 +2,12 @@ package com.up366.judicial.common.utils.file;
 
 import android.graphics.Bitmap;
 
+import com.lidroid.xutils.util.IOUtils;
 import com.up366.common.digest.MD5;
 import com.up366.common.log.Logger;
 import com.up366.common.utils.FileUtils;
 import com.up366.judicial.common.config.Constants;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,7 +93,7 @@ public class FileHelper extends com.up366.common.utils.FileHelper {
 			Logger.error("read paper list error : " + file.getPath(), e);
 			return null;
 		} finally {
-			close(in);
+			IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -207,8 +207,8 @@ public class FileHelper extends com.up366.common.utils.FileHelper {
 		} catch (IOException e) {
 			Logger.error("copy file error : " + srcPath + " -> " + destPath, e);
 		} finally {
-			close(in);
-			close(out);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 	}
 
@@ -231,16 +231,7 @@ public class FileHelper extends com.up366.common.utils.FileHelper {
 			Logger.error("save bitmap error : " + path, e);
 			return false;
 		} finally {
-			close(out);
-		}
-	}
-
-	private static void close(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException ignored) {
-			}
+			IOUtils.closeQuietly(out);
 		}
 	}
 }
