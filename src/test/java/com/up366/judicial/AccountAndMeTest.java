@@ -34,7 +34,6 @@ import com.up366.judicial.ui.account.buy.BuyActivity;
 import com.up366.judicial.ui.account.recharge.RechargeActivity;
 import com.up366.judicial.ui.account.recharge.WebRechargeActivity;
 import com.up366.judicial.ui.flipbook.chapter.ChapterActivity;
-import com.up366.judicial.ui.mine.login.LoginPreference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +175,7 @@ public class AccountAndMeTest {
         amount.setText("10");
         recharge.findViewById(R.id.alipay_recharge_btn).performClick();
         Intent toWeb = shadowOf(recharge).getNextStartedActivityForResult().intent;
+        assertEquals(1, toWeb.getIntExtra("comefrom", 6));   // counted as a recharge for a book
         WebRechargeActivity web = Robolectric.buildActivity(WebRechargeActivity.class, toWeb).setup().get();
         backend.account(USER).balance = 10;   // the cashier took the payment
         nextSecond();
@@ -200,9 +200,10 @@ public class AccountAndMeTest {
         login();
         assertTrue(AppHarness.pumpUntil(() -> USER.equals(text(main, R.id.menus_userinfo_mobile)), 5000));
         assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getService(IAccountMgr.class).getMyAccountFromPre() == 12.5, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getService(IIntegralRuleMgr.class).getMyIntegralFromPre() == 5, 5000));
         mainCtl.pause().resume();
         String shown = AppHarness.texts(main.findViewById(R.id.menus_userinfo_has_login));
-        for (String line : new String[] {"测试学员", "12.5 元", "0 分", "0 张", "示例教育 示例教育真题班", "版本：V1.0.0"}) {
+        for (String line : new String[] {"测试学员", "12.5 元", "5 分", "0 张", "示例教育 示例教育真题班", "版本：V1.0.0"}) {
             assertTrue(shown, shown.contains(line + "\n"));
         }
         // the profile, changed elsewhere, is shown once reloaded from the server
@@ -275,51 +276,49 @@ public class AccountAndMeTest {
     // ---- job 21: points ----
 
     @Test
-    public void loginPointsAreAwardedAndUploadedAtTheNextLogin() throws Exception {
-        login();
-        IIntegralRuleMgr rules = ContextMgr.getService(IIntegralRuleMgr.class);
-        assertTrue(AppHarness.pumpUntil(() -> rules.getScoreByRuleType("010001") == 5, 5000));
-        LoginPreference.getInstance().statisticLoginIntergral();   // as after registering
+    public void eachDaysFirstLoginEarnsPointsUploadedBeforeTheTotalIsRead() throws Exception {
+        main.findViewById(R.id.bottom_menu_layout_me).performClick();
         AppHarness.pump(100);
-        assertEquals("每日登录，获得5积分", ShadowToast.getTextOfLatestToast());
-        assertEquals(5, rules.getMyIntegralFromPre());
-
-        // next start: the stored login runs again and uploads the pending log
-        nextSecond();
-        ActivityController<MainVKActivity> next = Robolectric.buildActivity(MainVKActivity.class).setup();
-        assertTrue(AppHarness.pumpUntil(() -> backend.exchangedPoints().size() == 1, 5000));
+        login();
+        // the login's log goes out first, then the server's total (5) is read and shown on the tab
+        assertTrue(AppHarness.pumpUntil(() -> "5 分".equals(text(main, R.id.menus_userinfo_integral)), 5000));
         assertEquals("010001", backend.exchangedPoints().get(0).getString("rulecode"));
-        assertTrue(AppHarness.pumpUntil(() -> pendingLogs().isEmpty(), 5000));
-        next.pause().stop().destroy();
+        assertTrue(pendingLogs().isEmpty());
+
+        // a second login on the same day earns nothing more, and the total counts each point once
+        ContextMgr.getService(IAuthMgr.class).logout();
+        nextSecond();
+        login();
+        assertTrue(AppHarness.pumpUntil(() -> "5 分".equals(text(main, R.id.menus_userinfo_integral)), 5000));
+        assertEquals(1, backend.exchangedPoints().size());
     }
 
     @Test
     public void streakBonusAndEveryPendingLogCountInThePoints() throws Exception {
-        login();
-        IIntegralRuleMgr rules = ContextMgr.getService(IIntegralRuleMgr.class);
-        assertTrue(AppHarness.pumpUntil(() -> rules.getScoreByRuleType("010004") == 10, 5000));
-        // a full three-day run earns the streak bonus and starts a new run today; once a day only
+        // a full three-day run earns the streak bonus at today's login and starts a new run today
         String day = "integral_login_section_" + backend.account(USER).id + "_";
         long today = TimeUtils.getToday0DotInSeconds();
         PreferenceUtils.putLong(day + "FIRST", today - 3 * 86400);
         PreferenceUtils.putLong(day + "SECOND", today - 2 * 86400);
         PreferenceUtils.putLong(day + "THIRD", today - 86400);
-        LoginPreference.getInstance().statisticLoginIntergral();
-        LoginPreference.getInstance().statisticLoginIntergral();
+        login();
+        assertTrue(AppHarness.pumpUntil(() -> backend.exchangedPoints().size() == 2, 5000));
         List<String> awarded = new ArrayList<>();
-        for (Integral log : pendingLogs()) {
-            awarded.add(log.getRuleid());
+        for (JSONObject log : backend.exchangedPoints()) {
+            awarded.add(log.getString("rulecode"));
         }
         Collections.sort(awarded);
         assertEquals(Arrays.asList("010001", "010004"), awarded);
         assertEquals(today, PreferenceUtils.getLong(day + "FIRST", 0));
         // every log not yet uploaded counts on top of the server's total
+        IIntegralRuleMgr rules = ContextMgr.getService(IIntegralRuleMgr.class);
+        assertTrue(AppHarness.pumpUntil(() -> rules.getMyIntegralFromPre() == 15 && rules.getScoreByRuleType("010006") == 1, 5000));
+        rules.saveIntegralLog("010006");   // an exercise done, not yet uploaded
+        PreferenceUtils.putInt("user_integral_" + backend.account(USER).uuid, -1);
         nextSecond();
-        String total = "user_integral_" + backend.account(USER).uuid;
-        PreferenceUtils.putInt(total, -1);
         rules.loadMyIntegralFromWeb();
         assertTrue(AppHarness.pumpUntil(() -> rules.getMyIntegralFromPre() != -1, 5000));
-        assertEquals(15, rules.getMyIntegralFromPre());
+        assertEquals(16, rules.getMyIntegralFromPre());
     }
 
     // ---- helpers ----

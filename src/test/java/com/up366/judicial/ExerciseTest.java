@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.up366.common.utils.TimeUtils;
 import com.up366.judicial.common.utils.file.FileHelper;
 import com.up366.judicial.db.model.flipbook.ChaptersBean;
 import com.up366.judicial.db.model.flipbook.GroupInfo;
@@ -18,6 +19,7 @@ import com.up366.judicial.logic.log.ExerciseLog;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.interal.IIntegralRuleMgr;
 import com.up366.judicial.logic.service.ContextMgr;
+import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.flipbook.chapter.group.GroupActivity;
 import com.up366.judicial.ui.flipbook.chapter.papers.PapersActivity;
 import com.up366.judicial.ui.flipbook.exercise.ExerciseActivity;
@@ -128,6 +130,9 @@ public class ExerciseTest {
         assertEquals(uuid + " 101 1011 p10111 q101101 B 1", log.get("student_uuid") + " " + log.get("book_id") + " "
                 + log.get("chapter_id") + " " + log.get("paper_id") + " " + log.get("question_id") + " " + log.get("answer")
                 + " " + log.get("result"));
+        page.doExamnation("p10111", "q101102", "2", "甲", "0"); // a fill-in's blanks, both forms
+        page.doExamnation("p10111", "q101102", "乙", 1, 3);
+        assertTrue(AppHarness.pumpUntil(() -> server.backend().exerciseLogs().size() == 3, 5000));
 
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(FileHelper.getNotBookRootPath("101") + "/common/media/silence.wav"), player.getDataSource());
@@ -165,6 +170,28 @@ public class ExerciseTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertTrue(bridge.isFristStartQuesDetail()); // the page's hint shows on the first open only
         assertFalse(bridge.isFristStartQuesDetail());
+    }
+
+    @Test
+    public void answersKeptOfflineAreSentOnceAtTheNextLogin() throws Exception {
+        open(new Intent(app(), MainVKActivity.class));
+        String uuid = login();
+        for (String question : new String[] {"q101101", "q101102"}) { // answered offline, kept
+            ExerciseLog kept = new ExerciseLog();
+            kept.setGuid(question + uuid);
+            kept.setStudId(uuid);
+            kept.setPaperId("p10111");
+            kept.setQuestionId(question);
+            kept.setResult(1);
+            kept.setAddTime(TimeUtils.getCurrentTimeInSeconds());
+            ContextMgr.getDbUtils().save(kept);
+        }
+        ContextMgr.getService(IAuthMgr.class).logout();
+        AppHarness.pump(1000); // the next login is another request
+        login();
+        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getDbUtils().findAll(ExerciseLog.class).isEmpty(), 5000));
+        AppHarness.pump(300);
+        assertEquals(2, server.backend().exerciseLogs().size());
     }
 
     @Test

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -123,7 +125,7 @@ public class StartAndAccountTest {
         ContextMgr.getService(IAuthMgr.class).login(PHONE, PWD, true);
         String uuid = backend.account(PHONE).uuid; // stored last, after the login itself
         waitFor(() -> uuid.equals(app.getSharedPreferences("com.up366.judicial.student", 0).getString("studentUuid", "")));
-        waitForStatistic("95", ""); // the requests that follow a login are sent by now
+        assertEquals(uuid, waitForStatistic("95", "").get("student_uuid")); // recorded under the new student
         AppHarness.freshProcess(true);
         Robolectric.buildActivity(MainVKActivity.class).setup();
         waitForStatistic("96", "");
@@ -308,16 +310,18 @@ public class StartAndAccountTest {
         dialog.findViewById(R.id.dialog_rightbtn).performClick();
     }
 
-    private void waitForStatistic(String enterType, String extPart) throws Exception {
+    private Map<String, String> waitForStatistic(String enterType, String extPart) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // sent 3 s after it is logged
+        List<Map<String, String>> found = new ArrayList<>();
         waitFor(() -> {
             for (Map<String, String> log : backend.statistics()) {
                 if (enterType.equals(log.get("enterType")) && log.get("ext").contains(extPart)) {
-                    return true;
+                    return found.add(log);
                 }
             }
             return false;
         });
+        return found.get(0);
     }
 
     private static void waitForToast(String text) throws Exception {

@@ -28,6 +28,7 @@ import com.up366.judicial.common.bus.LogoutEvent;
 import com.up366.judicial.common.bus.UpgradeDownloadOver;
 import com.up366.judicial.common.bus.UpgradeNewVersionFound;
 import com.up366.judicial.logic.account.IAccountMgr;
+import com.up366.judicial.logic.flipbook.IFlipbookMgr;
 import com.up366.judicial.logic.log.UMeng;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.interal.IIntegralRuleMgr;
@@ -36,6 +37,7 @@ import com.up366.judicial.logic.versionupgrade.IVersionUpgradeMgr;
 import com.up366.judicial.ui.base.BaseFragmentActivity;
 import com.up366.judicial.ui.flipbook.MainFlipBookFragment;
 import com.up366.judicial.ui.mine.UserInfoFragment;
+import com.up366.judicial.ui.mine.login.LoginPreference;
 import com.up366.judicial.ui.postgraduate.PostgraduateFragment;
 
 import java.io.File;
@@ -233,8 +235,9 @@ public class MainVKActivity extends BaseFragmentActivity implements IVKFragmentC
     public void onEventMainThread(LoginSuccessEvent e) {
         IIntegralRuleMgr ruleMgr = ContextMgr.getService(IIntegralRuleMgr.class);
         ruleMgr.loadRuleFromWeb();
-        ruleMgr.loadMyIntegralFromWeb();
+        LoginPreference.getInstance().statisticLoginIntergral();
         ruleMgr.uploadIntegral();
+        ContextMgr.getService(IFlipbookMgr.class).uploadExerlog();
         ContextMgr.getService(IAccountMgr.class).getMyAccountFromWeb(null);
     }
 

@@ -1,7 +1,6 @@
 package com.up366.judicial.logic.flipbook;
 
 import com.alibaba.fastjson.JSON;
-import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.up366.common.digest.MD5;
 import com.up366.common.http.HttpMgr;
@@ -303,11 +302,11 @@ public class FlipbookMgr extends BaseMgr implements IFlipbookMgr{
 
     @Override
     public void uploadExerlog() {
-        while(true){
-            ExerciseLog log = findFirst(Selector.from(ExerciseLog.class));
-            if (log == null)
-                return;
-            submitExerlog(log);
+        List<ExerciseLog> logs = findAll(ExerciseLog.class);
+        if (logs != null) {
+            for (ExerciseLog log : logs) {
+                submitExerlog(log);
+            }
         }
     }
 

@@ -193,15 +193,15 @@ public class AuthMgr implements IAuthMgr {
                                 authInfo.setAuthed(false);
                                 EventBusUtils.post(new LoginFailedEvent(1));
                             } else {
+                                UMeng.newEvent("login_success");
+                                authInfo.setAccessToken(student.getAccessToken());
+                                authInfo.setAuthed(true);
+                                AuthMgr.this.studentInfo = student;
                                 if(AuthMgr.this.loginMethod == AuthMgr.LoginMethodAutoLogin) {
                                     StatisticMgr.getInstance().logAppEnterInto(96, "");
                                 } else {
                                     StatisticMgr.getInstance().logAppEnterInto(95, "");
                                 }
-                                UMeng.newEvent("login_success");
-                                authInfo.setAccessToken(student.getAccessToken());
-                                authInfo.setAuthed(true);
-                                AuthMgr.this.studentInfo = student;
                                 saveAuthInfo();
                                 saveStudentInfo();
                                 EventBusUtils.post(new LoginSuccessEvent());

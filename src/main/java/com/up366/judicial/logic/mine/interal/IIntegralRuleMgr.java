@@ -33,7 +33,7 @@ public interface IIntegralRuleMgr {
     void saveIntegralLog(String ruleCode);
 
     /**
-     * 上传积分
+     * 上传积分, then reads the total from the server once the upload ends.
      */
     void uploadIntegral();
 

@@ -11,6 +11,7 @@ import com.up366.common.utils.EventBusUtils;
 import com.up366.common.utils.StringUtils;
 import com.up366.common.utils.TimeUtils;
 import com.up366.judicial.common.bus.HaveNewIntegralEvent;
+import com.up366.judicial.common.bus.UserInfoUpdate;
 import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.common.utils.PreferenceUtils;
 import com.up366.judicial.db.model.mine.Integral;
@@ -105,6 +106,7 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
                     String integration = interalResult.getResult().getIntegration();
                     if(!StringUtils.isEmptyOrNull(integration)){
                         saveAddNoUploadIntegral(Integer.parseInt(integration));
+                        EventBusUtils.post(new UserInfoUpdate());
                     }
                 }
                 return null;
@@ -151,7 +153,7 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
                 }
                 toUploadList(list, jsonArray);
             } else {
-                havingUpload = false;
+                uploadOver();
             }
         }
     }
@@ -182,19 +184,29 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
                         update(iLog, WhereBuilder.b("guid", "=", iLog.getGuid()), "status");
                     }
                 }
-                // The flag is cleared whether the server code was success or failure.
-                havingUpload = false;
+                // The flag is cleared, and the total read, whether the server code was success or
+                // failure.
+                uploadOver();
                 return null;
             }
             @Override
             public void onErrorResponse(JSONObject error) {
                 super.onErrorResponse(error);
-                havingUpload = false;
+                uploadOver();
             }
         });
     }else{
-        havingUpload = false;
+        uploadOver();
     }
+    }
+
+    /**
+     * Ends an upload: the total is read from the server only now, so it is the server's total
+     * plus the logs still pending, counted once.
+     */
+    private void uploadOver() {
+        havingUpload = false;
+        loadMyIntegralFromWeb();
     }
 
     private void saveRules(List<IntegralRule> list) {

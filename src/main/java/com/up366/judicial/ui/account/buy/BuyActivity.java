@@ -179,6 +179,7 @@ public class BuyActivity extends BaseActivity {
 			RechargeInfo chInfo = new RechargeInfo(reMoney, createOrder.getBatchId());
 			Intent intent = new Intent(this, RechargeActivity.class);
 			intent.putExtra("rechargeInfo", chInfo);
+			intent.putExtra("comefrom", 1);
 			startActivityForResult(intent, 0);
 			break;
 		case R.id.pay_btn:

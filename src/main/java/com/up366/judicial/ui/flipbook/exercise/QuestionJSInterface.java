@@ -125,6 +125,7 @@ public class QuestionJSInterface {
 		Logger.debug("exercise-----------------" + e.toString());
 
 		if (ContextMgr.getService(IAuthMgr.class).getAuthInfo().isAuthed()) {
+			ContextMgr.getService(IFlipbookMgr.class).submitExerlogToServer(e);
 		}
 	}
 
@@ -144,6 +145,7 @@ public class QuestionJSInterface {
 		e.setAnswerNo(answerNo);
 		e.setAddTime(TimeUtils.getCurrentTimeInSeconds());
 		if (ContextMgr.getService(IAuthMgr.class).getAuthInfo().isAuthed()) {
+			ContextMgr.getService(IFlipbookMgr.class).submitExerlogToServer(e);
 		}
 	}
 
