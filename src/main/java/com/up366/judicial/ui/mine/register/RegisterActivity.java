@@ -320,8 +320,8 @@ public class RegisterActivity extends BaseActivity {
 
     public void onEventMainThread(LoginSuccessEvent e) {
         dismissProgressDilog();
-        // The flag is true only after RegisterOkEvent, so the login integral statistic is counted
-        // once, and only for the login that follows registration.
+        // The flag is true only after RegisterOkEvent. The main screen counts the login integral at
+        // every login too; a second count on the same day adds nothing.
         if (register_new) {
             register_new = false;
             LoginPreference.getInstance().statisticLoginIntergral();
