@@ -2,6 +2,7 @@ package com.up366.common;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,6 +38,7 @@ import com.up366.common.upload.UploadMgr;
 import com.up366.common.utils.EventBusUtils;
 import com.up366.common.utils.NetworkStatus;
 import com.up366.judicial.AppHarness;
+import com.up366.judicial.Up366Service;
 import com.up366.judicial.common.bus.LoginSuccessEvent;
 import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
@@ -50,6 +52,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -115,6 +118,7 @@ public class CommonLibraryTest {
     private Backend backend;
     private NetworkInfo network;
     private HttpServer own;
+    private Up366Service service;
 
     @Before
     public void setUp() throws Exception {
@@ -302,6 +306,11 @@ public class CommonLibraryTest {
         assertArrayEquals(png, Files.readAllBytes(part.toPath()));
         assertTrue(events.contains("lib-resume 2 " + png.length / 2));
         assertFalse(DownloadMgr.checkWaitingDownload("lib-resume"));
+        // Added again once complete: the server answers 416 and the file is checked and kept.
+        DownloadInfo again = check(download("lib-resume", COVER, part, png.length, hex("MD5", png)));
+        assertEquals(DownloadInfo.STAT_SUCCESS, again.getState());
+        assertArrayEquals(png, Files.readAllBytes(part.toPath()));
+        assertNull(GB.getCallBack().getDbUtils().findById(DownloadInfo.class, "lib-resume"));
 
         File other = new File(part.getParentFile(), "other.png");
         DownloadInfo wrong = check(download("lib-md5", COVER, other, png.length, hex("MD5", new byte[1])));
@@ -347,31 +356,40 @@ public class CommonLibraryTest {
     // ---- UploadMgr ----
 
     @Test
-    public void uploadMgrSendsAQueuedMultipartPost() throws Exception {
+    public void uploadMgrSendsQueuedMultipartPostsOneAfterTheOther() throws Exception {
         login();
         UploadMgr.addMultiPartPost(photo(), display(HttpMgrUtils.uploadPhoto));
-        await(() -> !events(UploadEvent.class).isEmpty());
-        UploadEvent done = events(UploadEvent.class).get(0);
-        assertEquals(0, done.getCode());
-        assertEquals(0, JSON.parseObject(done.getMsg()).getIntValue("result")); // the server got the file
-        assertEquals(HttpMgrUtils.uploadPhoto, done.getDisplayInfo().getConfigUrl());
+        UploadMgr.addMultiPartPost(photo(), display(HttpMgrUtils.uploadPhoto)); // waits for the first
+        await(() -> events(UploadEvent.class).size() == 2);
+        for (UploadEvent done : events(UploadEvent.class)) {
+            assertEquals(0, done.getCode());
+            assertEquals(0, JSON.parseObject(done.getMsg()).getIntValue("result")); // the server got the file
+            assertEquals(HttpMgrUtils.uploadPhoto, done.getDisplayInfo().getConfigUrl());
+        }
     }
 
+    /** A failure goes on to the next pending upload, trying each once; the network's return sends them again. */
     @Test
-    public void aFailedUploadStaysQueuedAndIsSentAgainUntilDone() throws Exception {
+    public void failedUploadsStayQueuedAndAreSentAgainWhenTheNetworkIsBack() throws Exception {
         String name = route("/up", null);
         UploadMgr.addMultiPartPost(photo(), display(name));
-        await(() -> !events(UploadEvent.class).isEmpty());
-        assertEquals(-1, events(UploadEvent.class).get(0).getCode());
+        UploadMgr.addMultiPartPost(photo(), display(name));
+        await(() -> events(UploadEvent.class).size() == 2);
+        AppHarness.pump(500);
+        assertEquals(2, received.size());
+        assertEquals(-1, events(UploadEvent.class).get(1).getCode());
 
         replies.put("/up", "{\"result\":{\"code\":0}}".getBytes());
-        UploadMgr.trySendPendingTasks();
+        setNetwork(null);
+        setNetwork(network);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> events(UploadEvent.class).size() == 2);
-        assertEquals(0, events(UploadEvent.class).get(1).getCode());
-        assertEquals(2, received.size());
-        assertTrue(received.get(1).contains("filename=\"me.png\""));
-        assertEquals(UploadInfo.TSTATUS_DONE, GB.getCallBack().getDbUtils().findAll(UploadInfo.class).get(0).getStatus());
+        await(() -> events(UploadEvent.class).size() == 4);
+        assertEquals(0, events(UploadEvent.class).get(3).getCode());
+        assertEquals(4, received.size());
+        assertTrue(received.get(3).contains("filename=\"me.png\""));
+        for (UploadInfo info : GB.getCallBack().getDbUtils().findAll(UploadInfo.class)) {
+            assertEquals(UploadInfo.TSTATUS_DONE, info.getStatus());
+        }
     }
 
     // ---- FileUplaodMgr ----
@@ -467,7 +485,7 @@ public class CommonLibraryTest {
     }
 
     @Test
-    public void networkStatusFollowsDetectAndTellsSubscribers() throws Exception {
+    public void networkStatusFollowsConnectivityChangesAndTellsSubscribers() throws Exception {
         setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED));
         assertTrue(NetworkStatus.isConnected());
@@ -569,9 +587,14 @@ public class CommonLibraryTest {
         return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
+    /** The network changes and Android tells the app, whose service re-checks it. */
     private void setNetwork(NetworkInfo info) {
+        if (service == null) {
+            service = Robolectric.buildService(Up366Service.class).create().get();
+        }
         shadowOf(connectivity()).setActiveNetworkInfo(info);
-        NetworkStatus.detect(app);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -21,6 +21,7 @@ import com.up366.common.utils.TimeUtils;
 import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.common.utils.PreferenceUtils;
 import com.up366.judicial.db.model.flipbook.FlipBookBean;
+import com.up366.judicial.db.model.mine.Coupon;
 import com.up366.judicial.db.model.mine.Integral;
 import com.up366.judicial.db.model.mine.Product;
 import com.up366.judicial.logic.account.IAccountMgr;
@@ -28,6 +29,7 @@ import com.up366.judicial.logic.account.buy.IBuyMgr;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.interal.IIntegralRuleMgr;
 import com.up366.judicial.logic.mine.personalinfo.PersonalInfoRecoder;
+import com.up366.judicial.logic.service.BaseMgr;
 import com.up366.judicial.logic.service.ContextMgr;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.account.buy.BuyActivity;
@@ -270,6 +272,16 @@ public class AccountAndMeTest {
         assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 5000));   // the server's list arrived
         assertEquals(View.VISIBLE, vouchers.findViewById(R.id.deal_no_record).getVisibility());
         assertEquals("暂无代金券", text(vouchers, R.id.deal_no_record));
+
+        // A pull that fails ends too, showing the stored coupons.
+        Coupon stored = new Coupon();
+        stored.setCouponid("c-stored");
+        stored.setMoney(5);
+        ((BaseMgr) ContextMgr.getService(IAccountMgr.class)).saveOrUpdate(stored);
+        LocalServer.stop();
+        pullDown(list);
+        assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 5000));
+        assertEquals(View.GONE, vouchers.findViewById(R.id.deal_no_record).getVisibility());   // the list has it
     }
 
     // ---- job 21: points ----

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.up366.common.utils.NetworkStatus;
 import com.up366.judicial.db.model.mine.Messages;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.messages.IMessageMgr;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +74,7 @@ public class MessagesAndServicesTest {
     private static final String PHONE = "13800000000";
     private LocalServer server;
     private Application app;
+    private Up366Service service;
 
     @Before
     public void setUp() throws Exception {
@@ -97,12 +98,11 @@ public class MessagesAndServicesTest {
         Backend.Account student = server.backend().account(PHONE);
         String first = "m1-" + student.id;
         String second = "m2-" + student.id;
-        // The first visit finds no local rows and fetches them; the next visit lists them.
-        openMessages(main).finish();
-        AppHarness.pump(1500);
+        // The first visit finds no local rows and fetches them; the open list shows them when they land.
         MessageActivity messages = openMessages(main);
         ListView list = messages.findViewById(R.id.message_listView);
-        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(AppHarness.pumpUntil(() -> list.getAdapter().getCount() == 2, 3000));
+        assertEquals(View.GONE, messages.findViewById(R.id.image_no_record).getVisibility());
         String shown = AppHarness.texts(list);
         assertTrue(shown, shown.contains("欢迎使用") && shown.contains("学习提醒"));
 
@@ -114,15 +114,43 @@ public class MessagesAndServicesTest {
         assertTrue(AppHarness.pumpUntil(() -> !unread(student).contains(first), 3000));
         assertEquals(Collections.singletonList(second), unread(student));
 
-        // Edit mode: check the second message, delete it after the confirmation.
+        // Edit mode: check the second message, delete it after the confirmation; the refresh
+        // that follows also shows a push message stored meanwhile.
+        push("{\"code\":102,\"data\":\"<p>考试通知</p>\"}");
         messages.findViewById(R.id.message_title_edit).performClick();
         shadowOf(list).performItemClick(1);
         messages.findViewById(R.id.btn_message_clear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHarness.pumpUntil(() -> list.getAdapter().getCount() == 1, 3000));
+        assertTrue(AppHarness.pumpUntil(() -> AppHarness.texts(list).contains("系统消息"), 3000));
         assertTrue(unread(student).isEmpty());
+        assertEquals(2, list.getAdapter().getCount());
         assertTrue(AppHarness.texts(list).contains("欢迎使用"));
         assertEquals("编辑", ((TextView) messages.findViewById(R.id.message_title_edit)).getText().toString());
+    }
+
+    /** On Wi-Fi a login starts the periodic message refresh at once; a logout stops it and clears the notification. */
+    @Test
+    public void loginStartsTheMessageRefreshAndLogoutStopsIt() throws Exception {
+        NetworkInfo mobile = connectivity().getActiveNetworkInfo();
+        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED));
+        try {
+            mainLoggedIn();
+            push("{\"code\":102,\"data\":\"<p>考试安排</p>\"}");
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(1, shadowOf(manager).getAllNotifications().size());
+            AppHarness.pump(1000);   // the refresh this login started has landed
+            BaseMgr messages = (BaseMgr) ContextMgr.getService(IMessageMgr.class);
+            messages.deleteAll(Messages.class);
+            IAuthMgr auth = ContextMgr.getService(IAuthMgr.class);
+            auth.logout();
+            assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+            // The next login starts it again (a refresh left running would not be), fetching at once.
+            auth.login(PHONE, "123456", true);
+            assertTrue(AppHarness.pumpUntil(() -> messages.findAll(Messages.class).size() == 2, 5000));
+        } finally {
+            setNetwork(mobile);
+        }
     }
 
     /** A server that no longer knows the student answers -3: the row stays and the user is told why. */
@@ -183,7 +211,7 @@ public class MessagesAndServicesTest {
 
     // ---- job 19: push ----
 
-    /** Two system pushes in a row: the notification shown opens the latest message, not the first. */
+    /** Two system pushes in a row: the notification shown opens the latest message, not the first, and marks it read. */
     @Test
     public void pushNotificationOpensItsOwnMessage() throws Exception {
         push("{\"code\":102,\"data\":\"<p>考试安排</p>\"}");
@@ -198,6 +226,8 @@ public class MessagesAndServicesTest {
         MessageDetailActivity detail = AppHarness.launchNext();
         String body = shadowOf((WebView) detail.findViewById(R.id.message_body)).getLastLoadDataWithBaseURL().data;
         assertTrue(body, body.contains("缴费通知") && !body.contains("考试安排"));
+        String pkid = ((Messages) detail.getIntent().getSerializableExtra("messages")).getPkid();
+        assertEquals(1, ((BaseMgr) ContextMgr.getService(IMessageMgr.class)).findById(Messages.class, pkid).getReadflag());
     }
 
     /** Code 101 fetches the unread messages, so the message centre lists them on its first visit. */
@@ -271,10 +301,9 @@ public class MessagesAndServicesTest {
     public void enterLogMadeOfflineIsSentBeforeTheNextOne() throws Exception {
         MainVKActivity main = Robolectric.buildActivity(MainVKActivity.class).setup().get();
         AppHarness.pump(300);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = connectivity();
         NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        NetworkStatus.detect(app);
+        setNetwork(null);
         main.findViewById(R.id.main_book_shelf_login).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHarness.pump(300);
@@ -290,6 +319,20 @@ public class MessagesAndServicesTest {
     }
 
     // ---- helpers ----
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    /** The network changes and Android tells the app, whose service re-checks it. */
+    private void setNetwork(NetworkInfo info) {
+        if (service == null) {
+            service = Robolectric.buildService(Up366Service.class).create().get();
+        }
+        shadowOf(connectivity()).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** The enter logs the server received with this ext (earlier tests may leave others queued). */
     private List<Map<String, String>> enterLogs(String ext) {

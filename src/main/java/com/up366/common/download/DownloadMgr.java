@@ -266,10 +266,9 @@ public class DownloadMgr {
         public void onFailure(HttpException error, String msg) {
             Logger.error("download file error:" + msg, error);
             // xUtils reports a resumed download of an already complete file as an HTTP 416 failure
-            // with this text. That file is taken as finished and unzipped on this callback thread
-            // rather than the executor.
+            // with this text. That file is taken as finished and handled as a success.
             if (!StringUtils.isEmptyOrNull(msg) && msg.contains("downloaded completely")) {
-                unzipEngine.toUnzipFile(downloadInfo);
+                onSuccess(null);
             } else {
                 downloadInfo.setInfo("网络错误");
                 handleDownfail();

@@ -23,7 +23,9 @@ import com.up366.common.utils.NetworkStatus;
 import com.up366.common.utils.TimeUtils;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,6 +49,12 @@ public class UploadMgr {
 	 */
 	private boolean alreadyHasOneRunningTask = false;
 
+	/**
+	 * The records tried since an upload was added or the pending ones were retried while none was
+	 * running. A finished upload starts the next pending record only when it is not one of them.
+	 */
+	private final Set<String> triedTaskIds = new HashSet<String>();
+
 	private UploadMgr() {
 	}
 
@@ -64,16 +72,18 @@ public class UploadMgr {
 		// even when another upload holds the flag now.
 		saveInfoToDb(uploadInfo);
 		clearInfoFromDb();
-		runOnePendingTask();
+		runOnePendingTask(false);
 	}
 
 	/**
 	 * 执行一个待上传任务
+	 * 
+	 * @param next true when a finished upload goes on to the next pending record
 	 */
-	private void runOnePendingTask() {
-		// Returns without picking a record when an upload is already running or there is no
-		// network. The record stays in the database below status 3 and is retried by a later call,
-		// such as trySendPendingTasks.
+	private void runOnePendingTask(final boolean next) {
+		// Returns without picking a record when an upload is already running (it starts the next
+		// one when it finishes) or there is no network. The record stays in the database below
+		// status 3 and is retried by a later call, such as trySendPendingTasks.
 		executor.post(new Task() {
 
 			@Override
@@ -91,6 +101,9 @@ public class UploadMgr {
 				// Set before the query so that a second queued check returns at once.
 				// postStorageTaskList clears it again when nothing is pending.
 				alreadyHasOneRunningTask = true;
+				if (!next) {
+					triedTaskIds.clear();
+				}
 
 				// 取状态未成功(<3)且最早完成的一条记录
 				Selector selector = Selector.from(UploadInfo.class);
@@ -103,6 +116,10 @@ public class UploadMgr {
 				selector.limit(1);
 
 				UploadInfo uploadInfo = (UploadInfo) GB.getCallBack().getDbUtils().findFirst(selector);
+				// The least recently tried record already tried means every pending one was.
+				if (uploadInfo != null && !triedTaskIds.add(uploadInfo.getTaskId())) {
+					uploadInfo = null;
+				}
 
 				postStorageTaskList(uploadInfo);
 			}
@@ -167,7 +184,7 @@ public class UploadMgr {
 			@Override
 			public void run() throws Exception {
 				if (NetworkStatus.isConnected()) {
-					uploadMgr.runOnePendingTask();
+					uploadMgr.runOnePendingTask(false);
 				}
 			}
 		}, 3000L);
@@ -207,6 +224,7 @@ public class UploadMgr {
 				uploadInfo.setStatus(status);
 				updateStatus(uploadInfo);
 				EventBusUtils.post(new UploadEvent(0, result, displayInfo));
+				runOnePendingTask(true);
 			}
 
 			@Override
@@ -216,6 +234,7 @@ public class UploadMgr {
 				// retried later.
 				alreadyHasOneRunningTask = false;
 				EventBusUtils.post(new UploadEvent(-1, error, displayInfo));
+				runOnePendingTask(true);
 
 			}
 

@@ -37,6 +37,7 @@ import com.up366.judicial.ui.base.BaseFragmentActivity;
 import com.up366.judicial.ui.flipbook.MainFlipBookFragment;
 import com.up366.judicial.ui.mine.UserInfoFragment;
 import com.up366.judicial.ui.postgraduate.PostgraduateFragment;
+import com.up366.judicial.ui.widget.MessageNotificationUtil;
 
 import java.io.File;
 
@@ -231,6 +232,7 @@ public class MainVKActivity extends BaseFragmentActivity implements IVKFragmentC
     }
 
     public void onEventMainThread(LoginSuccessEvent e) {
+        MessageNotificationUtil.startRefreshMesage();
         IIntegralRuleMgr ruleMgr = ContextMgr.getService(IIntegralRuleMgr.class);
         ruleMgr.loadRuleFromWeb();
         ruleMgr.loadMyIntegralFromWeb();
@@ -240,6 +242,8 @@ public class MainVKActivity extends BaseFragmentActivity implements IVKFragmentC
 
     public void onEventMainThread(LogoutEvent e) {
         initPage(FLIPBOOK_INDEX);
+        MessageNotificationUtil.cancel();
+        MessageNotificationUtil.clearNotification();
     }
 
     public void onEventMainThread(HaveNewIntegralEvent e) {

@@ -135,6 +135,13 @@ public class AccountMgr extends BaseMgr implements IAccountMgr {
                 public void onResponse(List<Coupon> response) {
                     if (result != null) result.onResult(response);
                 }
+
+                @Override
+                public void onErrorResponse(JSONObject error) {
+                    // A failed or repeated request hands back the stored coupons.
+                    super.onErrorResponse(error);
+                    if (result != null) result.onResult(loadMyVoucherFromLocal());
+                }
             });
         }
     }

@@ -4,8 +4,10 @@ import com.alibaba.fastjson.JSON;
 import com.up366.common.http.HttpMgr;
 import com.up366.common.http.request.RequestCommon;
 import com.up366.common.log.Logger;
+import com.up366.common.utils.EventBusUtils;
 import com.up366.common.utils.NetworkStatus;
 import com.up366.common.utils.StringUtils;
+import com.up366.judicial.common.bus.MessagesRefreshEvent;
 import com.up366.judicial.db.model.mine.Messages;
 import com.up366.judicial.logic.service.BaseMgr;
 import com.up366.judicial.logic.service.MgrFactory;
@@ -40,13 +42,14 @@ public class MessageMgr extends BaseMgr implements IMessageMgr {
 
     /**
      * Unlike refreshMessagesCount, this sends the request whatever the network state. The reply is
-     * stored, and the callback result is null.
+     * stored, and every stored message is posted to open lists.
      */
     public void refreshMessagesList() {
         HttpMgr.getString("findUnreadMsgList", new RequestCommon<String>() {
             @Override
             public String hanleResponse(String response) {
 				onNewMsgJsonResponse(response);
+                EventBusUtils.post(new MessagesRefreshEvent(findAll(Messages.class)));
                 return null;
             }
         });

@@ -17,9 +17,11 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.lidroid.xutils.view.annotation.event.OnItemClick;
 import com.umeng.analytics.MobclickAgent;
 import com.up366.common.task.DbTask;
+import com.up366.common.utils.EventBusUtils;
 import com.up366.common.utils.JumperUtils;
 import com.up366.common.utils.StringUtils;
 import com.up366.judicial.R;
+import com.up366.judicial.common.bus.MessagesRefreshEvent;
 import com.up366.judicial.db.model.mine.Messages;
 import com.up366.judicial.logic.mine.messages.IMessageMgr;
 import com.up366.judicial.logic.service.ContextMgr;
@@ -57,6 +59,7 @@ public class MessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         ViewUtils.inject(this);
+        EventBusUtils.register(this);
 
         selectButton.setVisibility(View.INVISIBLE);
         btn_message_clear.setVisibility(View.GONE);
@@ -143,8 +146,17 @@ public class MessageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBusUtils.unregister(this);
 
         DbTask.cancleDBHandleByName(DB_LOAD_MESSAGE_LIST);
+    }
+
+    /**
+     * A fetch (on the first visit or after a delete) stored the server's messages: shows them.
+     */
+    public void onEventMainThread(MessagesRefreshEvent e) {
+        messageList = e.getMessages();
+        reloadMessagesList(messageList);
     }
 
     /**

@@ -49,6 +49,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 
 		IMessageMgr messageMgr = ContextMgr.getService(IMessageMgr.class);
 		ArrayList<Messages> messagesList = new ArrayList<Messages>();
+		messages.setReadflag(1);
 		messagesList.add(messages);
 		messageMgr.updateMarkRead(messagesList, null);
 	}
