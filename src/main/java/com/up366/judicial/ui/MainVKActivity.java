@@ -39,6 +39,7 @@ import com.up366.judicial.ui.flipbook.MainFlipBookFragment;
 import com.up366.judicial.ui.mine.UserInfoFragment;
 import com.up366.judicial.ui.mine.login.LoginPreference;
 import com.up366.judicial.ui.postgraduate.PostgraduateFragment;
+import com.up366.judicial.ui.widget.MessageNotificationUtil;
 
 import java.io.File;
 
@@ -233,6 +234,7 @@ public class MainVKActivity extends BaseFragmentActivity implements IVKFragmentC
     }
 
     public void onEventMainThread(LoginSuccessEvent e) {
+        MessageNotificationUtil.startRefreshMesage();
         IIntegralRuleMgr ruleMgr = ContextMgr.getService(IIntegralRuleMgr.class);
         ruleMgr.loadRuleFromWeb();
         LoginPreference.getInstance().statisticLoginIntergral();
@@ -243,6 +245,8 @@ public class MainVKActivity extends BaseFragmentActivity implements IVKFragmentC
 
     public void onEventMainThread(LogoutEvent e) {
         initPage(FLIPBOOK_INDEX);
+        MessageNotificationUtil.cancel();
+        MessageNotificationUtil.clearNotification();
     }
 
     public void onEventMainThread(HaveNewIntegralEvent e) {
