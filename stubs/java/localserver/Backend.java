@@ -31,7 +31,7 @@ import localserver.LocalServer.Request;
 /**
  * Part of the local stand-in for the app's backend (see LocalServer): the services themselves and
  * the in-memory state they work on, seeded from the data files in stubs/data (accounts, books with
- * their chapters, classes, integral rules, messages, server version) at each start.
+ * their chapters, classes, integral rules, messages, coupons, server version) at each start.
  */
 public class Backend {
 
@@ -81,6 +81,8 @@ public class Backend {
         final Map<String, String> bought = new LinkedHashMap<String, String>();
         final List<JSONObject> messages = new ArrayList<JSONObject>();
         final List<JSONObject> transactions = new ArrayList<JSONObject>();
+        /** Coupons in the fields the app's Coupon reads, times in ms, plus the product ids they apply to. */
+        final List<JSONObject> coupons = new ArrayList<JSONObject>();
 
         Account(int id, String phone, String email, String password, String realName) {
             this.id = id;
@@ -94,7 +96,9 @@ public class Backend {
 
     private final String baseUrl;
     private final Random random = new Random();
-    private final int latestVersion;
+    /** The newest app version code, seeded from server.json; test code may raise it. */
+    public int latestVersion;
+    private final JSONObject server;
     private final JSONArray books;
     private final JSONArray rules;
     private final JSONArray seedMessages;
@@ -113,7 +117,10 @@ public class Backend {
 
     Backend(File dataDir, String baseUrl) throws IOException {
         this.baseUrl = baseUrl;
-        latestVersion = readJson(dataDir, "server.json", JSONObject.class).getIntValue("latestVersion");
+        server = readJson(dataDir, "server.json", JSONObject.class);
+        latestVersion = server.getIntValue("latestVersion");
+        files.put("upgrade/" + server.getString("file"),
+                Files.readAllBytes(new File(dataDir, server.getString("file")).toPath()));
         books = readJson(dataDir, "books.json", JSONArray.class);
         rules = readJson(dataDir, "integral_rules.json", JSONArray.class);
         seedMessages = readJson(dataDir, "messages.json", JSONArray.class);
@@ -125,6 +132,14 @@ public class Backend {
             JSONObject seed = (JSONObject) item;
             addAccount(seed.getString("phone"), seed.getString("email"), seed.getString("password"),
                     seed.getString("realname"));
+        }
+        for (Object item : readJson(dataDir, "coupons.json", JSONArray.class)) {
+            JSONObject coupon = new JSONObject(true);
+            coupon.putAll((JSONObject) item);
+            for (String time : new String[] {"validtime", "invalidtime", "usetime"}) {
+                coupon.put(time, parseTime(coupon.getString(time)));
+            }
+            account((String) coupon.remove("phone")).coupons.add(coupon);
         }
         File content = new File(dataDir, "content");
         for (Object item : books) {
@@ -234,8 +249,7 @@ public class Backend {
                 return Reply.json(student == null ? envelope(-3, NO_USER) : envelope(0, "").fluentPut("result",
                         result(0, "").fluentPut("currentbalance", String.format("%.2f", student.balance))));
             case "getMyCouponsUrl":
-                // No service of this server issues coupons.
-                return Reply.json(student == null ? envelope(-3, NO_USER) : envelope(0, "").fluentPut("list", new JSONArray()));
+                return Reply.json(student == null ? envelope(-3, NO_USER) : envelope(0, "").fluentPut("list", coupons(student, null)));
             case "getMyTransactionUrl": return transactions(student, r);
             case "getMobileCreateOrderUrl": return createOrder(student, r);
             case "getMobilePayOrderUrl": return payOrder(student, r);
@@ -431,7 +445,7 @@ public class Backend {
                 }
             }
             String endTime = student == null ? null : student.bought.get(bookId);
-            book.put("flag", endTime == null ? 0 : 1);
+            book.put("flag", endTime == null ? 3 : 1);
             book.put("end_time", endTime == null ? "" : endTime);
             book.put("zipfile_url", baseUrl + "/files/book/" + bookId + ".zip");
             book.put("img_url", baseUrl + "/files/cover/" + bookId + ".png");
@@ -639,7 +653,7 @@ public class Backend {
         result.put("totalprice", order.getDoubleValue("totalprice"));
         result.put("balance", student.balance);
         result.put("products", order.getJSONArray("products"));
-        result.put("coupons", new JSONArray());
+        result.put("coupons", coupons(student, order.getJSONArray("products").getJSONObject(0).getString("productId")));
         return Reply.json(envelope(1, "").fluentPut("result", result));
     }
 
@@ -652,18 +666,31 @@ public class Backend {
         if (order == null || !student.uuid.equals(order.getString("student")) || order.getBooleanValue("paid")) {
             return Reply.json(envelope(2, "订单不存在或已支付"));
         }
-        if (!r.get("coupons").isEmpty()) {
+        JSONObject product = order.getJSONArray("products").getJSONObject(0);
+        JSONObject coupon = null;
+        for (JSONObject usable : student.coupons) {
+            if (usable.getString("couponid").equals(r.get("coupons")) && usable(usable, product.getString("productId"))) {
+                coupon = usable;
+            }
+        }
+        if (coupon == null && !r.get("coupons").isEmpty()) {
             return Reply.json(envelope(3, "代金券不可用"));
         }
-        double price = order.getDoubleValue("totalprice");
+        double price = order.getDoubleValue("totalprice") - (coupon == null ? 0 : coupon.getDoubleValue("money"));
         if (student.balance < price) {
             return Reply.json(envelope(2, "余额不足，请先充值"));
         }
         student.balance -= price;
         order.put("paid", true);
+        if (coupon != null) {
+            coupon.put("usestatus", 1);
+            coupon.put("usetime", System.currentTimeMillis());
+            coupon.put("useordernum", order.getString("batchId"));
+            coupon.put("useprice", order.getDoubleValue("totalprice"));
+            coupon.put("useproductname", product.getString("product_name"));
+        }
         student.bought.put(order.getString("bookId"),
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)));
-        JSONObject product = order.getJSONArray("products").getJSONObject(0);
         JSONObject transaction = new JSONObject(true);
         transaction.put("pkid", nextId++);
         transaction.put("create_on", now());
@@ -689,14 +716,14 @@ public class Backend {
                 + "</body></html>\n");
     }
 
-    /** Code 0 means a newer version exists; this server has no build to hand out (empty url). */
+    /** Code 0 means a newer version exists: then its file's address, name and description. */
     private Reply checkVersion(Request r) {
-        int local = (int) parseLong(r.get("local_version"));
+        boolean newer = parseLong(r.get("local_version")) < latestVersion;
         JSONObject service = new JSONObject(true);
-        service.put("url", "");
-        service.put("name", local < latestVersion ? String.valueOf(latestVersion) : "");
-        service.put("desc", "");
-        return Reply.json(envelope(local < latestVersion ? 0 : 1, "").fluentPut("service", service));
+        service.put("url", newer ? baseUrl + "/files/upgrade/" + server.getString("file") : "");
+        service.put("name", newer ? String.valueOf(latestVersion) : "");
+        service.put("desc", newer ? server.getString("description") : "");
+        return Reply.json(envelope(newer ? 0 : 1, "").fluentPut("service", service));
     }
 
     // ---- file server of the common FileUplaodMgr ----
@@ -759,6 +786,32 @@ public class Backend {
         }
         accounts.add(account);
         return account;
+    }
+
+    /**
+     * The student's coupons as the app reads them: all when productId is null, else those unused,
+     * valid now and applying to that product. An unused one past its invalidtime answers 2 (expired).
+     */
+    private static JSONArray coupons(Account student, String productId) {
+        JSONArray list = new JSONArray();
+        for (JSONObject coupon : student.coupons) {
+            if (productId == null || usable(coupon, productId)) {
+                JSONObject answer = new JSONObject(true);
+                answer.putAll(coupon);
+                answer.remove("products");
+                if (coupon.getIntValue("usestatus") == 0 && coupon.getLongValue("invalidtime") < System.currentTimeMillis()) {
+                    answer.put("usestatus", 2);
+                }
+                list.add(answer);
+            }
+        }
+        return list;
+    }
+
+    private static boolean usable(JSONObject coupon, String productId) {
+        long now = System.currentTimeMillis();
+        return coupon.getIntValue("usestatus") == 0 && coupon.getLongValue("validtime") <= now
+                && coupon.getLongValue("invalidtime") > now && coupon.getJSONArray("products").contains(Integer.valueOf(productId));
     }
 
     private static void joinClass(Account account, JSONObject schoolClass) {

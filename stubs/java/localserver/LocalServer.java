@@ -28,9 +28,9 @@ import java.util.concurrent.Executors;
  * balances stay 0 unless test code sets them.
  *
  * Paths: /&lt;serviceName&gt; for the JSON services (the bootstrap /obtainAppConfigUrl lists them
- * all), /files/... for downloads (book and chapter zips, covers, photos; Range supported), and
- * /fileserver/... for the file server of the common FileUplaodMgr (upload/verify, upload,
- * download/&lt;id&gt;, view/&lt;id&gt;).
+ * all), /files/... for downloads (book and chapter zips, covers, photos, the upgrade file; Range
+ * supported), and /fileserver/... for the file server of the common FileUplaodMgr (upload/verify,
+ * upload, download/&lt;id&gt;, view/&lt;id&gt;).
  *
  * Run: java -cp target/classes:fastjson.jar localserver.LocalServer [port] [dataDir];
  * or the system properties localserver.port and localserver.data. Tests use start(port)/stop().

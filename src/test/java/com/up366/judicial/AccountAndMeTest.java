@@ -21,6 +21,7 @@ import com.up366.common.utils.TimeUtils;
 import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.common.utils.PreferenceUtils;
 import com.up366.judicial.db.model.flipbook.FlipBookBean;
+import com.up366.judicial.db.model.mine.Coupon;
 import com.up366.judicial.db.model.mine.Integral;
 import com.up366.judicial.db.model.mine.Product;
 import com.up366.judicial.logic.account.IAccountMgr;
@@ -103,31 +104,40 @@ public class AccountAndMeTest {
         assertEquals("民法精讲", text(buy, R.id.confirm_buy_book_name));
         assertEquals("商品价格：￥9.90", text(buy, R.id.confirm_goods_price));
         assertEquals("账户余额：￥0.00", text(buy, R.id.confirm_buy_account_money));
+        // the student's unused, unexpired coupons for this book; the first is taken off
+        String coupons = AppHarness.texts(buy.findViewById(R.id.money_radiogroup));
+        assertEquals("  ￥ 3.00元   失效时间 : 2099-12-31\n  ￥ 2.00元   失效时间 : 2099-12-31\n", coupons);
+        assertEquals("应付金额：￥6.90", text(buy, R.id.confirm_buy_should_pay));
         assertEquals(View.GONE, buy.findViewById(R.id.pay_btn).getVisibility());
         buy.findViewById(R.id.recharge_btn).performClick();
         RechargeActivity recharge = AppHarness.launchNext();
-        assertEquals("10", text(recharge, R.id.recharge_input_text));
+        assertEquals("7", text(recharge, R.id.recharge_input_text));
     }
 
     @Test
     public void payRefusalShowsThePayOrderReasonAndPaymentBuysTheBookOnce() throws Exception {
-        backend.account(USER).balance = 9.9;
+        backend.account(USER).balance = 6.9;   // the price less the 3.00 coupon
         BuyActivity buy = openOrder();
         assertEquals(View.VISIBLE, buy.findViewById(R.id.pay_btn).getVisibility());
         backend.account(USER).balance = 0;   // spent elsewhere before paying
         buy.findViewById(R.id.pay_btn).performClick();
         assertEquals("购买失败：余额不足，请先充值", dialogMessage());
 
-        backend.account(USER).balance = 20;
+        backend.account(USER).balance = 20;   // the refused payment left the coupon unused
         Intent order = buy.getIntent();
         nextSecond();
         buy = Robolectric.buildActivity(BuyActivity.class, order).setup().get();
         pumpUntilShown(buy);
         buy.findViewById(R.id.pay_btn).performClick();
-        assertEquals("购买成功，账户余额10.1元", dialogMessage());
+        assertEquals("购买成功，账户余额13.1元", dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         AppHarness.pump(50);
         assertEquals(1, shadowOf(buy).getResultCode());
+        // the vouchers, fetched again after the purchase, show the coupon used for the book
+        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getDbUtils().findById(Coupon.class, "C3001") != null, 5000));
+        Coupon used = ContextMgr.getDbUtils().findById(Coupon.class, "C3001");
+        assertEquals(Coupon.HAS_USE, used.getUsestatus());
+        assertEquals("民法精讲", used.getUseproductname());
 
         nextSecond();
         Robolectric.buildActivity(BuyActivity.class, order).setup();
@@ -268,8 +278,14 @@ public class AccountAndMeTest {
         pullDown(list);
         assertTrue(list.isRefreshing());
         assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 5000));   // the server's list arrived
-        assertEquals(View.VISIBLE, vouchers.findViewById(R.id.deal_no_record).getVisibility());
-        assertEquals("暂无代金券", text(vouchers, R.id.deal_no_record));
+        assertEquals(View.GONE, vouchers.findViewById(R.id.deal_no_record).getVisibility());
+        String rows = AppHarness.texts(list);
+        assertTrue(rows, rows.startsWith("未使用\n￥3.00\n适用 : 民法精讲\n失效时间 : 2099-12-31\n"
+                + "已过期\n￥4.00\n适用 : 全部教材与题库\n失效时间 : 2024-12-31\n"
+                + "已使用\n￥1.00\n适用 : 法律职业道德\n失效时间 : 2099-12-31\n用于\n法律职业道德\n"));
+        vouchers.finish();
+        mainCtl.pause().resume();
+        assertTrue(AppHarness.texts(main.findViewById(R.id.menus_userinfo_has_login)).contains("4 张\n"));
     }
 
     // ---- job 21: points ----

@@ -41,10 +41,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -234,13 +236,13 @@ public class MessagesAndServicesTest {
     // ---- job 22: version check ----
 
     @Test
-    public void versionCheckAtStartFindsNoNewerVersion() throws Exception {
+    public void versionCheckAtStartOffersOnlyANewerVersion() throws Exception {
         // The server keeps no record of version checks; its request log shows the check arrived.
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true, "UTF-8"));
         try {
-            Robolectric.buildActivity(MainVKActivity.class).setup();
+            Robolectric.buildActivity(MainVKActivity.class).setup().pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertTrue(AppHarness.pumpUntil(() -> log.toString("UTF-8").contains("GET /checkAppVersion [local_version"), 4000));
             AppHarness.pump(500);
@@ -248,6 +250,17 @@ public class MessagesAndServicesTest {
             System.setOut(out);
         }
         assertNull(ShadowDialog.getLatestDialog());
+
+        // A newer version: its dialog, then OK downloads the file, which is not signed like the app.
+        server.backend().latestVersion = 2;
+        Robolectric.buildActivity(MainVKActivity.class).setup();
+        assertTrue(AppHarness.pumpUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("新版本已发布：练习与解析加载更快，修正了已知问题。\n请进行更新...", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHarness.pumpUntil(() -> app.getString(R.string.downloading_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(entry -> entry.msg.contains("apk signature does not match")));
+        assertFalse(new File(app.getFilesDir(), "up366mobile.apk").exists());
     }
 
     // ---- job 23: statistics ----

@@ -72,18 +72,19 @@ public class ShelfAndChapterTest {
     @Test
     public void textbookShelfListsDownloadsOpensAndDeletesABook() throws Exception {
         main = Robolectric.buildActivity(MainVKActivity.class).setup();
-        shelf(main.get(), "101", "民法精讲", "法律职业道德");
+        shelf(main, "101", "民法精讲", "法律职业道德");
     }
 
     @Test
     public void postgraduateShelfListsDownloadsOpensAndDeletesABook() throws Exception {
         main = Robolectric.buildActivity(MainVKActivity.class).setup();
         main.get().findViewById(R.id.bottom_menu_layout_postgraduate).performClick();
-        shelf(main.get(), "201", "法律职业道德", "民法精讲");
+        shelf(main, "201", "法律职业道德", "民法精讲");
     }
 
     /** The visible tab's shelf: listed, a tap downloads, pulled to refresh, opened, deleted. */
-    private static void shelf(MainVKActivity main, String bookId, String name, String otherType) throws Exception {
+    private static void shelf(ActivityController<MainVKActivity> ctl, String bookId, String name, String otherType) throws Exception {
+        MainVKActivity main = ctl.get();
         AppHarness.pump(50);
         ViewGroup tabs = main.findViewById(R.id.main_layout_fragment_content);
         View tab = null;
@@ -94,6 +95,13 @@ public class ShelfAndChapterTest {
         final ListView list = ptr.getRefreshableView();
         assertTrue(pumpUntil(() -> texts(list).contains(name), 5000));
         assertFalse(texts(list).contains(otherType));
+        // not bought: below the help row and its 推荐 separator, loaded from the server and, at resume, from the database
+        String help = main.getString(R.string.user_manual_name);
+        assertTrue(position(list, help) < position(list, name));
+        Object fromServer = list.getAdapter().getItem(position(list, name));
+        ctl.pause().resume();
+        assertTrue(pumpUntil(() -> list.getAdapter().getItem(position(list, name)) != fromServer, 2000));
+        assertTrue(position(list, help) < position(list, name));
         int pos = position(list, name);
         assertEquals(name + "\n查看\n", row(list, pos));
         // the first tap only resets the state shown, the second queues the download
