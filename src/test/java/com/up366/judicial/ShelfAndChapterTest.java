@@ -95,12 +95,8 @@ public class ShelfAndChapterTest {
         final ListView list = ptr.getRefreshableView();
         assertTrue(pumpUntil(() -> texts(list).contains(name), 5000));
         assertFalse(texts(list).contains(otherType));
-        // not bought: below the help row and its 推荐 separator, loaded from the server and, at resume, from the database
+        // not bought: below the help row and its 推荐 separator (and so again after a load from the database, below)
         String help = main.getString(R.string.user_manual_name);
-        assertTrue(position(list, help) < position(list, name));
-        Object fromServer = list.getAdapter().getItem(position(list, name));
-        ctl.pause().resume();
-        assertTrue(pumpUntil(() -> list.getAdapter().getItem(position(list, name)) != fromServer, 2000));
         assertTrue(position(list, help) < position(list, name));
         int pos = position(list, name);
         assertEquals(name + "\n查看\n", row(list, pos));
@@ -131,6 +127,11 @@ public class ShelfAndChapterTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(pumpUntil(() -> row(list, position(list, name)).equals(name + "\n下载\n"), 1000));
         assertFalse(root.exists());
+
+        Object shown = list.getAdapter().getItem(position(list, name));
+        ctl.pause().resume();   // the shelf reloads from the database
+        assertTrue(pumpUntil(() -> list.getAdapter().getItem(position(list, name)) != shown, 2000));
+        assertTrue(position(list, help) < position(list, name));
     }
 
     @Test
