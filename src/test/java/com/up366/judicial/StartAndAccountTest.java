@@ -3,6 +3,7 @@ package com.up366.judicial;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
@@ -49,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +101,8 @@ public class StartAndAccountTest {
 
     @Test
     public void logInFromTheMeTabThenLogOut() throws Exception {
-        MainVKActivity main = Robolectric.buildActivity(MainVKActivity.class).setup().get();
+        app.startActivity(new Intent(app, MainVKActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        MainVKActivity main = AppHarness.launchNext();
         click(main, R.id.bottom_menu_layout_me);
         click(main, R.id.menus_userinfo_login_button);
         LoginActivity login = AppHarness.launchNext();
@@ -107,7 +110,11 @@ public class StartAndAccountTest {
         type(login, R.id.login_password, PWD);
         click(login, R.id.login_button);
         waitFor(login::isFinishing);
-        assertEquals(MainVKActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertSame(main, AppHarness.launchNext()); // the one main screen, brought forward
+        assertTrue(login.isDestroyed());
+        waitForStatistic("95", "");
+        AppHarness.pump(2000);
+        assertEquals(1, backend.statistics().stream().filter(log -> "95".equals(log.get("enterType")) && log.get("ext").isEmpty()).count());
         assertTrue(shown(main, R.id.menus_userinfo_has_login));
         assertEquals("测试学员", text(main, R.id.menus_userinfo_username));
 
