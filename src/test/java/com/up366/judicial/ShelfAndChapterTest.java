@@ -13,11 +13,13 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.up366.common.utils.TimeUtils;
+import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.common.utils.PreferenceUtils;
 import com.up366.judicial.common.utils.file.FileHelper;
 import com.up366.judicial.db.model.flipbook.FlipBookBean;
 import com.up366.judicial.logic.flipbook.IFlipbookMgr;
 import com.up366.judicial.logic.flipbook.NotBookFileUtils;
+import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.service.ContextMgr;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.flipbook.chapter.ChapterActivity;
@@ -72,13 +74,23 @@ public class ShelfAndChapterTest {
     @Test
     public void textbookShelfListsDownloadsOpensAndDeletesABook() throws Exception {
         main = Robolectric.buildActivity(MainVKActivity.class).setup();
+        // back from the other tab, the shelf shows its downloads
+        main.get().findViewById(R.id.bottom_menu_layout_postgraduate).performClick();
+        AppHarness.pump(50);
+        main.get().findViewById(R.id.bottom_menu_layout_flipbook).performClick();
         shelf(main.get(), "101", "民法精讲", "法律职业道德");
     }
 
     @Test
     public void postgraduateShelfListsDownloadsOpensAndDeletesABook() throws Exception {
         main = Robolectric.buildActivity(MainVKActivity.class).setup();
+        // logged in again while it shows (its books stored by the first login), the shelf shows its downloads
+        login();
+        ContextMgr.getService(IAuthMgr.class).logout();
+        AppHarness.pump(50);
         main.get().findViewById(R.id.bottom_menu_layout_postgraduate).performClick();
+        AppHarness.pump(1000);
+        login();
         shelf(main.get(), "201", "法律职业道德", "民法精讲");
     }
 
@@ -168,6 +180,13 @@ public class ShelfAndChapterTest {
         IFlipbookMgr books = ContextMgr.getService(IFlipbookMgr.class);
         assertTrue(books.JudgeOverTime(TimeUtils.getDateStringY_M_D(stored - 1000)) < 0);
         assertTrue(books.JudgeOverTime(TimeUtils.getDateStringY_M_D(stored + 60000)) > 0);
+    }
+
+    private static void login() throws Exception {
+        assertTrue(pumpUntil(() -> HttpMgrUtils.getServiceAddress("login") != null, 5000));
+        ContextMgr.getService(IAuthMgr.class).login("13800000000", "123456", true);
+        assertTrue(pumpUntil(() -> ContextMgr.getService(IAuthMgr.class).getAuthInfo().isAuthed(), 5000));
+        AppHarness.pump(1000); // the app refuses the same service URL again within a second
     }
 
     private static int position(ListView list, String name) {

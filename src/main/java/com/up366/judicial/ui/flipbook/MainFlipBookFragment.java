@@ -109,8 +109,21 @@ public class MainFlipBookFragment extends BaseFragment {
         super.onResume();
         initData();
         //绑定回调
-        ContextMgr.getService(IDownloadMgr.class).setDownloadListener(bookShelfAdapter);
+        bindDownloadListener();
         MobclickAgent.onPageStart(getClass().getSimpleName());
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        bindDownloadListener();
+    }
+
+    /** The download manager reports to one listener, and a login makes a new manager: the shelf showing takes it. */
+    private void bindDownloadListener() {
+        if (!isHidden()) {
+            ContextMgr.getService(IDownloadMgr.class).setDownloadListener(bookShelfAdapter);
+        }
     }
 
     @Override
@@ -376,11 +389,13 @@ public class MainFlipBookFragment extends BaseFragment {
     public void onEventMainThread(LogoutEvent logoutEvent) {
         initPageHead();
         initData();
+        bindDownloadListener();
     }
 
     public void onEventMainThread(LoginSuccessEvent loginSuccessEvent) {
         initPageHead();
         initData();
+        bindDownloadListener();
     }
 
     private void loadDataFromWeb() {

@@ -123,9 +123,22 @@ public class PostgraduateFragment extends BaseFragment {
 		// Data reloads on every resume. The listener is set after initData, and onCreateView has
 		// already built the adapter it points at.
 		initData();
-		ContextMgr.getService(IDownloadMgr.class).setDownloadListener(
-				bookShelfAdapter);
+		bindDownloadListener();
 		MobclickAgent.onPageStart(getClass().getSimpleName());
+	}
+
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		bindDownloadListener();
+	}
+
+	/** The download manager reports to one listener, and a login makes a new manager: the shelf showing takes it. */
+	private void bindDownloadListener() {
+		if (!isHidden()) {
+			ContextMgr.getService(IDownloadMgr.class).setDownloadListener(
+					bookShelfAdapter);
+		}
 	}
 
 	@Override
@@ -428,11 +441,13 @@ public class PostgraduateFragment extends BaseFragment {
 	public void onEventMainThread(LogoutEvent e) {
 		initPageHead();
 		initData();
+		bindDownloadListener();
 	}
 
 	public void onEventMainThread(LoginSuccessEvent e) {
 		initPageHead();
 		initData();
+		bindDownloadListener();
 	}
 
 	private void loadDataFromWeb() {
