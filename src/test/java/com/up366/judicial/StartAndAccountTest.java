@@ -209,7 +209,10 @@ public class StartAndAccountTest {
         waitFor(() -> backend.account("zhao@example.com") != null);
 
         EmailLostPwdActivity reset = lostPassword(R.id.pop_email_btn);
-        type(reset, R.id.lost_email, "zhao@example.com");
+        type(reset, R.id.lost_email, "zhao@example");
+        click(reset, R.id.send_reset_code);
+        assertEquals("邮箱地址非法，请重新输入！！！", ShadowToast.getTextOfLatestToast());
+        type(reset, R.id.lost_email, "zhao@example.com"); // corrected, sent again
         click(reset, R.id.send_reset_code);
         waitFor(() -> shown(reset, R.id.check_layout));
     }

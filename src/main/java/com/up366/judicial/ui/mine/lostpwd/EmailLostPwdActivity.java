@@ -70,9 +70,6 @@ public class EmailLostPwdActivity extends BaseActivity {
                 break;
             case R.id.send_reset_code:
                 hideSoftInput();
-                // Removes the button's handler before validating, so repeated taps cannot queue
-                // several reset requests.
-                send_reset_code.setOnClickListener(null);
                 getCheckCodeFromServer();
 
                 break;
@@ -102,6 +99,10 @@ public class EmailLostPwdActivity extends BaseActivity {
                         Logger.info("resetpassword-----code" + code);
                         switch (code) {
                             case 0:
+                                // Only a sent request removes the button's handler, so a corrected
+                                // address can be sent after a refusal. While a request is out, the
+                                // non-cancelable progress dialog takes the taps.
+                                send_reset_code.setOnClickListener(null);
                                 showSuccessView();
                                 break;
                             default:
