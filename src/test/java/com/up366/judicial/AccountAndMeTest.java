@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -28,6 +29,8 @@ import com.up366.judicial.logic.account.buy.IBuyMgr;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.interal.IIntegralRuleMgr;
 import com.up366.judicial.logic.mine.personalinfo.PersonalInfoRecoder;
+import com.up366.judicial.logic.mine.register.IRegisterMgr;
+import com.up366.judicial.model.BizRegister;
 import com.up366.judicial.logic.service.ContextMgr;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.account.buy.BuyActivity;
@@ -225,6 +228,19 @@ public class AccountAndMeTest {
         JSONObject user = JSON.parseObject(get("/getUserInfo?student_uuid=" + uuid)).getJSONObject("user");
         assertTrue(Arrays.equals(Files.readAllBytes(new File(PersonalInfoRecoder.getPhotoPath()).toPath()),
                 getBytes(user.getString("photoUrl"))));
+        // another account, with no photo: the default image, not the last account's photo
+        BizRegister other = new BizRegister();
+        other.setType("1");
+        other.setTelphone("zhao@example.com");
+        other.setPwd("abcd");
+        other.setRealname("赵六");
+        ContextMgr.getService(IRegisterMgr.class).registerUser(other);
+        assertTrue(AppHarness.pumpUntil(() -> backend.account("zhao@example.com") != null, 5000));
+        nextSecond();
+        ContextMgr.getService(IAuthMgr.class).login("zhao@example.com", "abcd", true);
+        assertTrue(AppHarness.pumpUntil(() -> "zhao@example.com".equals(text(main, R.id.menus_userinfo_email)), 5000));
+        ImageView photo = main.findViewById(R.id.menus_userinfo_userhead_pic);
+        assertEquals(R.drawable.gerenxinxi_user_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
 
     // ---- job 15: deal history ----

@@ -166,9 +166,11 @@ public class UserInfoFragment extends BaseFragment {
 		PersonalInfoRecoder.getPhotoPath();
 		PersonalInfo info = PersonalInfoRecoder.loadLocalPersonalInfo();
 		BitmapMgr.configDefLoadingImage(R.drawable.gerenxinxi_user_photo).configDefaultLoadFailedImage(R.drawable.gerenxinxi_user_photo);
-		// With an empty or null URL, display is never called and the layout's own image stays.
+		// With an empty or null URL the default image is shown, not the last account's photo.
 		if(!StringUtils.isEmptyOrNull(info.getPhotoUrl())) {
 			BitmapMgr.display(userPhoto, info.getPhotoUrl());
+		} else {
+			userPhoto.setImageResource(R.drawable.gerenxinxi_user_photo);
 		}
 		username.setText(ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentName());
 		mobile.setText(info.getPhone());
