@@ -304,7 +304,7 @@ public class AccountAndMeTest {
         LocalServer.stop();
         pullDown(list);
         assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 5000));
-        assertEquals(rows, AppHarness.texts(list));
+        assertTrue(AppHarness.texts(list).endsWith(rows));   // below the closing pull header
         vouchers.finish();
         mainCtl.pause().resume();
         assertTrue(AppHarness.texts(main.findViewById(R.id.menus_userinfo_has_login)).contains("4 张\n"));
