@@ -2,7 +2,6 @@ package com.up366.common;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,7 +37,6 @@ import com.up366.common.upload.UploadMgr;
 import com.up366.common.utils.EventBusUtils;
 import com.up366.common.utils.NetworkStatus;
 import com.up366.judicial.AppHarness;
-import com.up366.judicial.Up366Service;
 import com.up366.judicial.common.bus.LoginSuccessEvent;
 import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
@@ -52,7 +50,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
@@ -118,7 +115,6 @@ public class CommonLibraryTest {
     private Backend backend;
     private NetworkInfo network;
     private HttpServer own;
-    private Up366Service service;
 
     @Before
     public void setUp() throws Exception {
@@ -134,7 +130,7 @@ public class CommonLibraryTest {
     public void tearDown() throws Exception {
         EventBusUtils.unregister(this);
         if (network != connectivity().getActiveNetworkInfo()) {
-            setNetwork(network);
+            AppHarness.setNetwork(network);
         }
         services().keySet().removeIf(name -> name.startsWith("lib/"));
         if (own != null) {
@@ -177,11 +173,11 @@ public class CommonLibraryTest {
 
     @Test
     public void offlineRepeatedUnknownAndFailedRequestsGetTheirCodes() throws Exception {
-        setNetwork(null);
+        AppHarness.setNetwork(null);
         Call offline = new Call();
         HttpMgr.getString(HttpMgrUtils.getJudicialbookOfAll, offline);
         assertEquals(-202, offline.error.getIntValue("code"));
-        setNetwork(network);
+        AppHarness.setNetwork(network);
 
         while (System.currentTimeMillis() % 1000 > 100) { // the cache period ends with the second
             Thread.sleep(10);
@@ -380,8 +376,8 @@ public class CommonLibraryTest {
         assertEquals(-1, events(UploadEvent.class).get(1).getCode());
 
         replies.put("/up", "{\"result\":{\"code\":0}}".getBytes());
-        setNetwork(null);
-        setNetwork(network);
+        AppHarness.setNetwork(null);
+        AppHarness.setNetwork(network);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> events(UploadEvent.class).size() == 4);
         assertEquals(0, events(UploadEvent.class).get(3).getCode());
@@ -486,11 +482,11 @@ public class CommonLibraryTest {
 
     @Test
     public void networkStatusFollowsConnectivityChangesAndTellsSubscribers() throws Exception {
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+        AppHarness.setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED));
         assertTrue(NetworkStatus.isConnected());
         assertEquals(NetworkStatus.NETTYPE_WIFI, NetworkStatus.getType());
-        setNetwork(null);
+        AppHarness.setNetwork(null);
         assertFalse(NetworkStatus.isConnected());
         assertEquals(NetworkStatus.NO_CONNET, NetworkStatus.getType());
         assertEquals(2, events(NetStatusChangeEvent.class).size());
@@ -585,16 +581,6 @@ public class CommonLibraryTest {
 
     private ConnectivityManager connectivity() {
         return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    /** The network changes and Android tells the app, whose service re-checks it. */
-    private void setNetwork(NetworkInfo info) {
-        if (service == null) {
-            service = Robolectric.buildService(Up366Service.class).create().get();
-        }
-        shadowOf(connectivity()).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -76,7 +76,6 @@ public class MessagesAndServicesTest {
     private static final String PHONE = "13800000000";
     private LocalServer server;
     private Application app;
-    private Up366Service service;
 
     @Before
     public void setUp() throws Exception {
@@ -134,7 +133,7 @@ public class MessagesAndServicesTest {
     @Test
     public void loginStartsTheMessageRefreshAndLogoutStopsIt() throws Exception {
         NetworkInfo mobile = connectivity().getActiveNetworkInfo();
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+        AppHarness.setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED));
         try {
             mainLoggedIn();
@@ -151,7 +150,7 @@ public class MessagesAndServicesTest {
             auth.login(PHONE, "123456", true);
             assertTrue(AppHarness.pumpUntil(() -> messages.findAll(Messages.class).size() == 2, 5000));
         } finally {
-            setNetwork(mobile);
+            AppHarness.setNetwork(mobile);
         }
     }
 
@@ -316,7 +315,7 @@ public class MessagesAndServicesTest {
         AppHarness.pump(300);
         ConnectivityManager connectivity = connectivity();
         NetworkInfo online = connectivity.getActiveNetworkInfo();
-        setNetwork(null);
+        AppHarness.setNetwork(null);
         main.findViewById(R.id.main_book_shelf_login).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHarness.pump(300);
@@ -335,16 +334,6 @@ public class MessagesAndServicesTest {
 
     private ConnectivityManager connectivity() {
         return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    }
-
-    /** The network changes and Android tells the app, whose service re-checks it. */
-    private void setNetwork(NetworkInfo info) {
-        if (service == null) {
-            service = Robolectric.buildService(Up366Service.class).create().get();
-        }
-        shadowOf(connectivity()).setActiveNetworkInfo(info);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The enter logs the server received with this ext (earlier tests may leave others queued). */
