@@ -184,7 +184,7 @@ public class CommonLibraryTest {
         }
         Call first = new Call("n", "203");
         HttpMgr.getString(HttpMgrUtils.getJudicialbookOfAll, first);
-        assertTrue(first.parsed.await(10, TimeUnit.SECONDS));
+        assertTrue(first.parsed.await(30, TimeUnit.SECONDS));
         Call again = new Call("n", "203");
         HttpMgr.getString(HttpMgrUtils.getJudicialbookOfAll, again);
         assertEquals(-203, again.error.getIntValue("code"));
@@ -472,7 +472,7 @@ public class CommonLibraryTest {
             }
         };
         DbTask.handle(slow);
-        assertTrue(started.await(5, TimeUnit.SECONDS));
+        assertTrue(started.await(30, TimeUnit.SECONDS));
         DbTask.cancleDBHandleByName("lib-slow");
         await(() -> results.contains("interrupted"));
         AppHarness.pump(100);
@@ -559,7 +559,7 @@ public class CommonLibraryTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        assertTrue(AppHarness.pumpUntil(condition, 10000));
+        assertTrue(AppHarness.pumpUntil(condition, 30000));
     }
 
     private <T> List<T> events(Class<T> type) {

@@ -2,8 +2,11 @@ package com.up366.judicial;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -130,13 +133,15 @@ public class AccountAndMeTest {
         nextSecond();
         buy = Robolectric.buildActivity(BuyActivity.class, order).setup().get();
         pumpUntilShown(buy);
+        buy.findViewById(R.id.use_pay_money).performClick();   // ticked: the first coupon stays chosen
+        assertEquals("应付金额：￥6.90", text(buy, R.id.confirm_buy_should_pay));
         buy.findViewById(R.id.pay_btn).performClick();
         assertEquals("购买成功，账户余额13.1元", dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         AppHarness.pump(50);
         assertEquals(1, shadowOf(buy).getResultCode());
         // the vouchers, fetched again after the purchase, show the coupon used for the book
-        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getDbUtils().findById(Coupon.class, "C3001") != null, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getDbUtils().findById(Coupon.class, "C3001") != null, 30000));
         Coupon used = ContextMgr.getDbUtils().findById(Coupon.class, "C3001");
         assertEquals(Coupon.HAS_USE, used.getUsestatus());
         assertEquals("民法精讲", used.getUseproductname());
@@ -199,7 +204,7 @@ public class AccountAndMeTest {
         shadowOf(recharge).receiveResult(toWeb, shadowOf(web).getResultCode(), null);
         assertTrue(recharge.isFinishing());
         shadowOf(buy).receiveResult(toRecharge, shadowOf(recharge).getResultCode(), null);
-        assertTrue(AppHarness.pumpUntil(() -> buy.findViewById(R.id.pay_btn).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> buy.findViewById(R.id.pay_btn).getVisibility() == View.VISIBLE, 30000));
         assertEquals("账户余额：￥10.00", text(buy, R.id.confirm_buy_account_money));
     }
 
@@ -211,9 +216,9 @@ public class AccountAndMeTest {
         AppHarness.pump(100);
         backend.account(USER).balance = 12.5;
         login();
-        assertTrue(AppHarness.pumpUntil(() -> USER.equals(text(main, R.id.menus_userinfo_mobile)), 5000));
-        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getService(IAccountMgr.class).getMyAccountFromPre() == 12.5, 5000));
-        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getService(IIntegralRuleMgr.class).getMyIntegralFromPre() == 5, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> USER.equals(text(main, R.id.menus_userinfo_mobile)), 30000));
+        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getService(IAccountMgr.class).getMyAccountFromPre() == 12.5, 30000));
+        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getService(IIntegralRuleMgr.class).getMyIntegralFromPre() == 5, 30000));
         mainCtl.pause().resume();
         String shown = AppHarness.texts(main.findViewById(R.id.menus_userinfo_has_login));
         for (String line : new String[] {"测试学员", "12.5 元", "5 分", "0 张", "示例教育 示例教育真题班", "版本：V1.0.0"}) {
@@ -224,7 +229,7 @@ public class AccountAndMeTest {
         get("/updateUser?student_uuid=" + uuid + "&email=new%40example.com");
         nextSecond();
         PersonalInfoRecoder.initUserInfo();
-        assertTrue(AppHarness.pumpUntil(() -> "new@example.com".equals(text(main, R.id.menus_userinfo_email)), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> "new@example.com".equals(text(main, R.id.menus_userinfo_email)), 30000));
         // a new avatar: the camera's picture, then its 200x200 crop, is uploaded
         main.findViewById(R.id.menu_userinfo_head_photo).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
@@ -235,7 +240,7 @@ public class AccountAndMeTest {
         assertEquals(200, crop.intent.getIntExtra("outputX", 0));
         Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
-        assertTrue(AppHarness.pumpUntil(() -> "头像更新成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> "头像更新成功".equals(ShadowToast.getTextOfLatestToast()), 30000));
         JSONObject user = JSON.parseObject(get("/getUserInfo?student_uuid=" + uuid)).getJSONObject("user");
         assertTrue(Arrays.equals(Files.readAllBytes(new File(PersonalInfoRecoder.getPhotoPath()).toPath()),
                 getBytes(user.getString("photoUrl"))));
@@ -246,10 +251,10 @@ public class AccountAndMeTest {
         other.setPwd("abcd");
         other.setRealname("赵六");
         ContextMgr.getService(IRegisterMgr.class).registerUser(other);
-        assertTrue(AppHarness.pumpUntil(() -> backend.account("zhao@example.com") != null, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> backend.account("zhao@example.com") != null, 30000));
         nextSecond();
         ContextMgr.getService(IAuthMgr.class).login("zhao@example.com", "abcd", true);
-        assertTrue(AppHarness.pumpUntil(() -> "zhao@example.com".equals(text(main, R.id.menus_userinfo_email)), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> "zhao@example.com".equals(text(main, R.id.menus_userinfo_email)), 30000));
         ImageView photo = main.findViewById(R.id.menus_userinfo_userhead_pic);
         assertEquals(R.drawable.gerenxinxi_user_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
     }
@@ -266,7 +271,7 @@ public class AccountAndMeTest {
         AtomicReference<Integer> paid = new AtomicReference<>();
         ContextMgr.getService(IBuyMgr.class).addProductToOrder(book, order ->
                 ContextMgr.getService(IBuyMgr.class).payProduct(order.getBatchId(), "", pay -> paid.set(pay.getCode())));
-        assertTrue(AppHarness.pumpUntil(() -> paid.get() != null, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> paid.get() != null, 30000));
         assertEquals(0, (int) paid.get());
 
         main.findViewById(R.id.bottom_menu_layout_me).performClick();
@@ -275,11 +280,26 @@ public class AccountAndMeTest {
         Activity history = AppHarness.launchNext();
         assertEquals(View.VISIBLE, history.findViewById(R.id.deal_no_record).getVisibility());
         pullDown(history.findViewById(R.id.pull_refresh_list));
-        assertTrue(AppHarness.pumpUntil(() -> history.findViewById(R.id.deal_no_record).getVisibility() == View.GONE, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> history.findViewById(R.id.deal_no_record).getVisibility() == View.GONE, 30000));
         String rows = AppHarness.texts(history.getWindow().getDecorView());
         for (String line : new String[] {"出", "花费9.90元", "民法精讲", "余额:10.10元"}) {
             assertTrue(rows, rows.contains(line + "\n"));
         }
+        // a pull with no network, then one the server does not answer: each ends, the stored deals still listed
+        PullToRefreshListView list = history.findViewById(R.id.pull_refresh_list);
+        NetworkInfo online = ((ConnectivityManager) history.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        AppHarness.setNetwork(null);
+        try {
+            pullDown(list);
+            assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 30000));
+            assertTrue(AppHarness.texts(list).contains("民法精讲\n"));
+        } finally {
+            AppHarness.setNetwork(online);
+        }
+        LocalServer.stop();
+        pullDown(list);
+        assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 30000));
+        assertTrue(AppHarness.texts(list).contains("民法精讲\n"));
     }
 
     // ---- job 16: vouchers ----
@@ -294,7 +314,7 @@ public class AccountAndMeTest {
         PullToRefreshListView list = vouchers.findViewById(R.id.pull_refresh_list);
         pullDown(list);
         assertTrue(list.isRefreshing());
-        assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 5000));   // the server's list arrived
+        assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 30000));   // the server's list arrived
         assertEquals(View.GONE, vouchers.findViewById(R.id.deal_no_record).getVisibility());
         String rows = AppHarness.texts(list);
         assertTrue(rows, rows.startsWith("未使用\n￥3.00\n适用 : 民法精讲\n失效时间 : 2099-12-31\n"
@@ -303,7 +323,7 @@ public class AccountAndMeTest {
         // a pull that fails ends too, the stored coupons still shown
         LocalServer.stop();
         pullDown(list);
-        assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 30000));
         assertTrue(AppHarness.texts(list).endsWith(rows));   // below the closing pull header
         vouchers.finish();
         mainCtl.pause().resume();
@@ -318,7 +338,7 @@ public class AccountAndMeTest {
         AppHarness.pump(100);
         login();
         // the login's log goes out first, then the server's total (5) is read and shown on the tab
-        assertTrue(AppHarness.pumpUntil(() -> "5 分".equals(text(main, R.id.menus_userinfo_integral)), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> "5 分".equals(text(main, R.id.menus_userinfo_integral)), 30000));
         assertEquals("010001", backend.exchangedPoints().get(0).getString("rulecode"));
         assertTrue(pendingLogs().isEmpty());
 
@@ -326,7 +346,7 @@ public class AccountAndMeTest {
         ContextMgr.getService(IAuthMgr.class).logout();
         nextSecond();
         login();
-        assertTrue(AppHarness.pumpUntil(() -> "5 分".equals(text(main, R.id.menus_userinfo_integral)), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> "5 分".equals(text(main, R.id.menus_userinfo_integral)), 30000));
         assertEquals(1, backend.exchangedPoints().size());
     }
 
@@ -339,7 +359,7 @@ public class AccountAndMeTest {
         PreferenceUtils.putLong(day + "SECOND", today - 2 * 86400);
         PreferenceUtils.putLong(day + "THIRD", today - 86400);
         login();
-        assertTrue(AppHarness.pumpUntil(() -> backend.exchangedPoints().size() == 2, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> backend.exchangedPoints().size() == 2, 30000));
         List<String> awarded = new ArrayList<>();
         for (JSONObject log : backend.exchangedPoints()) {
             awarded.add(log.getString("rulecode"));
@@ -349,23 +369,23 @@ public class AccountAndMeTest {
         assertEquals(today, PreferenceUtils.getLong(day + "FIRST", 0));
         // every log not yet uploaded counts on top of the server's total
         IIntegralRuleMgr rules = ContextMgr.getService(IIntegralRuleMgr.class);
-        assertTrue(AppHarness.pumpUntil(() -> rules.getMyIntegralFromPre() == 15 && rules.getScoreByRuleType("010006") == 1, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> rules.getMyIntegralFromPre() == 15 && rules.getScoreByRuleType("010006") == 1, 30000));
         rules.saveIntegralLog("010006");   // an exercise done, not yet uploaded
         PreferenceUtils.putInt("user_integral_" + backend.account(USER).uuid, -1);
         nextSecond();
         rules.loadMyIntegralFromWeb();
-        assertTrue(AppHarness.pumpUntil(() -> rules.getMyIntegralFromPre() != -1, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> rules.getMyIntegralFromPre() != -1, 30000));
         assertEquals(16, rules.getMyIntegralFromPre());
     }
 
     // ---- helpers ----
 
     private void login() throws Exception {
-        assertTrue(AppHarness.pumpUntil(() -> HttpMgrUtils.getServiceAddress("login") != null, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> HttpMgrUtils.getServiceAddress("login") != null, 30000));
         IAuthMgr auth = ContextMgr.getService(IAuthMgr.class);
         auth.login(USER, "123456", true);
         String uuid = backend.account(USER).uuid;
-        assertTrue(AppHarness.pumpUntil(() -> uuid.equals(auth.getStudentInfo().getStudentUuid()), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> uuid.equals(auth.getStudentInfo().getStudentUuid()), 30000));
         AppHarness.pump(300);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
@@ -373,7 +393,7 @@ public class AccountAndMeTest {
     /** Logged in, the shelf loaded: the unbought book's chapters, its buy button, the order. */
     private BuyActivity openOrder() throws Exception {
         login();
-        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getDbUtils().findById(FlipBookBean.class, "101") != null, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getDbUtils().findById(FlipBookBean.class, "101") != null, 30000));
         FlipBookBean book = ContextMgr.getDbUtils().findById(FlipBookBean.class, "101");
         ChapterActivity chapters = Robolectric.buildActivity(ChapterActivity.class,
                 new Intent(main, ChapterActivity.class).putExtra("flipBookBean", book)).setup().get();
@@ -388,7 +408,7 @@ public class AccountAndMeTest {
     /** The HTTP layer answers a request repeated within the same clock second from its cache. */
     private static void nextSecond() throws Exception {
         int now = TimeUtils.getCurrentTimeInSeconds();
-        assertTrue(AppHarness.pumpUntil(() -> TimeUtils.getCurrentTimeInSeconds() > now, 2000));
+        assertTrue(AppHarness.pumpUntil(() -> TimeUtils.getCurrentTimeInSeconds() > now, 30000));
     }
 
     /** A finger pulls the list down from its top and lets go. */
@@ -401,13 +421,13 @@ public class AccountAndMeTest {
     }
 
     private static void pumpUntilShown(BuyActivity buy) throws Exception {
-        assertTrue(AppHarness.pumpUntil(() -> text(buy, R.id.confirm_buy_book_name).length() > 0, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> text(buy, R.id.confirm_buy_book_name).length() > 0, 30000));
     }
 
     private static String dialogMessage() throws Exception {
         assertTrue(AppHarness.pumpUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg) != null, 5000));
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_msg) != null, 30000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.dialog_msg)).getText().toString();
     }

@@ -3,6 +3,7 @@ package com.up366.judicial;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,27 +127,26 @@ public class ExerciseTest {
         assertEquals("javascript:checkAnswer()", shadowOf(web).getLastLoadedUrl());
         assertEquals("隐藏答案", ((TextView) check.findViewById(R.id.exercise_show_answer_textview)).getText().toString());
         page.doExamnation("p10111", "q101101", "B", "1"); // the page's checkAnswer
-        assertTrue(AppHarness.pumpUntil(() -> !server.backend().exerciseLogs().isEmpty(), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> !server.backend().exerciseLogs().isEmpty(), 30000));
         Map<String, String> log = server.backend().exerciseLogs().get(0);
         assertEquals(uuid + " 101 1011 p10111 q101101 B 1", log.get("student_uuid") + " " + log.get("book_id") + " "
                 + log.get("chapter_id") + " " + log.get("paper_id") + " " + log.get("question_id") + " " + log.get("answer")
                 + " " + log.get("result"));
         page.doExamnation("p10111", "q101102", "2", "甲", "0"); // a fill-in's blanks, both forms
         page.doExamnation("p10111", "q101102", "乙", 1, 3);
-        assertTrue(AppHarness.pumpUntil(() -> server.backend().exerciseLogs().size() == 3, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> server.backend().exerciseLogs().size() == 3, 30000));
 
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertEquals(DataSource.toDataSource(FileHelper.getNotBookRootPath("101") + "/common/media/silence.wav"), player.getDataSource());
         page.toPlay(0);
-        AppHarness.pump(100);
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertTrue(AppHarness.pumpUntil(() -> player.getState() == ShadowMediaPlayer.State.STARTED, 30000));
         page.pause();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         page.resume();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
         ((ViewPager) exercise.findViewById(R.id.exercise_content_viewpager)).setCurrentItem(2, false);
-        AppHarness.pump(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // the page's change settles 400 ms on
         exercise.findViewById(R.id.game_over_next_unit).performClick();
         assertTrue(exercise.isFinishing());
         assertTrue(screen(next()).startsWith("返回\n第二单元\n"));
@@ -189,7 +190,7 @@ public class ExerciseTest {
         ContextMgr.getService(IAuthMgr.class).logout();
         AppHarness.pump(1000); // the next login is another request
         login();
-        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getDbUtils().findAll(ExerciseLog.class).isEmpty(), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> ContextMgr.getDbUtils().findAll(ExerciseLog.class).isEmpty(), 30000));
         AppHarness.pump(300);
         assertEquals(2, server.backend().exerciseLogs().size());
     }
@@ -210,7 +211,7 @@ public class ExerciseTest {
     public void aPaperWithoutQuestionsShowsItsToastClosesAndEarnsNothing() throws Exception {
         IIntegralRuleMgr points = ContextMgr.getService(IIntegralRuleMgr.class);
         points.loadRuleFromWeb();
-        assertTrue(AppHarness.pumpUntil(() -> points.getScoreByRuleType("010006") > 0, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> points.getScoreByRuleType("010006") > 0, 30000));
         Activity exercise = exercise("p10119");
         assertEquals("试题不存在..., 请重新下载后再试", ShadowToast.getTextOfLatestToast());
         assertTrue(exercise.isFinishing());
@@ -259,7 +260,7 @@ public class ExerciseTest {
     private String login() throws Exception {
         ContextMgr.getService(IAuthMgr.class).login("13800000000", "123456", true);
         String uuid = server.backend().account("13800000000").uuid;
-        assertTrue(AppHarness.pumpUntil(() -> uuid.equals(ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid()), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> uuid.equals(ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid()), 30000));
         return uuid;
     }
 

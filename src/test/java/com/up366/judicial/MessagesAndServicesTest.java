@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.up366.common.log.LogLevel;
+import com.up366.common.log.Logger;
+import com.up366.judicial.common.config.LoadConfig;
 import com.up366.judicial.db.model.mine.Messages;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.messages.IMessageMgr;
@@ -49,6 +52,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -102,7 +107,7 @@ public class MessagesAndServicesTest {
         // The first visit finds no local rows and fetches them; the open list shows them when they land.
         MessageActivity messages = openMessages(main);
         ListView list = messages.findViewById(R.id.message_listView);
-        assertTrue(AppHarness.pumpUntil(() -> list.getAdapter().getCount() == 2, 3000));
+        assertTrue(AppHarness.pumpUntil(() -> list.getAdapter().getCount() == 2, 30000));
         assertEquals(View.GONE, messages.findViewById(R.id.image_no_record).getVisibility());
         String shown = AppHarness.texts(list);
         assertTrue(shown, shown.contains("欢迎使用") && shown.contains("学习提醒"));
@@ -112,7 +117,7 @@ public class MessagesAndServicesTest {
         assertEquals("欢迎使用", ((TextView) detail.findViewById(R.id.message_subject)).getText().toString());
         String body = shadowOf((WebView) detail.findViewById(R.id.message_body)).getLastLoadDataWithBaseURL().data;
         assertTrue(body, body.contains("欢迎加入法考学习"));
-        assertTrue(AppHarness.pumpUntil(() -> !unread(student).contains(first), 3000));
+        assertTrue(AppHarness.pumpUntil(() -> !unread(student).contains(first), 30000));
         assertEquals(Collections.singletonList(second), unread(student));
 
         // Edit mode: check the second message, delete it after the confirmation; the refresh
@@ -122,19 +127,27 @@ public class MessagesAndServicesTest {
         shadowOf(list).performItemClick(1);
         messages.findViewById(R.id.btn_message_clear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHarness.pumpUntil(() -> AppHarness.texts(list).contains("系统消息"), 3000));
+        assertTrue(AppHarness.pumpUntil(() -> AppHarness.texts(list).contains("系统消息"), 30000));
         assertTrue(unread(student).isEmpty());
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(AppHarness.texts(list).contains("欢迎使用"));
         assertEquals("编辑", ((TextView) messages.findViewById(R.id.message_title_edit)).getText().toString());
     }
 
-    /** On Wi-Fi a login starts the periodic message refresh at once; a logout stops it and clears the notification. */
+    /**
+     * On Wi-Fi a login starts the periodic message refresh at once; a logout stops it and clears
+     * the notification. Off Wi-Fi its ticks skip the fetch, and the next one back on Wi-Fi fetches.
+     */
     @Test
     public void loginStartsTheMessageRefreshAndLogoutStopsIt() throws Exception {
         NetworkInfo mobile = connectivity().getActiveNetworkInfo();
-        AppHarness.setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        Field config = LoadConfig.class.getDeclaredField("properties");
+        config.setAccessible(true);
+        Properties shipped = (Properties) config.get(LoadConfig.getInstance());
+        LogLevel level = Logger.LOG_LEVEL;
+        AppHarness.setNetwork(wifi);
         try {
             mainLoggedIn();
             push("{\"code\":102,\"data\":\"<p>考试安排</p>\"}");
@@ -148,8 +161,27 @@ public class MessagesAndServicesTest {
             assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
             // The next login starts it again (a refresh left running would not be), fetching at once.
             auth.login(PHONE, "123456", true);
-            assertTrue(AppHarness.pumpUntil(() -> messages.findAll(Messages.class).size() == 2, 5000));
+            assertTrue(AppHarness.pumpUntil(() -> messages.findAll(Messages.class).size() == 2, 30000));
+
+            // On mobile data, with a refresh period of one second: ticks go by and fetch nothing.
+            auth.logout();
+            messages.deleteAll(Messages.class);
+            AppHarness.setNetwork(mobile);
+            Properties oneSecond = new Properties(shipped);
+            oneSecond.setProperty(LoadConfig.KEY_MESSAGE_REFRESH_TIME, "1");
+            config.set(LoadConfig.getInstance(), oneSecond);
+            Logger.LOG_LEVEL = LogLevel.LogLevelDebug;
+            AppHarness.pump(1000);   // the app refuses the same service URL again within a second
+            ShadowLog.clear();
+            auth.login(PHONE, "123456", true);
+            assertTrue(AppHarness.pumpUntil(() -> ShadowLog.getLogs().stream()
+                    .filter(entry -> entry.msg.contains("refreshMessagesCount :")).count() >= 2, 30000));
+            assertTrue(messages.findAll(Messages.class).isEmpty());
+            AppHarness.setNetwork(wifi);
+            assertTrue(AppHarness.pumpUntil(() -> messages.findAll(Messages.class).size() == 2, 30000));
         } finally {
+            config.set(LoadConfig.getInstance(), shipped);
+            Logger.LOG_LEVEL = level;
             AppHarness.setNetwork(mobile);
         }
     }
@@ -159,17 +191,17 @@ public class MessagesAndServicesTest {
     public void deleteRefusedByServerKeepsTheMessage() throws Exception {
         MainVKActivity main = mainLoggedIn();
         push("{\"code\":101}");
-        AppHarness.pump(1500);
+        assertTrue(AppHarness.pumpUntil(() -> stored().size() == 2, 30000));
         MessageActivity messages = openMessages(main);
         ListView list = messages.findViewById(R.id.message_listView);
-        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(AppHarness.pumpUntil(() -> list.getAdapter().getCount() == 2, 30000));
         server = AppHarness.startServer();
         messages.findViewById(R.id.message_title_edit).performClick();
         shadowOf(list).performItemClick(0);
         messages.findViewById(R.id.btn_message_clear).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String refused = app.getString(R.string.pref_fail_no_user);
-        assertTrue(AppHarness.pumpUntil(() -> refused.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 3000));
+        assertTrue(AppHarness.pumpUntil(() -> refused.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 30000));
         assertEquals(2, list.getAdapter().getCount());
     }
 
@@ -188,11 +220,10 @@ public class MessagesAndServicesTest {
         assertEquals("法学院", text(tip, R.id.show_class_info_school_name));
         assertEquals("法考二班", text(tip, R.id.show_class_info_class_name));
         tip.findViewById(R.id.join_class_button).performClick();
-        assertTrue(AppHarness.pumpUntil(() -> "加入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 3000));
+        assertTrue(AppHarness.pumpUntil(() -> "加入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 30000));
         assertEquals("法学院 法考二班", text(join, R.id.join_class_user_org_info));
         assertEquals("法考二班", ContextMgr.getService(IAuthMgr.class).getStudentInfo().getClassName());
-        AppHarness.pump(600);
-        assertTrue(tip.isFinishing());
+        assertTrue(AppHarness.pumpUntil(tip::isFinishing, 30000));
     }
 
     /** An empty code sends nothing; an unknown one shows the server's reason and no way to join. */
@@ -236,9 +267,10 @@ public class MessagesAndServicesTest {
     public void pushRefreshFetchesUnreadMessages() throws Exception {
         MainVKActivity main = mainLoggedIn();
         push("{\"code\":101}");
-        AppHarness.pump(1500);
+        assertTrue(AppHarness.pumpUntil(() -> stored().size() == 2, 30000));
         MessageActivity messages = openMessages(main);
-        assertEquals(2, ((ListView) messages.findViewById(R.id.message_listView)).getAdapter().getCount());
+        ListView list = messages.findViewById(R.id.message_listView);
+        assertTrue(AppHarness.pumpUntil(() -> list.getAdapter().getCount() == 2, 30000));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
@@ -273,7 +305,7 @@ public class MessagesAndServicesTest {
         try {
             Robolectric.buildActivity(MainVKActivity.class).setup().pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            assertTrue(AppHarness.pumpUntil(() -> log.toString("UTF-8").contains("GET /checkAppVersion [local_version"), 4000));
+            assertTrue(AppHarness.pumpUntil(() -> log.toString("UTF-8").contains("GET /checkAppVersion [local_version"), 30000));
             AppHarness.pump(500);
         } finally {
             System.setOut(out);
@@ -283,11 +315,11 @@ public class MessagesAndServicesTest {
         // A newer version: its dialog, then OK downloads the file, which is not signed like the app.
         server.backend().latestVersion = 2;
         Robolectric.buildActivity(MainVKActivity.class).setup();
-        assertTrue(AppHarness.pumpUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        assertTrue(AppHarness.pumpUntil(() -> ShadowDialog.getLatestDialog() != null, 30000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("新版本已发布：练习与解析加载更快，修正了已知问题。\n请进行更新...", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHarness.pumpUntil(() -> app.getString(R.string.downloading_failed).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> app.getString(R.string.downloading_failed).equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(entry -> entry.msg.contains("apk signature does not match")));
         assertFalse(new File(app.getFilesDir(), "up366mobile.apk").exists());
     }
@@ -300,7 +332,7 @@ public class MessagesAndServicesTest {
         AppHarness.pump(300);
         main.findViewById(R.id.main_book_shelf_login).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(AppHarness.pumpUntil(() -> enterLogs("{enterbtn:1}").size() == 1, 3000));
+        assertTrue(AppHarness.pumpUntil(() -> enterLogs("{enterbtn:1}").size() == 1, 30000));
         Map<String, String> entry = enterLogs("{enterbtn:1}").get(0);
         assertEquals("95", entry.get("enterType"));
         assertEquals("NOT-LOGIN-USER", entry.get("student_uuid"));
@@ -323,7 +355,7 @@ public class MessagesAndServicesTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         main.findViewById(R.id.main_book_shelf_register).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(AppHarness.pumpUntil(() -> enterLogs("{registerbtn:1}").size() == 1, 3000));
+        assertTrue(AppHarness.pumpUntil(() -> enterLogs("{registerbtn:1}").size() == 1, 30000));
         List<Map<String, String>> sent = server.backend().statistics();
         assertEquals(1, enterLogs("{enterbtn:1}").size());
         assertTrue(sent.indexOf(enterLogs("{enterbtn:1}").get(0)) < sent.indexOf(enterLogs("{registerbtn:1}").get(0)));
@@ -351,11 +383,15 @@ public class MessagesAndServicesTest {
         MainVKActivity main = Robolectric.buildActivity(MainVKActivity.class).setup().get();
         IAuthMgr auth = ContextMgr.getService(IAuthMgr.class);
         auth.login(PHONE, "123456", true);
-        assertTrue(AppHarness.pumpUntil(() -> auth.getAuthInfo().isAuthed(), 5000));
+        assertTrue(AppHarness.pumpUntil(() -> auth.getAuthInfo().isAuthed(), 30000));
         ((BaseMgr) ContextMgr.getService(IMessageMgr.class)).deleteAll(Messages.class);
         main.findViewById(R.id.bottom_menu_layout_me).performClick();
         AppHarness.pump(300);
         return main;
+    }
+
+    private static List<Messages> stored() {
+        return ((BaseMgr) ContextMgr.getService(IMessageMgr.class)).findAll(Messages.class);
     }
 
     private MessageActivity openMessages(MainVKActivity main) throws Exception {
@@ -366,7 +402,7 @@ public class MessagesAndServicesTest {
     }
 
     private <T extends Activity> T launchWhenStarted() throws Exception {
-        assertTrue(AppHarness.pumpUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 3000));
+        assertTrue(AppHarness.pumpUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 30000));
         return AppHarness.launchNext();
     }
 

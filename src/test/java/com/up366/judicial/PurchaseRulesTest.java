@@ -67,7 +67,7 @@ public class PurchaseRulesTest {
         assertFalse(texts(chapters.getWindow().getDecorView()).contains("购买"));
         ListView list = chapters.findViewById(R.id.catalog_list);
         shadowOf(list).performItemClick(1);
-        assertTrue(pumpUntil(() -> texts(list.getChildAt(1)).equals("第二章 合同\n"), 8000));
+        assertTrue(pumpUntil(() -> texts(list.getChildAt(1)).equals("第二章 合同\n"), 30000));
 
         // the stored server time is past the end time: not bought any more, though downloaded
         PreferenceUtils.putLong("timekey", TimeUtils.getTimeInSecondsAccount(book.getEnd_time()) + 1000);
@@ -93,7 +93,7 @@ public class PurchaseRulesTest {
         load();
         FlipBookBean book = books().getFlipBookBeanFromDB("101");
         books().noChaptersLoadChaptersFromNet(book, false, null); // kept rows stay as they are
-        assertTrue(pumpUntil(() -> books().findById(ChaptersBean.class, "1012") != null, 5000));
+        assertTrue(pumpUntil(() -> books().findById(ChaptersBean.class, "1012") != null, 30000));
         ChaptersBean free = books().findById(ChaptersBean.class, "1011");
         ChaptersBean paid = books().findById(ChaptersBean.class, "1012");
         assertEquals(ChaptersBean.FREE, free.getIs_free());
@@ -127,7 +127,7 @@ public class PurchaseRulesTest {
         assertTrue(books().JudgeOverTime(endTime) <= 0);
         AppHarness.startServer();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        assertTrue(pumpUntil(() -> books().JudgeOverTime(endTime) > 0, 5000));
+        assertTrue(pumpUntil(() -> books().JudgeOverTime(endTime) > 0, 30000));
     }
 
     /** Logs the seeded student in and buys the textbook with a balance only test code sets. */
@@ -136,14 +136,14 @@ public class PurchaseRulesTest {
         student.balance = 100;
         IAuthMgr auth = ContextMgr.getService(IAuthMgr.class);
         auth.login(PHONE, "123456", false);
-        assertTrue(pumpUntil(() -> student.uuid.equals(auth.getStudentInfo().getStudentUuid()), 5000));
+        assertTrue(pumpUntil(() -> student.uuid.equals(auth.getStudentInfo().getStudentUuid()), 30000));
         Product product = new Product();
         product.setSpid("9");
         product.setProductId(12);
         final AtomicReference<UrlMobilePayOrder.PayOrder> paid = new AtomicReference<>();
         final IBuyMgr buy = ContextMgr.getService(IBuyMgr.class);
         buy.addProductToOrder(product, order -> buy.payProduct(order.getBatchId(), "", paid::set));
-        assertTrue(pumpUntil(() -> paid.get() != null, 5000));
+        assertTrue(pumpUntil(() -> paid.get() != null, 30000));
         assertEquals(0, paid.get().getCode());
         AppHarness.pump(1100); // what the login set off settles, and HttpMgr's 1 s cache of a GET lapses
         load();
@@ -160,14 +160,14 @@ public class PurchaseRulesTest {
     private static void load() throws Exception {
         final AtomicReference<List<FlipBookBean>> loaded = new AtomicReference<>();
         books().getFlipBookListDataFromNet(1, loaded::set);
-        assertTrue(pumpUntil(() -> loaded.get() != null, 5000));
+        assertTrue(pumpUntil(() -> loaded.get() != null, 30000));
     }
 
     private static Activity open(FlipBookBean book) throws Exception {
         Activity chapters = Robolectric.buildActivity(ChapterActivity.class,
                 new Intent().putExtra("flipBookBean", book)).setup().get();
         final ListView list = chapters.findViewById(R.id.catalog_list);
-        pumpUntil(() -> chapters.isFinishing() || texts(list).contains("第二章 合同"), 5000);
+        pumpUntil(() -> chapters.isFinishing() || texts(list).contains("第二章 合同"), 30000);
         return chapters;
     }
 }

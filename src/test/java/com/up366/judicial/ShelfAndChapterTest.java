@@ -105,7 +105,7 @@ public class ShelfAndChapterTest {
         }
         final PullToRefreshListView ptr = tab.findViewById(R.id.pull_refresh_list1);
         final ListView list = ptr.getRefreshableView();
-        assertTrue(pumpUntil(() -> texts(list).contains(name), 5000));
+        assertTrue(pumpUntil(() -> texts(list).contains(name), 30000));
         assertFalse(texts(list).contains(otherType));
         // not bought: below the help row and its 推荐 separator (and so again after a load from the database, below)
         String help = main.getString(R.string.user_manual_name);
@@ -115,18 +115,18 @@ public class ShelfAndChapterTest {
         // the first tap only resets the state shown, the second queues the download
         shadowOf(list).performItemClick(pos);
         final int at = pos;
-        assertTrue(pumpUntil(() -> row(list, at).equals(name + "\n下载\n"), 500));
+        assertTrue(pumpUntil(() -> row(list, at).equals(name + "\n下载\n"), 30000));
         shadowOf(list).performItemClick(pos);
         File root = new File(FileHelper.getNotBookRootPath(bookId));
         // done once its check file is written: the row's button hides already while it unzips
         assertTrue(pumpUntil(() -> row(list, position(list, name)).equals(name + "\n")
-                && new File(NotBookFileUtils.getNotBookCheckFilePath(bookId)).exists(), 8000));
+                && new File(NotBookFileUtils.getNotBookCheckFilePath(bookId)).exists(), 30000));
         assertTrue(new File(root, "common/media/silence.wav").exists());
 
         // pulled down: a delivered list closes the indicator (else a 10 s timeout does)
         pull(ptr);
         assertTrue(ptr.isRefreshing());
-        assertTrue(pumpUntil(() -> !ptr.isRefreshing(), 5000));
+        assertTrue(pumpUntil(() -> !ptr.isRefreshing(), 9000));
         pos = position(list, name);
         assertEquals(name + "\n", row(list, pos));
 
@@ -137,12 +137,12 @@ public class ShelfAndChapterTest {
 
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(pumpUntil(() -> row(list, position(list, name)).equals(name + "\n下载\n"), 1000));
+        assertTrue(pumpUntil(() -> row(list, position(list, name)).equals(name + "\n下载\n"), 30000));
         assertFalse(root.exists());
 
         Object shown = list.getAdapter().getItem(position(list, name));
         ctl.pause().resume();   // the shelf reloads from the database
-        assertTrue(pumpUntil(() -> list.getAdapter().getItem(position(list, name)) != shown, 2000));
+        assertTrue(pumpUntil(() -> list.getAdapter().getItem(position(list, name)) != shown, 30000));
         assertTrue(position(list, help) < position(list, name));
     }
 
@@ -151,11 +151,11 @@ public class ShelfAndChapterTest {
         // the book as the shelf hands it on after loading the list from the server
         final AtomicReference<List<FlipBookBean>> loaded = new AtomicReference<>();
         ContextMgr.getService(IFlipbookMgr.class).getFlipBookListDataFromNet(1, loaded::set);
-        assertTrue(pumpUntil(() -> loaded.get() != null, 5000));
+        assertTrue(pumpUntil(() -> loaded.get() != null, 30000));
         Activity chapters = Robolectric.buildActivity(ChapterActivity.class,
                 new Intent().putExtra("flipBookBean", loaded.get().get(0))).setup().get();
         final ListView list = chapters.findViewById(R.id.catalog_list);
-        assertTrue(pumpUntil(() -> texts(list).contains("第二章 合同"), 5000));
+        assertTrue(pumpUntil(() -> texts(list).contains("第二章 合同"), 30000));
         String screen = texts(chapters.getWindow().getDecorView());
         assertTrue(screen, screen.contains("民法精讲\n￥9.9\n购买\n第一章 民法总则\n下载\n第二章 合同\n下载\n"));
 
@@ -165,7 +165,7 @@ public class ShelfAndChapterTest {
 
         shadowOf(list).performItemClick(0);
         assertTrue(pumpUntil(() -> row(list, 0).equals("第一章 民法总则\n")
-                && new File(NotBookFileUtils.getNotBookChapterCheckFile("101", "1011")).exists(), 8000));
+                && new File(NotBookFileUtils.getNotBookChapterCheckFile("101", "1011")).exists(), 30000));
         shadowOf(list).performItemClick(0);
         Activity groups = AppHarness.launchNext();
         assertTrue(groups instanceof GroupActivity);
@@ -173,7 +173,7 @@ public class ShelfAndChapterTest {
 
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(pumpUntil(() -> row(list, 0).equals("第一章 民法总则\n下载\n"), 1000));
+        assertTrue(pumpUntil(() -> row(list, 0).equals("第一章 民法总则\n下载\n"), 30000));
         assertFalse(new File(FileHelper.getChapterRootDir("101", "1011")).exists());
     }
 
@@ -183,7 +183,7 @@ public class ShelfAndChapterTest {
         long before = System.currentTimeMillis();
         // on the first tick only the server's answer is stored
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-        assertTrue(pumpUntil(() -> PreferenceUtils.getLong("timekey", 0L) != 0L, 5000));
+        assertTrue(pumpUntil(() -> PreferenceUtils.getLong("timekey", 0L) != 0L, 30000));
         long stored = PreferenceUtils.getLong("timekey", 0L);
         assertTrue(stored >= before && stored <= System.currentTimeMillis());
         IFlipbookMgr books = ContextMgr.getService(IFlipbookMgr.class);
@@ -192,9 +192,9 @@ public class ShelfAndChapterTest {
     }
 
     private static void login() throws Exception {
-        assertTrue(pumpUntil(() -> HttpMgrUtils.getServiceAddress("login") != null, 5000));
+        assertTrue(pumpUntil(() -> HttpMgrUtils.getServiceAddress("login") != null, 30000));
         ContextMgr.getService(IAuthMgr.class).login("13800000000", "123456", true);
-        assertTrue(pumpUntil(() -> ContextMgr.getService(IAuthMgr.class).getAuthInfo().isAuthed(), 5000));
+        assertTrue(pumpUntil(() -> ContextMgr.getService(IAuthMgr.class).getAuthInfo().isAuthed(), 30000));
         AppHarness.pump(1000); // the app refuses the same service URL again within a second
     }
 

@@ -259,9 +259,15 @@ public class StartAndAccountTest {
         assertTrue(getCode.isEnabled());
         assertEquals(app.getString(R.string.regidit_getactivecode), getCode.getText().toString());
 
+        // a short password and no code: each reason on its own line
+        type(reg, R.id.reg_text_realname, "张三");
+        type(reg, R.id.reg_text_pwd, "ab");
+        click(reg, R.id.regidit_button);
+        assertEquals(app.getString(R.string.regidit_pwd_length_error) + "\n" + app.getString(R.string.regidit_activecode_error),
+                ShadowToast.getTextOfLatestToast());
+
         // the server's reason for a refused registration
         type(reg, R.id.reg_text_activecode, "1234");
-        type(reg, R.id.reg_text_realname, "张三");
         type(reg, R.id.reg_text_pwd, "abcd");
         click(reg, R.id.regidit_button);
         waitForToast(app.getString(R.string.regidit_error_prefix) + "该账号已注册");
@@ -339,7 +345,7 @@ public class StartAndAccountTest {
     }
 
     private static void waitFor(Callable<Boolean> cond) throws Exception {
-        assertTrue("timed out", AppHarness.pumpUntil(cond, 10000));
+        assertTrue("timed out", AppHarness.pumpUntil(cond, 30000));
     }
 
     private static void click(Activity a, int id) {

@@ -148,7 +148,7 @@ public class AccountMgr extends BaseMgr implements IAccountMgr {
     @Override
     public void getMyOrderFromWeb(final IAccountMgr.QueryOrderDetailResult result, final long stime, final int vetorflag) {
         if (!NetworkStatus.isConnected()) {
-            loadMyAccountRecoderFromLocal();
+            if (result != null) result.onResult(loadMyAccountRecoderFromLocal());
         } else {
             HttpMgr.getString("getMyTransactionUrl", new RequestCommon<List<Transaction>>() {
                 @Override
@@ -193,9 +193,10 @@ public class AccountMgr extends BaseMgr implements IAccountMgr {
 
                 @Override
                 public void onErrorResponse(JSONObject error) {
-                    // On a request error, result is not called.
+                    // A failed or repeated request hands back the stored deals.
                     super.onErrorResponse(error);
                     Logger.error("getMyTransaction onErrorResponse:" + error.toString());
+                    if (result != null) result.onResult(loadMyAccountRecoderFromLocal());
                 }
             });
         }

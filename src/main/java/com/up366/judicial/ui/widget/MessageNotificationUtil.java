@@ -36,12 +36,9 @@ public class MessageNotificationUtil {
 				@Override
 				public void run() {
 					Logger.debug("refreshMessagesCount :"+ TimeUtils.getCurrentTimeInSeconds());
+					// Off Wi-Fi the tick skips the fetch; the next period fetches again.
 					if (NetworkStatus.getType() == 1) {
 						ContextMgr.getService(IMessageMgr.class).refreshMessagesCount();
-					} else {
-						// An unqualified cancel() here resolves to this task's own
-						// TimerTask.cancel(), not the static method.
-						cancel();
 					}
 				}
 			};

@@ -289,7 +289,7 @@ public class RegisterActivity extends BaseActivity {
         if (StringUtils.isEmptyOrNull(pwd)) {
             result += getStrFromRes(R.string.regidit_pwd_error) + '\n';
         } else if (pwd.length() < 4) {
-            result += getStrFromRes(R.string.regidit_pwd_length_error);
+            result += getStrFromRes(R.string.regidit_pwd_length_error) + '\n';
         }
 
         // A verification code is needed only in phone mode. Email mode hides the code layout.

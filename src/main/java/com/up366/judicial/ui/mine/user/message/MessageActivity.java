@@ -322,7 +322,7 @@ public class MessageActivity extends BaseActivity {
      */
     @OnItemClick(R.id.message_listView)
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Messages messages = messageList.get(position);
+        Messages messages = (Messages) messageAdapter.getItem(position);
         if (messageAdapter.isEditMode()) {
             messages.setChecked(messages.isChecked() ? false : true);
             messageAdapter.notifyDataSetChanged();
