@@ -161,7 +161,7 @@ public class MessagesAndServicesTest {
             assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
             // The next login starts it again (a refresh left running would not be), fetching at once.
             auth.login(PHONE, "123456", true);
-            assertTrue(AppHarness.pumpUntil(() -> messages.findAll(Messages.class).size() == 2, 30000));
+            assertTrue(AppHarness.pumpUntil(() -> stored() == 2, 30000));
 
             // On mobile data, with a refresh period of one second: ticks go by and fetch nothing.
             auth.logout();
@@ -176,9 +176,9 @@ public class MessagesAndServicesTest {
             auth.login(PHONE, "123456", true);
             assertTrue(AppHarness.pumpUntil(() -> ShadowLog.getLogs().stream()
                     .filter(entry -> entry.msg.contains("refreshMessagesCount :")).count() >= 2, 30000));
-            assertTrue(messages.findAll(Messages.class).isEmpty());
+            assertEquals(0, stored());
             AppHarness.setNetwork(wifi);
-            assertTrue(AppHarness.pumpUntil(() -> messages.findAll(Messages.class).size() == 2, 30000));
+            assertTrue(AppHarness.pumpUntil(() -> stored() == 2, 30000));
         } finally {
             config.set(LoadConfig.getInstance(), shipped);
             Logger.LOG_LEVEL = level;
@@ -191,7 +191,7 @@ public class MessagesAndServicesTest {
     public void deleteRefusedByServerKeepsTheMessage() throws Exception {
         MainVKActivity main = mainLoggedIn();
         push("{\"code\":101}");
-        assertTrue(AppHarness.pumpUntil(() -> stored().size() == 2, 30000));
+        assertTrue(AppHarness.pumpUntil(() -> stored() == 2, 30000));
         MessageActivity messages = openMessages(main);
         ListView list = messages.findViewById(R.id.message_listView);
         assertTrue(AppHarness.pumpUntil(() -> list.getAdapter().getCount() == 2, 30000));
@@ -267,7 +267,7 @@ public class MessagesAndServicesTest {
     public void pushRefreshFetchesUnreadMessages() throws Exception {
         MainVKActivity main = mainLoggedIn();
         push("{\"code\":101}");
-        assertTrue(AppHarness.pumpUntil(() -> stored().size() == 2, 30000));
+        assertTrue(AppHarness.pumpUntil(() -> stored() == 2, 30000));
         MessageActivity messages = openMessages(main);
         ListView list = messages.findViewById(R.id.message_listView);
         assertTrue(AppHarness.pumpUntil(() -> list.getAdapter().getCount() == 2, 30000));
@@ -390,8 +390,10 @@ public class MessagesAndServicesTest {
         return main;
     }
 
-    private static List<Messages> stored() {
-        return ((BaseMgr) ContextMgr.getService(IMessageMgr.class)).findAll(Messages.class);
+    /** How many messages are stored (none while their table is not yet made). */
+    private static int stored() {
+        List<Messages> found = ((BaseMgr) ContextMgr.getService(IMessageMgr.class)).findAll(Messages.class);
+        return found == null ? 0 : found.size();
     }
 
     private MessageActivity openMessages(MainVKActivity main) throws Exception {
