@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -297,9 +298,15 @@ public class AccountAndMeTest {
             AppHarness.setNetwork(online);
         }
         LocalServer.stop();
+        nextSecond();   // a request, not the repeat that the app answers itself
         pullDown(list);
         assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 30000));
         assertTrue(AppHarness.texts(list).contains("民法精讲\n"));
+        // the failure arrives on Volley's thread; the deals are handed on on the main thread, for the screen
+        AtomicReference<Thread> handedOn = new AtomicReference<>();
+        ContextMgr.getService(IAccountMgr.class).getMyOrderFromWeb(deals -> handedOn.set(Thread.currentThread()), 0, 1);
+        assertTrue(AppHarness.pumpUntil(() -> handedOn.get() != null, 30000));
+        assertEquals(Looper.getMainLooper().getThread(), handedOn.get());
     }
 
     // ---- job 16: vouchers ----
@@ -322,6 +329,7 @@ public class AccountAndMeTest {
                 + "已使用\n￥1.00\n适用 : 法律职业道德\n失效时间 : 2099-12-31\n用于\n法律职业道德\n"));
         // a pull that fails ends too, the stored coupons still shown
         LocalServer.stop();
+        nextSecond();   // a request, not the repeat that the app answers itself
         pullDown(list);
         assertTrue(AppHarness.pumpUntil(() -> !list.isRefreshing(), 30000));
         assertTrue(AppHarness.texts(list).endsWith(rows));   // below the closing pull header

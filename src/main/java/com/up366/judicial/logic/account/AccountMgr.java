@@ -6,6 +6,8 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.up366.common.http.HttpMgr;
 import com.up366.common.http.request.RequestCommon;
 import com.up366.common.log.Logger;
+import com.up366.common.task.Task;
+import com.up366.common.task.TaskUtils;
 import com.up366.common.utils.NetworkStatus;
 import com.up366.common.utils.TimeUtils;
 import com.up366.judicial.common.http.HttpMgrUtils;
@@ -138,9 +140,15 @@ public class AccountMgr extends BaseMgr implements IAccountMgr {
 
                 @Override
                 public void onErrorResponse(JSONObject error) {
-                    // A failed or repeated request hands back the stored coupons.
+                    // A failed or repeated request hands back the stored coupons, on the main
+                    // thread: a failure arrives on Volley's thread.
                     super.onErrorResponse(error);
-                    if (result != null) result.onResult(loadMyVoucherFromLocal());
+                    TaskUtils.getMainExecutor().post(new Task() {
+                        @Override
+                        public void run() {
+                            if (result != null) result.onResult(loadMyVoucherFromLocal());
+                        }
+                    });
                 }
             });
         }
@@ -193,10 +201,16 @@ public class AccountMgr extends BaseMgr implements IAccountMgr {
 
                 @Override
                 public void onErrorResponse(JSONObject error) {
-                    // A failed or repeated request hands back the stored deals.
+                    // A failed or repeated request hands back the stored deals, on the main thread
+                    // as for the coupons.
                     super.onErrorResponse(error);
                     Logger.error("getMyTransaction onErrorResponse:" + error.toString());
-                    if (result != null) result.onResult(loadMyAccountRecoderFromLocal());
+                    TaskUtils.getMainExecutor().post(new Task() {
+                        @Override
+                        public void run() {
+                            if (result != null) result.onResult(loadMyAccountRecoderFromLocal());
+                        }
+                    });
                 }
             });
         }
