@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -114,6 +115,8 @@ public class AccountAndMeTest {
         String coupons = AppHarness.texts(buy.findViewById(R.id.money_radiogroup));
         assertEquals("  ￥ 3.00元   失效时间 : 2099-12-31\n  ￥ 2.00元   失效时间 : 2099-12-31\n", coupons);
         assertEquals("应付金额：￥6.90", text(buy, R.id.confirm_buy_should_pay));
+        assertTrue(((CheckBox) buy.findViewById(R.id.use_pay_money)).isChecked());   // the spent coupon is shown
+        assertEquals(View.VISIBLE, buy.findViewById(R.id.money_layout).getVisibility());
         assertEquals(View.GONE, buy.findViewById(R.id.pay_btn).getVisibility());
         buy.findViewById(R.id.recharge_btn).performClick();
         RechargeActivity recharge = AppHarness.launchNext();
@@ -134,7 +137,10 @@ public class AccountAndMeTest {
         nextSecond();
         buy = Robolectric.buildActivity(BuyActivity.class, order).setup().get();
         pumpUntilShown(buy);
-        buy.findViewById(R.id.use_pay_money).performClick();   // ticked: the first coupon stays chosen
+        buy.findViewById(R.id.use_pay_money).performClick();   // unticked: no coupon
+        assertEquals("应付金额：￥9.90", text(buy, R.id.confirm_buy_should_pay));
+        assertEquals(View.GONE, buy.findViewById(R.id.money_layout).getVisibility());
+        buy.findViewById(R.id.use_pay_money).performClick();   // ticked again: the first coupon
         assertEquals("应付金额：￥6.90", text(buy, R.id.confirm_buy_should_pay));
         buy.findViewById(R.id.pay_btn).performClick();
         assertEquals("购买成功，账户余额13.1元", dialogMessage());
@@ -207,6 +213,8 @@ public class AccountAndMeTest {
         shadowOf(buy).receiveResult(toRecharge, shadowOf(recharge).getResultCode(), null);
         assertTrue(AppHarness.pumpUntil(() -> buy.findViewById(R.id.pay_btn).getVisibility() == View.VISIBLE, 30000));
         assertEquals("账户余额：￥10.00", text(buy, R.id.confirm_buy_account_money));
+        assertEquals("  ￥ 3.00元   失效时间 : 2099-12-31\n  ￥ 2.00元   失效时间 : 2099-12-31\n",
+                AppHarness.texts(buy.findViewById(R.id.money_radiogroup)));   // renewed, each listed once
     }
 
     // ---- job 14: the Me tab ----

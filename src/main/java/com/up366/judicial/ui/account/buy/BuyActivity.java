@@ -142,6 +142,8 @@ public class BuyActivity extends BaseActivity {
 	}
 
 	private void initCouponsGroupView(List<Coupon> coupons) {
+		couponsGroup.clearCheck();
+		couponsGroup.removeAllViews();
 		if (coupons == null || coupons.size() == 0) {
 			noCoupons.setVisibility(View.GONE);
 		} else {
@@ -150,7 +152,10 @@ public class BuyActivity extends BaseActivity {
 			for (int i = 0; i < coupons.size(); i++) {
 				couponsGroup.addView(createRadioButtonByVoucher(coupons.get(i), i));
 			}
-			couponsGroup.check(0);
+			if (isUseCoupon.isChecked())
+				couponsGroup.check(0);
+			else
+				isUseCoupon.setChecked(true);
 		}
 	}
 
