@@ -258,7 +258,6 @@ public class BuyActivity extends BaseActivity {
 		if (isChecked) {
 			selCoupon = null;
 			if (createOrder.getCoupons().size() > 0) {
-				couponsGroup.clearCheck();
 				couponsGroup.check(0);
 			}
 			couponsLayout.setVisibility(View.VISIBLE);
