@@ -35,8 +35,6 @@ import com.up366.judicial.logic.account.buy.IBuyMgr;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.interal.IIntegralRuleMgr;
 import com.up366.judicial.logic.mine.personalinfo.PersonalInfoRecoder;
-import com.up366.judicial.logic.mine.register.IRegisterMgr;
-import com.up366.judicial.model.BizRegister;
 import com.up366.judicial.logic.service.ContextMgr;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.account.buy.BuyActivity;
@@ -254,13 +252,7 @@ public class AccountAndMeTest {
         assertTrue(Arrays.equals(Files.readAllBytes(new File(PersonalInfoRecoder.getPhotoPath()).toPath()),
                 getBytes(user.getString("photoUrl"))));
         // another account, with no photo: the default image, not the last account's photo
-        BizRegister other = new BizRegister();
-        other.setType("1");
-        other.setTelphone("zhao@example.com");
-        other.setPwd("abcd");
-        other.setRealname("赵六");
-        ContextMgr.getService(IRegisterMgr.class).registerUser(other);
-        assertTrue(AppHarness.pumpUntil(() -> backend.account("zhao@example.com") != null, 30000));
+        assertTrue(AppHarness.registerByEmail(backend, "zhao@example.com", "abcd", "赵六"));
         nextSecond();
         ContextMgr.getService(IAuthMgr.class).login("zhao@example.com", "abcd", true);
         assertTrue(AppHarness.pumpUntil(() -> "zhao@example.com".equals(text(main, R.id.menus_userinfo_email)), 30000));

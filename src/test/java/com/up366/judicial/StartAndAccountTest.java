@@ -15,9 +15,7 @@ import android.widget.TextView;
 import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.logic.mine.authlogin.AuthInfo;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
-import com.up366.judicial.logic.mine.register.IRegisterMgr;
 import com.up366.judicial.logic.service.ContextMgr;
-import com.up366.judicial.model.BizRegister;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.mine.login.LoginActivity;
 import com.up366.judicial.ui.mine.lostpwd.EmailLostPwdActivity;
@@ -202,13 +200,7 @@ public class StartAndAccountTest {
 
     @Test
     public void resetPasswordByEmail() throws Exception {
-        BizRegister user = new BizRegister();
-        user.setType("1");
-        user.setTelphone("zhao@example.com");
-        user.setPwd("abcd");
-        user.setRealname("赵六");
-        ContextMgr.getService(IRegisterMgr.class).registerUser(user);
-        waitFor(() -> backend.account("zhao@example.com") != null);
+        assertTrue(AppHarness.registerByEmail(backend, "zhao@example.com", "abcd", "赵六"));
 
         EmailLostPwdActivity reset = lostPassword(R.id.pop_email_btn);
         type(reset, R.id.lost_email, "zhao@example");
