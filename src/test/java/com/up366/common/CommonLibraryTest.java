@@ -336,8 +336,10 @@ public class CommonLibraryTest {
         new ZipFile(locked).addStream(new ByteArrayInputStream("open".getBytes()), zip);
         DownloadMgr.updateUnzipPwdBykey("lib-pwd", "pw");
         DownloadInfo withPwd = download("lib-pwd", serve("/locked.zip", Files.readAllBytes(locked.toPath())), true);
+        DownloadMgr.updateUnzipPwdBykey("lib-badpwd", "no");
+        DownloadInfo badPwd = download("lib-badpwd", serve("/locked.zip", null), true);
 
-        for (DownloadInfo info : Arrays.asList(notZip, outside, withPwd)) {
+        for (DownloadInfo info : Arrays.asList(notZip, outside, withPwd, badPwd)) {
             await(() -> !DownloadMgr.checkWaitingDownload(info.getKey()));
         }
         assertEquals(DownloadInfo.STAT_FAILED, notZip.getState());
@@ -347,6 +349,8 @@ public class CommonLibraryTest {
         assertEquals(DownloadInfo.STAT_SUCCESS, withPwd.getState());
         File dir = new File(withPwd.getFilePath().replace(".zip", ""));
         assertEquals("open", new String(Files.readAllBytes(new File(dir, "secret.txt").toPath())));
+        assertEquals(DownloadInfo.STAT_FAILED, badPwd.getState());
+        assertFalse(new File(badPwd.getFilePath().replace(".zip", ""), "checkfile").exists());
     }
 
     // ---- UploadMgr ----

@@ -83,8 +83,8 @@ public class UnzipEngine {
             zFile.extractAll(destDir.getAbsolutePath());
             showUnzipProgress(info, zFile, unzipPath);
         } catch (Exception e) {
-            // Also reached on a missing password, an entry outside the target, or an interrupted
-            // sleep.
+            // Also reached on a missing or wrong password, an entry outside the target, or an
+            // interrupted sleep.
             removeAndRefreshUi(info);
             Logger.error("unzip error : " + e.getMessage(), e);
         } finally {
@@ -117,7 +117,7 @@ public class UnzipEngine {
      * above 80, or more than 50 zero readings (about 7.5 s at 150 ms each). Zero readings need not
      * be consecutive.
      */
-    private void showUnzipProgress(DownloadInfo info, ZipFile zFile, String unzipPath) throws InterruptedException {
+    private void showUnzipProgress(DownloadInfo info, ZipFile zFile, String unzipPath) throws InterruptedException, ZipException {
         ProgressMonitor progressMonitor = zFile.getProgressMonitor();
         int percentDone = 0;
         boolean isfinshed = false;
@@ -139,6 +139,9 @@ public class UnzipEngine {
             if (percentDone > 80 || trycount > 50)
                 isfinshed = true;
         } while (percentDone != 0 || !isfinshed);
+        // An extraction that failed, e.g. on a wrong password, is reported as an unzip failure.
+        if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR)
+            throw new ZipException("uncompress file error", progressMonitor.getException());
         FileHelper.createCheckFileUnderPath(unzipPath);
         refreshDataToFront(info, DownloadInfo.STAT_SUCCESS, 100);
         // The key is removed last so checkWaitingDownload stays true until the check file exists
