@@ -34,6 +34,7 @@ import com.up366.common.http.request.RequestCommon;
 import com.up366.common.task.DbTask;
 import com.up366.common.task.TaskUtils;
 import com.up366.common.upload.UploadMgr;
+import com.up366.common.utils.DeviceUtils;
 import com.up366.common.utils.EventBusUtils;
 import com.up366.common.utils.NetworkStatus;
 import com.up366.judicial.AppHarness;
@@ -433,7 +434,7 @@ public class CommonLibraryTest {
         assertEquals("haven't initialization fileMgr", noServer.failure);
     }
 
-    // ---- DbTask, NetworkStatus ----
+    // ---- DbTask, NetworkStatus, DeviceUtils ----
 
     @Test
     public void dbTaskRunsInTheBackgroundAnswersOnTheMainThreadAndCancelsByName() throws Exception {
@@ -494,6 +495,13 @@ public class CommonLibraryTest {
         assertFalse(NetworkStatus.isConnected());
         assertEquals(NetworkStatus.NO_CONNET, NetworkStatus.getType());
         assertEquals(2, events(NetStatusChangeEvent.class).size());
+    }
+
+    @Test
+    public void deviceMacIsTheSameOnTheFirstAndLaterCalls() {
+        app.getSharedPreferences("sysMac", Context.MODE_PRIVATE).edit().clear().commit(); // as on a fresh install
+        String first = DeviceUtils.getMac(app);
+        assertEquals(first, DeviceUtils.getMac(app));
     }
 
     // ---- helpers ----

@@ -21,8 +21,8 @@ public class DeviceUtils {
 	 * @param context
 	 */
 	public static String getMac(Context context) {
-		// The MAC is cached under "sysMac" with dashes instead of colons. The first read returns
-		// the raw WifiInfo value with colons, and later calls return the dashed cached value.
+		// The MAC is cached under "sysMac" with dashes instead of colons, and every call returns it
+		// with dashes.
 		final SharedPreferences setting = context.getSharedPreferences("sysMac", Context.MODE_PRIVATE);
 		String macAddress = setting.getString("mac", "");
 		if (StringUtils.isEmptyOrNull(macAddress)) {
@@ -33,8 +33,9 @@ public class DeviceUtils {
 				macAddress = wifiInfo.getMacAddress();
 
 				if (!StringUtils.isEmptyOrNull(macAddress)) {
+					macAddress = macAddress.replaceAll(":", "-");
 					SharedPreferences.Editor edit = setting.edit();
-					edit.putString("mac", macAddress.replaceAll(":", "-"));
+					edit.putString("mac", macAddress);
 					edit.commit();
 				}
 			}
