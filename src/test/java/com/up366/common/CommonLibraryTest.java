@@ -180,6 +180,7 @@ public class CommonLibraryTest {
         assertEquals(-202, offline.error.getIntValue("code"));
         AppHarness.setNetwork(network);
 
+        String failing = route("/e-7", "{\"result\":{\"code\":\"-7\"}}");
         while (System.currentTimeMillis() % 1000 > 100) { // the cache period ends with the second
             Thread.sleep(10);
         }
@@ -189,6 +190,11 @@ public class CommonLibraryTest {
         Call again = new Call("n", "203");
         HttpMgr.getString(HttpMgrUtils.getJudicialbookOfAll, again);
         assertEquals(-203, again.error.getIntValue("code"));
+        for (Call call : new Call[] {new Call(), new Call()}) { // an error answer is not kept as fresh
+            HttpMgr.getString(failing, call);
+            await(call::done);
+            assertEquals(-7, call.error.getIntValue("code"));
+        }
 
         // an unknown service is parked, the service list is loaded, and the request sent then
         services().remove(HttpMgrUtils.getJudicialbookOfAll);

@@ -134,8 +134,12 @@ public class HttpMgr {
                     /**
                      * 检查返回结果，非法取消数据
                      */
-                    DataCache.addCacheFlag(url);
-                    hanleResponse(requestParams, checkResponse(response));
+                    JSONObject result = checkResponse(response);
+                    // Only a successful answer marks the URL fresh; an error code is asked again.
+                    if (result.getBoolean("success")) {
+                        DataCache.addCacheFlag(url);
+                    }
+                    hanleResponse(requestParams, result);
 
                 }
             }, new Response.ErrorListener() {
