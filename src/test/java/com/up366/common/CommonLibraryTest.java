@@ -204,6 +204,13 @@ public class CommonLibraryTest {
         assertEquals(-204, parked.error.getIntValue("code"));
         await(() -> parked.response != null);
         assertTrue(parked.response.contains("民法精讲"));
+        services().remove(HttpMgrUtils.enterMobileLog); // a parked post is sent again as a post
+        DataCache.clearCache();
+        Call parkedPost = new Call("type", "4");
+        parkedPost.post.put("ext", "lib-parked");
+        HttpMgr.postString(HttpMgrUtils.enterMobileLog, parkedPost);
+        await(() -> parkedPost.response != null);
+        assertEquals("lib-parked", backend.statistics().get(backend.statistics().size() - 1).get("ext"));
 
         LocalServer.stop();
         Call down = new Call("n", "201");

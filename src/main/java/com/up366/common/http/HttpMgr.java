@@ -54,6 +54,10 @@ public class HttpMgr {
      * key replaces the first.
      */
     private static Map<String, RequestCommon<?>> failedMap = new HashMap<String, RequestCommon<?>>();
+    /**
+     * The method each parked request was made with, keyed like failedMap.
+     */
+    private static Map<String, Integer> failedMethodMap = new HashMap<String, Integer>();
 
     public static final int FAIL_NETWORK = -201;
     public static final int FAIL_NETWORK_NO_CONNECT = -202;
@@ -118,8 +122,9 @@ public class HttpMgr {
             String msg = (method == Request.Method.GET ? "getString" : "postString")
                     + " url is null,configUrl:" + configUrl;
             Logger.warn(msg);
-            // Parked for doFailedRequest, which replays it as GET.
+            // Parked for doFailedRequest, which replays it with the same method.
             failedMap.put(configUrl, requestParams);
+            failedMethodMap.put(configUrl, method);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", String.valueOf(FAIL_NETWORK_URL_IS_NULL));
             jsonObject.put("info", msg);
@@ -389,14 +394,15 @@ public class HttpMgr {
     }
 
     public static void doFailedRequest() {
-        // Each parked request is retried as GET, whatever its original method, and the map is
-        // emptied after the loop.
+        // Each parked request is retried with its original method, and the maps are emptied after
+        // the loop.
         Iterator<Map.Entry<String, RequestCommon<?>>> it = failedMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, RequestCommon<?>> entry = it.next();
-            getString(entry.getKey(), entry.getValue());
+            handleRequst(failedMethodMap.get(entry.getKey()), entry.getKey(), entry.getValue());
         }
         failedMap.clear();
+        failedMethodMap.clear();
 
     }
 
