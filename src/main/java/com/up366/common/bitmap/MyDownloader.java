@@ -117,9 +117,10 @@ public class MyDownloader extends DefaultDownloader {
 
     /**
      * Skips URIs already on disk or already queued. Only a URI added to an empty queue starts a
-     * download; later ones are started when the one before them finishes.
+     * download; later ones are started when the one before them finishes. The queue is changed
+     * under this object's lock, since the callers' thread and the download thread both change it.
      */
-    public void downImage(final String uri) {
+    public synchronized void downImage(final String uri) {
         File file = getCacheFile(uri);
         if (!file.exists()) {
             if (!downMap.contains(uri)) {
@@ -209,9 +210,11 @@ public class MyDownloader extends DefaultDownloader {
     private void hanleSuccess(String uri, ImgCallBack callback) {
         Logger.debug("down success " + uri);
         callback.onSuccess(uri);
-        downMap.remove(uri);
-        if (downMap.iterator().hasNext()) {
-            downImg(downMap.iterator().next());
+        synchronized (this) {
+            downMap.remove(uri);
+            if (downMap.iterator().hasNext()) {
+                downImg(downMap.iterator().next());
+            }
         }
     }
 
@@ -221,9 +224,11 @@ public class MyDownloader extends DefaultDownloader {
     private void hanleFail(String uri, ImgCallBack callback) {
         Logger.warn("down error " + uri);
         callback.onFailed(uri);
-        downMap.remove(uri);
-        if (downMap.iterator().hasNext()) {
-            downImg(downMap.iterator().next());
+        synchronized (this) {
+            downMap.remove(uri);
+            if (downMap.iterator().hasNext()) {
+                downImg(downMap.iterator().next());
+            }
         }
     }
 
