@@ -13,6 +13,7 @@ import com.up366.common.utils.StringUtils;
 import com.up366.common.utils.TimeUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class DownloadMgr {
      * were declared first, the pool would be built with size 0 and ThreadPoolExecutor would throw.
      */
     private static final DownloadMgr dMgr = new DownloadMgr();
-    private final Set<String> downingCatch = new HashSet<String>();
+    private final Set<String> downingCatch = Collections.synchronizedSet(new HashSet<String>());
     private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
     private final ExecutorService executorService;
     private final HttpUtils httpUtils;
