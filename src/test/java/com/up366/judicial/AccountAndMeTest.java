@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import com.up366.judicial.logic.service.ContextMgr;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.account.buy.BuyActivity;
 import com.up366.judicial.ui.account.recharge.RechargeActivity;
+import com.up366.judicial.ui.account.recharge.RechargeInfo;
 import com.up366.judicial.ui.account.recharge.WebRechargeActivity;
 import com.up366.judicial.ui.flipbook.chapter.ChapterActivity;
 
@@ -73,6 +75,7 @@ import localserver.Backend;
 import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +181,23 @@ public class AccountAndMeTest {
         AppHarness.pump(50);
         assertEquals(2, shadowOf(web).getResultCode());
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void rechargePageThatFailsToLoadShowsTheErrorPageWithoutTheSpinner() throws Exception {
+        login();
+        WebRechargeActivity web = Robolectric.buildActivity(WebRechargeActivity.class,
+                new Intent(main, WebRechargeActivity.class).putExtra("rechargeInfo", new RechargeInfo(10, ""))).setup().get();
+        WebView page = web.findViewById(R.id.recharge_webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        WebViewClient client = shadowOf(page).getWebViewClient();   // as the page's load goes
+        client.onPageStarted(page, url, null);
+        client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url);
+        String error = shadowOf(page).getLastLoadedUrl();
+        assertEquals("file:///android_asset/error.html", error);
+        client.onPageStarted(page, error, null);
+        client.onPageFinished(page, error);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

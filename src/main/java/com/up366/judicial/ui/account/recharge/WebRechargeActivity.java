@@ -235,6 +235,8 @@ public class WebRechargeActivity extends BaseActivity {
     }
 
     private void loadErrorPage() {
-        recharge_webview.loadUrl("file:///android_asset/error.html");
+        // no longer the recharge page, so its finish dismisses the progress dialog
+        loadUrl = "file:///android_asset/error.html";
+        recharge_webview.loadUrl(loadUrl);
     }
 }
