@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -241,6 +243,12 @@ public class AccountAndMeTest {
     public void meTabShowsProfileBalancePointsAndUploadsAvatar() throws Exception {
         main.findViewById(R.id.bottom_menu_layout_me).performClick();
         AppHarness.pump(100);
+        // the tab's view made again, its fragment kept: the login below still reaches it
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment me = fragments.findFragmentById(R.id.main_layout_fragment_content);
+        fragments.beginTransaction().detach(me).commit();
+        fragments.beginTransaction().attach(me).commit();
+        fragments.executePendingTransactions();
         backend.account(USER).balance = 12.5;
         login();
         assertTrue(AppHarness.pumpUntil(() -> USER.equals(text(main, R.id.menus_userinfo_mobile)), 30000));

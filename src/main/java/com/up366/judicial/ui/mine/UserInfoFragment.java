@@ -99,7 +99,6 @@ public class UserInfoFragment extends BaseFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		EventBusUtils.register(this);
 		super.onCreate(savedInstanceState);
 	}
 
@@ -131,6 +130,8 @@ public class UserInfoFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// Registered with each view, as onDestroyView unregisters.
+		EventBusUtils.register(this);
 		// The inflated view is kept and reused. A view can only have one parent, so on reuse it is
 		// detached from the old container first.
 		if (view == null) {
