@@ -185,9 +185,19 @@ public class StartAndAccountTest {
         confirmDialog(app.getString(R.string.lost_send_code_to_phone) + " " + PHONE);
         waitFor(() -> shown(reset, R.id.check_layout));
         assertEquals(PHONE, text(reset, R.id.check_phone));
+        click(reset, R.id.reset_title_back); // refused during the countdown, each time
+        click(reset, R.id.reset_title_back);
+        assertFalse(reset.isFinishing());
+        AppHarness.pump(1000); // the app refuses the same service URL again within a second
+        click(reset, R.id.resend_code);
+        waitFor(() -> !shown(reset, R.id.resend_code));
+        AppHarness.pump(3000); // one countdown, a tick a second, not two
+        String tip = text(reset, R.id.get_check_code_tip);
+        assertTrue(tip, Integer.parseInt(tip.replaceAll("\\D", "")) >= 57);
         type(reset, R.id.phone_code, backend.smsCode(PHONE));
         click(reset, R.id.check_validate);
         waitFor(() -> shown(reset, R.id.reset_layout));
+        assertFalse(shown(reset, R.id.check_layout));
         type(reset, R.id.new_pwd, "654321");
         type(reset, R.id.new_again_pwd, "654321");
         click(reset, R.id.reset_login);

@@ -197,6 +197,8 @@ public class PhoneLostPwdActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         EventBusUtils.unregister(this);
+        if (timer != null)
+            timer.cancel();
         super.onDestroy();
     }
 
@@ -208,11 +210,11 @@ public class PhoneLostPwdActivity extends BaseActivity {
             // Going back from the code step clears the typed code. The layout only returns to the
             // phone step once the countdown has ended.
             case STATUS_CHECK:
-                curStatus = STATUS_LOST;
                 phoneCodeEText.setText("");
                 if (timer != null) {
                     showToastMessage("发送验证码的间隔为1分钟！！请耐心等待一下..");
                 } else {
+                    curStatus = STATUS_LOST;
                     showLayoutByStatus(curStatus);
                 }
                 break;
@@ -356,7 +358,7 @@ public class PhoneLostPwdActivity extends BaseActivity {
 
     private void showResetpwdView() {
         curStatus = STATUS_RESET;
-        reset_layout.setVisibility(View.VISIBLE);
+        showLayoutByStatus(curStatus);
         reset_phone_num.setText(phoneNum);
 
     }
@@ -367,8 +369,12 @@ public class PhoneLostPwdActivity extends BaseActivity {
 
     private void startDowntime() {
         // Resets the counter and ticks every 1000 ms after a 1000 ms delay. The tip reads 60 at 1
-        // s and 1 at 60 s. The tick at 61 s cancels the timer and hides the tip.
+        // s and 1 at 60 s. The tick at 61 s cancels the timer and hides the tip. A countdown
+        // still running is cancelled first.
         downTime = 60;
+        if (timer != null)
+            timer.cancel();
+        get_check_code_tip.setVisibility(View.VISIBLE);
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
