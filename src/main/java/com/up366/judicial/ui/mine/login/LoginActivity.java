@@ -143,6 +143,7 @@ public class LoginActivity extends BaseActivity {
         // Also dismissed here so that a dialog still showing when the activity goes away is not
         // leaked.
         dismissProgressDilog();
+        dismissPopwindow();
         super.onDestroy();
     }
 

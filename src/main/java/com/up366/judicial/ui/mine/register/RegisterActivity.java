@@ -108,6 +108,9 @@ public class RegisterActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBusUtils.unregister(this);
+        if (time != null) {
+            time.cancel();
+        }
     }
 
     // 初始化已有账号
@@ -231,7 +234,7 @@ public class RegisterActivity extends BaseActivity {
             register_status.setText(EMAIL_STATUS);
             register_change.setText(R.string.regidit_with_phone);
             reg_active_layout.setVisibility(View.GONE);
-            eidt_telphone.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            eidt_telphone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             eidt_telphone.setHint(R.string.regidit_hint_email);
         }
         else

@@ -37,10 +37,10 @@ public class JoinClassActivity extends BaseActivity {
     @ViewInject(R.id.join_class_invitation_editbox)
     private EditText invitationCode;
     /**
-     * A static flag shared by every instance. The find-class callback checks it, so a result
-     * arriving after the page is destroyed starts nothing.
+     * This instance's flag. The find-class callback checks it, so a result arriving after the page
+     * is destroyed starts nothing.
      */
-    private static boolean isCreate = false;
+    private boolean isCreate = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,8 @@ public class JoinClassActivity extends BaseActivity {
         if (StringUtils.isEmptyOrNull(invitationCode.getText().toString())) {
             showToastMessage("请输入班级邀请码");
         } else {
-            ContextMgr.getService(IJoinClassMgr.class).findClassByInvitationCode(invitationCode.getText().toString(), new IJoinClassMgr.IFindClassCallBack() {
+            final String code = invitationCode.getText().toString();
+            ContextMgr.getService(IJoinClassMgr.class).findClassByInvitationCode(code, new IJoinClassMgr.IFindClassCallBack() {
                 @Override
                 public void onResult(String info) {
                     if (!isCreate) {
@@ -107,9 +108,8 @@ public class JoinClassActivity extends BaseActivity {
                     }
                     Intent intent = new Intent(JoinClassActivity.this, JoinClassTipActivity.class);
                     intent.putExtra("info", info);
-                    // The code is read again when the result arrives, so it is the box's current
-                    // text, not necessarily the one searched.
-                    intent.putExtra("invitationCode", invitationCode.getText().toString());
+                    // The code searched, even if the box was edited meanwhile.
+                    intent.putExtra("invitationCode", code);
                     startActivity(intent);
                 }
             });

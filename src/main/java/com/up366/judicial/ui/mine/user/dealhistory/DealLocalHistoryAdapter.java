@@ -63,11 +63,12 @@ public class DealLocalHistoryAdapter extends BaseAdapter {
         } else {
             itemHolder = (CourseItemHolder) view.getTag();
         }
-        // An unparsable create time is only logged, so the view keeps the text it had before.
+        // An unparsable create time is logged and shown as it came.
         try {
             itemHolder.timeTitle.setText(TimeUtils.formatOrderHistorySecondsAccount(product.getCreate_on()));
         } catch (ParseException e) {
             Logger.debug(e.getMessage());
+            itemHolder.timeTitle.setText(product.getCreate_on());
         }
 
         // Type 10 rows show the order amount as a recharge; all other types show the product price
