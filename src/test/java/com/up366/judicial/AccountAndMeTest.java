@@ -12,9 +12,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,6 +42,7 @@ import com.up366.judicial.logic.service.ContextMgr;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.account.buy.BuyActivity;
 import com.up366.judicial.ui.account.recharge.RechargeActivity;
+import com.up366.judicial.ui.account.recharge.RechargeInfo;
 import com.up366.judicial.ui.account.recharge.WebRechargeActivity;
 import com.up366.judicial.ui.flipbook.chapter.ChapterActivity;
 
@@ -73,6 +77,7 @@ import localserver.Backend;
 import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +186,23 @@ public class AccountAndMeTest {
     }
 
     @Test
+    public void rechargePageThatFailsToLoadShowsTheErrorPageWithoutTheSpinner() throws Exception {
+        login();
+        WebRechargeActivity web = Robolectric.buildActivity(WebRechargeActivity.class,
+                new Intent(main, WebRechargeActivity.class).putExtra("rechargeInfo", new RechargeInfo(10, ""))).setup().get();
+        WebView page = web.findViewById(R.id.recharge_webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        WebViewClient client = shadowOf(page).getWebViewClient();   // as the page's load goes
+        client.onPageStarted(page, url, null);
+        client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url);
+        String error = shadowOf(page).getLastLoadedUrl();
+        assertEquals("file:///android_asset/error.html", error);
+        client.onPageStarted(page, error, null);
+        client.onPageFinished(page, error);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void rechargeAmountRulesAndASuccessfulRechargeRenewsTheOrder() throws Exception {
         BuyActivity buy = openOrder();
         buy.findViewById(R.id.recharge_btn).performClick();
@@ -221,6 +243,12 @@ public class AccountAndMeTest {
     public void meTabShowsProfileBalancePointsAndUploadsAvatar() throws Exception {
         main.findViewById(R.id.bottom_menu_layout_me).performClick();
         AppHarness.pump(100);
+        // the tab's view made again, its fragment kept: the login below still reaches it
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment me = fragments.findFragmentById(R.id.main_layout_fragment_content);
+        fragments.beginTransaction().detach(me).commit();
+        fragments.beginTransaction().attach(me).commit();
+        fragments.executePendingTransactions();
         backend.account(USER).balance = 12.5;
         login();
         assertTrue(AppHarness.pumpUntil(() -> USER.equals(text(main, R.id.menus_userinfo_mobile)), 30000));
