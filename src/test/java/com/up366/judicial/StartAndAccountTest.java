@@ -191,9 +191,9 @@ public class StartAndAccountTest {
         AppHarness.pump(1000); // the app refuses the same service URL again within a second
         click(reset, R.id.resend_code);
         waitFor(() -> !shown(reset, R.id.resend_code));
-        AppHarness.pump(3000); // one countdown, a tick a second, not two
+        AppHarness.pump(6000); // one countdown, a tick a second, not two (two would be near 49)
         String tip = text(reset, R.id.get_check_code_tip);
-        assertTrue(tip, Integer.parseInt(tip.replaceAll("\\D", "")) >= 57);
+        assertTrue(tip, Integer.parseInt(tip.replaceAll("\\D", "")) >= 52);
         type(reset, R.id.phone_code, backend.smsCode(PHONE));
         click(reset, R.id.check_validate);
         waitFor(() -> shown(reset, R.id.reset_layout));

@@ -245,6 +245,7 @@ public class UserInfoFragment extends BaseFragment {
 			return;
 		}
 		
+		UMeng.newEvent("user_photo");
 		picFile = new File(PersonalInfoRecoder.getPhotoPath());
 		Intent intent = null;
 		intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
