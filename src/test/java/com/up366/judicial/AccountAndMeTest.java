@@ -258,6 +258,14 @@ public class AccountAndMeTest {
         assertTrue(AppHarness.pumpUntil(() -> "zhao@example.com".equals(text(main, R.id.menus_userinfo_email)), 30000));
         ImageView photo = main.findViewById(R.id.menus_userinfo_userhead_pic);
         assertEquals(R.drawable.gerenxinxi_user_photo, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        // with the server gone, the failed upload is told too
+        LocalServer.stop();
+        main.findViewById(R.id.menu_userinfo_head_photo).performClick();
+        camera = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        crop = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertTrue(AppHarness.pumpUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("头像更新失败"), 30000));
     }
 
     // ---- job 15: deal history ----

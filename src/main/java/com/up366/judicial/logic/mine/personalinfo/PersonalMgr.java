@@ -165,8 +165,9 @@ public class PersonalMgr extends BaseMgr implements IPersonalMgr {
 
                 @Override
                 public void onFailure(NetException exception, String error) {
-                    // On failure only a log entry is written and result is not called.
+                    // On failure a log entry is written and result gets the network failure code.
                     Logger.error("上传 头像：uploadPhoto onFailure："+error, exception);
+                    result.onResult(HttpMgr.FAIL_NETWORK, error);
                 }
 
                 @Override
