@@ -210,6 +210,7 @@ public class MessagesAndServicesTest {
     @Test
     public void joinClassByInvitationCodeFromMeTab() throws Exception {
         MainVKActivity main = mainLoggedIn();
+        ContextMgr.getService(IAuthMgr.class).updateStudentGradeId(3);   // a grade chosen before joining stays
         main.findViewById(R.id.menus_userinfo_class).performClick();
         JoinClassActivity join = AppHarness.launchNext();
         assertEquals("测试学员", text(join, R.id.join_class_username));
@@ -223,6 +224,7 @@ public class MessagesAndServicesTest {
         assertTrue(AppHarness.pumpUntil(() -> "加入成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 30000));
         assertEquals("法学院 法考二班", text(join, R.id.join_class_user_org_info));
         assertEquals("法考二班", ContextMgr.getService(IAuthMgr.class).getStudentInfo().getClassName());
+        assertEquals(3, app.getSharedPreferences("com.up366.judicial.student", Context.MODE_PRIVATE).getLong("gradeid", -1));
         assertTrue(AppHarness.pumpUntil(tip::isFinishing, 30000));
     }
 

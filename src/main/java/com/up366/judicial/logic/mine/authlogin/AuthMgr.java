@@ -229,6 +229,7 @@ public class AuthMgr implements IAuthMgr {
 
     @Override
     public void updateStudentGradeId(long gradeId) {
+        studentInfo.setGradeId(gradeId);
         final Context context = Up366Application.getGlobalContext();
         SharedPreferences setting = context.getSharedPreferences(STUDENT_SETTING_SECTION, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = setting.edit();
