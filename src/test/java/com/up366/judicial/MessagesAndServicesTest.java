@@ -203,6 +203,9 @@ public class MessagesAndServicesTest {
         String refused = app.getString(R.string.pref_fail_no_user);
         assertTrue(AppHarness.pumpUntil(() -> refused.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 30000));
         assertEquals(2, list.getAdapter().getCount());
+        // an error reply that carries no message list saves nothing and keeps the stored ones
+        ContextMgr.getService(IMessageMgr.class).onNewMsgJsonResponse("{\"code\":-3,\"info\":\"用户不存在\",\"result\":{\"code\":-3,\"info\":\"用户不存在\"}}");
+        assertEquals(2, stored());
     }
 
     // ---- job 18: join a class ----

@@ -181,9 +181,10 @@ public class MessageMgr extends BaseMgr implements IMessageMgr {
 
     public void onNewMsgJsonResponse(String jsonContent) {
         GetMessageUrl messageRecord = JSON.parseObject(jsonContent, GetMessageUrl.class);
-        // Throws NullPointerException when the reply has no msgList object, because getMsgList()
-        // then returns null.
-        saveOrUpdateAll(messageRecord.getMsgList().getMsg());
+        // A reply without a msgList object (an error reply) saves nothing.
+        if (messageRecord.getMsgList() != null) {
+            saveOrUpdateAll(messageRecord.getMsgList().getMsg());
+        }
     }
 
     public void saveAllMessages(List<Messages> messages) {
