@@ -117,7 +117,7 @@ public class PersonalInfoRecoder {
             edit.putString(PersonalEnums.GRADE.getPreKey(), personalInfo.getGradeId());
         }
         edit.commit();
-        return false;
+        return true;
     }
 
     public static String getPersonalInfoString(String key, String defValue) {
