@@ -100,6 +100,16 @@ public class StartAndAccountTest {
     }
 
     @Test
+    public void backOnTheSplashOpensNoMainScreenAfterIt() throws Exception {
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity splash = AppHarness.launchNext();
+        splash.onBackPressed();
+        assertTrue(splash.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void logInFromTheMeTabThenLogOut() throws Exception {
         app.startActivity(new Intent(app, MainVKActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         MainVKActivity main = AppHarness.launchNext();

@@ -94,13 +94,17 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Opens the main screen and finishes the splash, so Back does not return to it.
+     * Opens the main screen and finishes the splash, so Back does not return to it. A splash the
+     * user already left with Back opens nothing.
      */
     class SplashTask implements Runnable {
         Intent intent = null;
 
         @Override
         public void run() {
+            if (isFinishing()) {
+                return;
+            }
             intent = new Intent(SplashActivity.this, MainVKActivity.class);
             startActivity(intent);
             SplashActivity.this.finish();
