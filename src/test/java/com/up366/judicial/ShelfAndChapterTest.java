@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -47,6 +48,7 @@ import static com.up366.judicial.AppHarness.pumpUntil;
 import static com.up366.judicial.AppHarness.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +114,16 @@ public class ShelfAndChapterTest {
         assertTrue(position(list, help) < position(list, name));
         int pos = position(list, name);
         assertEquals(name + "\n查看\n", row(list, pos));
+        // its row, reused for a book without a cover, shows no earlier cover
+        View reused = list.getChildAt(pos - list.getFirstVisiblePosition());
+        ImageView cover = reused.findViewById(R.id.book_shelf_book_pic);
+        assertTrue(pumpUntil(() -> cover.getDrawable() != null, 30000));
+        FlipBookBean book = (FlipBookBean) list.getAdapter().getItem(pos);
+        String url = book.getImg_url();
+        book.setImg_url("");
+        list.getAdapter().getView(pos, reused, list);
+        assertNull(cover.getDrawable());
+        book.setImg_url(url);
         // the first tap only resets the state shown, the second queues the download
         shadowOf(list).performItemClick(pos);
         final int at = pos;

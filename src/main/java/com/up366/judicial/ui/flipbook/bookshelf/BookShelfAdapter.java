@@ -108,8 +108,10 @@ public class BookShelfAdapter extends BaseAdapter implements DownloadListener{
 		FlipBookBean flipbook = flipbookList.get(position);
 		String img_url = flipbook.getImg_url();
 
-		// The placeholder is set first and stays if the image URL is empty.
+		// The placeholder is set first and stays if the image URL is empty; a recycled row's earlier
+		// cover is cleared so it does not cover the placeholder.
 		holder.bookPic.setBackgroundResource(R.drawable.common_book_pic);
+		holder.bookPic.setImageDrawable(null);
 		holder.textTitle.setVisibility(View.GONE);
 		holder.normalContent.setVisibility(View.VISIBLE);
 		if (!StringUtils.isEmptyOrNull(img_url)) {
@@ -210,8 +212,8 @@ public class BookShelfAdapter extends BaseAdapter implements DownloadListener{
 			holder.progressBar.setVisibility(View.VISIBLE);
 			DownloadInfo info = bean.getDownloadInfo();
 			if(info != null){
-				holder.progressBar.setProgress((int)info.getCurrent());
 				holder.progressBar.setMax((int)info.getTotal());
+				holder.progressBar.setProgress((int)info.getCurrent());
 			}
 			break;
 		// downloaded, uncompressing

@@ -125,6 +125,8 @@ public class PostgraduateBookShelfAdapter extends BaseAdapter implements Downloa
         String img_url = flipbook.getImg_url();
         holder.bookPic
                 .setBackgroundResource(R.drawable.common_book_pic);
+        // A recycled row's earlier cover would stay over the placeholder.
+        holder.bookPic.setImageDrawable(null);
         holder.textTitle.setVisibility(View.GONE);
         holder.recommendTipText.setText("推荐的考研题库");
         holder.normalContent.setVisibility(View.VISIBLE);
