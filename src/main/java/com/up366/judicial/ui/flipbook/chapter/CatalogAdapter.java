@@ -86,8 +86,8 @@ public class CatalogAdapter extends BaseAdapter implements DownloadListener{
 			holder.progressBar.setVisibility(View.VISIBLE);
 			DownloadInfo info = chapterInfo.getDownloadInfo();
 			if(info != null){
-				holder.progressBar.setProgress((int)info.getCurrent());
 				holder.progressBar.setMax((int)info.getTotal());
+				holder.progressBar.setProgress((int)info.getCurrent());
 			}
 			break;
 		// downloaded, uncompressing
