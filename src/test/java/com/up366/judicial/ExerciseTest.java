@@ -16,6 +16,7 @@ import com.up366.judicial.common.utils.file.FileHelper;
 import com.up366.judicial.db.model.flipbook.ChaptersBean;
 import com.up366.judicial.db.model.flipbook.GroupInfo;
 import com.up366.judicial.logic.flipbook.IFlipbookMgr;
+import com.up366.judicial.logic.flipbook.exercise.IBigAudioMgr;
 import com.up366.judicial.logic.log.ExerciseLog;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.interal.IIntegralRuleMgr;
@@ -218,6 +219,17 @@ public class ExerciseTest {
         assertFalse(new File(FileHelper.getChapterRootDir("101", "1011")).exists()); // to be downloaded again
         opened.get(0).destroy();
         assertEquals(0, points.getMyIntegralFromPre());
+        int[] listening = {0}; // the closed screen no longer hears the big audio player
+        ContextMgr.getService(IBigAudioMgr.class).getCallbackMgr().invokeCallback(callback -> listening[0]++);
+        assertEquals(0, listening[0]);
+    }
+
+    @Test
+    public void aQuestionNotOnDiskGetsNoPage() throws Exception {
+        FileHelper.deleteDir(FileHelper.getQuestionRootDir("101", "1011", "q101101"));
+        Activity exercise = exercise("p10111");
+        assertTrue(screen(exercise).replace('\u00a0', ' ').startsWith("返回\n随堂练习\n 1 \n"));
+        question(exercise, "q101102");
     }
 
     @Test

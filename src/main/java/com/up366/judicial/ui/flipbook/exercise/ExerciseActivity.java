@@ -322,6 +322,7 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 	
 	@Override
 	protected void onDestroy() {
+		bigAudioMgr.getCallbackMgr().removeCallback(bigAudioCallback);
 		saveIntegral();
 		super.onDestroy();
 	}

@@ -86,8 +86,10 @@ public class QuestionPagerAdapter extends PagerAdapter implements View.OnClickLi
 				JSONObject obj = jArr.getJSONObject(i);
 				QuestionInfo info = new QuestionInfo(obj);
 				questionList.add(info);
-				// Both lists receive the same entries in the same order.
-				realQuestionList.add(info);
+				// Only a question whose page is on disk gets a page; the order stays the same.
+				if (new File(FileHelper.getQuestionRootDir(bookId, chapterId, info.getQuestionId()), "question.html").exists()) {
+					realQuestionList.add(info);
+				}
 			}
 		} catch (Exception e) {
 			File file = new File(FileHelper.getChapterRootDir(bookId, chapterId));
