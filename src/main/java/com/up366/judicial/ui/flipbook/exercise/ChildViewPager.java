@@ -22,6 +22,7 @@ public class ChildViewPager extends ViewPager {
 	}
 	
 	private boolean isCanMove = false;
+	private boolean isMoved = false;
 	PointF downPoint = new PointF(); 
 	OnSingleTouchListener onSingleTouchListener;
 
@@ -34,11 +35,13 @@ public class ChildViewPager extends ViewPager {
 			downPoint.x = evt.getX();
 			downPoint.y = evt.getY();
 			isCanMove = true;
+			isMoved = false;
 			// Claims the gesture on down, so an enclosing pager cannot take it before the first
 			// move arrives.
 			getParent().requestDisallowInterceptTouchEvent(true);  
             break;
 		case MotionEvent.ACTION_MOVE: 
+			isMoved |= PointF.length(evt.getX() - downPoint.x, evt.getY() - downPoint.y) >= 5;
 			if(currItem == 0){
 				// On page 0, a move more than 3 px right of the down point hands the drag back to
 				// the parent; any other move keeps it here.
@@ -52,9 +55,9 @@ public class ChildViewPager extends ViewPager {
         	break;
 		case MotionEvent.ACTION_UP:
 			PointF curPoint = new PointF(evt.getX(), evt.getY());
-			// Under 5 px from the down point counts as a tap; the up event is consumed, so super
-			// never sees it.
-			if(PointF.length(curPoint.x - downPoint.x, curPoint.y - downPoint.y) < 5){//is a click event
+			// A touch that never left 5 px of the down point is a tap; its up event is consumed, so
+			// super never sees it. A drag, even one ending near its start, goes on to super.
+			if(!isMoved && PointF.length(curPoint.x - downPoint.x, curPoint.y - downPoint.y) < 5){//is a click event
 				onSingleTouch(this);
 				return true;//click event handle over
 			}
