@@ -32,6 +32,7 @@ public class CustomDialog extends Dialog {
 	public CustomDialog(Context context, int theme){
 		super(context, theme);
 		setContentView(R.layout.dialog_view);
+		ViewUtils.inject(this, this.getWindow().getDecorView());
 	}
 	
 	public CustomDialog(Context context){
@@ -45,6 +46,7 @@ public class CustomDialog extends Dialog {
 	public CustomDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener){
 		super(context, cancelable, cancelListener);
 		setContentView(R.layout.dialog_view);
+		ViewUtils.inject(this, this.getWindow().getDecorView());
 	}
 	
 	public CustomDialog setTitleText(int resid){
