@@ -73,10 +73,10 @@ public class MainFlipBookFragment extends BaseFragment {
     private PullToRefreshListView pullToRefreshListView;
     boolean refreshFailedState = false;
     /**
-     * Read once when the fragment is created. After a login or logout event this keeps the earlier
-     * student's uuid, so the refresh-time key does not follow the new account.
+     * Read when the fragment is created and again at each login or logout event, so the
+     * refresh-time key follows the current account.
      */
-    private final String uuid = ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid();
+    private String uuid = ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid();
     @ViewInject(R.id.main_filpbook_nobook_tip)
     private View noBookTip;
     private final String DB_LOAD_FLIP_LIST = "loadfliplist";
@@ -352,9 +352,8 @@ public class MainFlipBookFragment extends BaseFragment {
             bookShelfAdapter.setNotbookList(flipBookList);
             return;
         }
-        // The local status stays 0, so execution falls through to the network check and the
-        // download queue below.
-        if(status == 0) { //这本书处于“未下载”状态，则先设置进度条显示，再添加到下载列表
+        // Offline the book stays not downloaded; online it shows as waiting and is queued below.
+        if(status == 0 && NetworkStatus.isConnected()) { //这本书处于“未下载”状态，则先设置进度条显示，再添加到下载列表
             flipBookBean.setFlipBookDownStatus(1);
             bookShelfAdapter.setNotbookList(flipBookList);
         }
@@ -387,12 +386,14 @@ public class MainFlipBookFragment extends BaseFragment {
      * A login change swaps which header is shown and reloads the shelf.
      */
     public void onEventMainThread(LogoutEvent logoutEvent) {
+        uuid = ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid();
         initPageHead();
         initData();
         bindDownloadListener();
     }
 
     public void onEventMainThread(LoginSuccessEvent loginSuccessEvent) {
+        uuid = ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid();
         initPageHead();
         initData();
         bindDownloadListener();

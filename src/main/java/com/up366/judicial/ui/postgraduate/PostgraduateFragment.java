@@ -82,10 +82,10 @@ public class PostgraduateFragment extends BaseFragment {
 	private List<FlipBookBean> flipBookList = null;
 	boolean refreshFailedState = false;
 	/**
-	 * Read once when the fragment is built. Login and logout events do not change it, so the
-	 * refresh-time key stays tied to this student.
+	 * Read when the fragment is built and again at each login or logout event, so the
+	 * refresh-time key follows the current student.
 	 */
-	private final String uuid = ContextMgr.getService(IAuthMgr.class)
+	private String uuid = ContextMgr.getService(IAuthMgr.class)
 			.getStudentInfo().getStudentUuid();
 
 	private View view;
@@ -393,14 +393,14 @@ public class PostgraduateFragment extends BaseFragment {
 					String.valueOf(flipBookBean.getFlipBookDownStatus()));
 			UMeng.newEvent("click_book", map);
 			int status = flipBookBean.getFlipBookDownStatus();
-			// The status is read once, before any change, so a book at 0 is set to 1 and then
-			// still goes on to start its download. A book at -1 is only reset, and a second click
-			// starts it.
+			// The status is read once, before any change, so a book at 0 is set to 1 when online and
+			// then still goes on to start its download. A book at -1 is only reset, and a second
+			// click starts it.
 			if (status == -1) {// 如果是错误状态 则重置状态
 				flipBookBean.setFlipBookDownStatus(0);
 				bookShelfAdapter.setNotbookList(flipBookList);
 			} else {
-				if (status == 0) {
+				if (status == 0 && NetworkStatus.isConnected()) {
 					// 状态变成等待中
 					flipBookBean.setFlipBookDownStatus(1);
 					bookShelfAdapter.setNotbookList(flipBookList);
@@ -439,12 +439,14 @@ public class PostgraduateFragment extends BaseFragment {
 	}
 
 	public void onEventMainThread(LogoutEvent e) {
+		uuid = ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid();
 		initPageHead();
 		initData();
 		bindDownloadListener();
 	}
 
 	public void onEventMainThread(LoginSuccessEvent e) {
+		uuid = ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid();
 		initPageHead();
 		initData();
 		bindDownloadListener();
