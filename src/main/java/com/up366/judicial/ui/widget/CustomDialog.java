@@ -36,7 +36,7 @@ public class CustomDialog extends Dialog {
 	}
 	
 	public CustomDialog(Context context){
-		this(context, R.style.my_dialog_theme);
+		super(context, R.style.my_dialog_theme);
 		setContentView(R.layout.dialog_view);
 		// Injection binds the annotated fields and the click handler, so it has to run after the
 		// layout is set; the setters below dereference those fields.
