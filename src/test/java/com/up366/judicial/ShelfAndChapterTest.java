@@ -17,10 +17,12 @@ import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.common.utils.PreferenceUtils;
 import com.up366.judicial.common.utils.file.FileHelper;
 import com.up366.judicial.db.model.flipbook.FlipBookBean;
+import com.up366.judicial.logic.download.IDownloadMgr;
 import com.up366.judicial.logic.flipbook.IFlipbookMgr;
 import com.up366.judicial.logic.flipbook.NotBookFileUtils;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.service.ContextMgr;
+import com.up366.judicial.model.DownloadInfo;
 import com.up366.judicial.ui.MainVKActivity;
 import com.up366.judicial.ui.flipbook.chapter.ChapterActivity;
 import com.up366.judicial.ui.flipbook.chapter.group.GroupActivity;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -175,6 +178,28 @@ public class ShelfAndChapterTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(pumpUntil(() -> row(list, 0).equals("第一章 民法总则\n下载\n"), 30000));
         assertFalse(new File(FileHelper.getChapterRootDir("101", "1011")).exists());
+    }
+
+    @Test
+    public void aDownloadThatCannotBeUnpackedFailsAndCanBeAskedForAgain() throws Exception {
+        IDownloadMgr downloads = ContextMgr.getService(IDownloadMgr.class);
+        final List<Integer> states = new ArrayList<>();
+        downloads.setDownloadListener(info -> states.add(info.getState()));
+        // first a file that is not a zip; then the book's zip, with a folder left where its sound file goes
+        new File(FileHelper.getNotBookRootPath("101"), "common/media/silence.wav/old").mkdirs();
+        for (String file : new String[] {"cover/101.png", "book/101.zip"}) {
+            DownloadInfo info = new DownloadInfo();
+            info.setKey("101");
+            info.setDownloadUrl("http://127.0.0.1:" + LocalServer.DEFAULT_PORT + "/files/" + file);
+            info.setZipfilePath(NotBookFileUtils.getNotBookZipFilePath("101"));
+            info.setUnzipPath(FileHelper.getNotBookRootPath("101"));
+            states.clear();
+            downloads.addNewDownload(info);
+            assertTrue(file, pumpUntil(() -> states.contains(5) || states.contains(6), 30000));
+            assertEquals(file, 6, (int) states.get(states.size() - 1));
+            assertFalse(downloads.checkWaitingDownload("101"));
+        }
+        assertFalse(new File(NotBookFileUtils.getNotBookCheckFilePath("101")).exists());
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.up366.judicial.model.DownloadInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +40,7 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
      * Keys stay here through the unzip, so checkWaitingDownload is true until the files are on
      * disk.
      */
-    private final Set<String> downingCatch = new HashSet<>();
+    private final Set<String> downingCatch = Collections.synchronizedSet(new HashSet<String>());
 
     private DownloadListener listener = null;
 
@@ -164,6 +165,7 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
         if (isValidZipFile(info.getZipfilePath()))
             unCompressedFile(info);
         else {
+            downingCatch.remove(info.getKey());
             info.setState(6);
             refreshDataToFront(info);
         }
@@ -221,10 +223,10 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
                 @Override
                 public void run() {
                     try {
-                        // Each pass sleeps 100 ms. The loop only exits on a tick where percentDone
-                        // is 0 after isfinshed was set. isfinshed is set when an earlier tick
-                        // passed 80%, or after 11+ zero ticks (about 1.1 s) with result 0 and
-                        // state not 1, or after 51 zero ticks (about 5.1 s).
+                        // Each pass sleeps 100 ms. The loop exits on an extraction error (state 6),
+                        // or on a tick where percentDone is 0 after isfinshed was set. isfinshed is
+                        // set when an earlier tick passed 80%, or after 11+ zero ticks (about 1.1 s)
+                        // with result 0 and state not 1, or after 51 zero ticks (about 5.1 s).
                         boolean isfinshed = false;
                         int trycount = 0;
                         info.setState(4);
@@ -252,6 +254,12 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
                             if (percentDone > 80 || trycount > 50) {
                                 isfinshed = true;
                             }
+                            if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
+                                downingCatch.remove(info.getKey());
+                                info.setState(6);
+                                refreshDataToFront(info);
+                                break;
+                            }
                             if (percentDone == 0 && isfinshed) {
                                 FileHelper.createCheckFileUnderPath(info.getUnzipPath());
                                 downingCatch.remove(info.getKey());
@@ -271,13 +279,16 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
                     }
                 }
             });
-            unZip.start();
             // With run-in-thread set, extractAll returns at once; completion is reported only by
-            // the polling thread above.
+            // the polling thread above, which starts once the extraction has.
             zFile.setRunInThread(true);
             zFile.extractAll(destDir.getAbsolutePath());
+            unZip.start();
         } catch (ZipException e) {
             Logger.error("unzip file error :" + e.getMessage(), e);
+            downingCatch.remove(info.getKey());
+            info.setState(6);
+            refreshDataToFront(info);
         }
     }
 
