@@ -16,6 +16,9 @@ import com.up366.judicial.common.utils.file.FileHelper;
 import com.up366.judicial.db.model.flipbook.ChaptersBean;
 import com.up366.judicial.db.model.flipbook.GroupInfo;
 import com.up366.judicial.logic.flipbook.IFlipbookMgr;
+import com.up366.judicial.logic.flipbook.exercise.IAudioMgr;
+import com.up366.judicial.logic.flipbook.exercise.IBigAudioCallback;
+import com.up366.judicial.logic.flipbook.exercise.IBigAudioMgr;
 import com.up366.judicial.logic.log.ExerciseLog;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.mine.interal.IIntegralRuleMgr;
@@ -171,6 +174,41 @@ public class ExerciseTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
         assertTrue(bridge.isFristStartQuesDetail()); // the page's hint shows on the first open only
         assertFalse(bridge.isFristStartQuesDetail());
+    }
+
+    @Test
+    public void bigAudioEndsAfterItsDelayEachTimeItPlaysAndDurationsLeaveNoPlayerOpen() throws Exception {
+        String wav = FileHelper.getNotBookRootPath("101") + "/common/media/silence.wav";
+        IBigAudioMgr big = ContextMgr.getService(IBigAudioMgr.class);
+        assertEquals(1000, ContextMgr.getService(IAudioMgr.class).getAudioDuration(wav));
+        assertEquals(1000, big.getAudioDuration(wav));
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+        final List<String> heard = new ArrayList<String>(); // positions past the audio's end (its delay), and its ends
+        big.getCallbackMgr().addCallback(new IBigAudioCallback() {
+            public void setDuration(int duration) {
+            }
+            public void setCurrentPosition(int position) {
+                heard.add(position > 1000 ? "delay" : "audio");
+            }
+            public void onPlayFinished() {
+                heard.add("end");
+            }
+        });
+        big.setAudioFile(wav, 0);
+        big.resumePlaying();
+        assertTrue(AppHarness.pumpUntil(() -> heard.contains("end"), 30000));
+        assertFalse(big.isPlaying());
+        big.stopPlay();
+        big.setAudioFile(wav, 500);
+        for (int play = 0; play < 2; play++) { // played through, then again
+            heard.clear();
+            big.resumePlaying();
+            assertTrue(AppHarness.pumpUntil(() -> heard.contains("end"), 30000));
+            assertTrue(heard.contains("delay"));
+        }
     }
 
     @Test

@@ -133,6 +133,8 @@ public class AudioMgr extends BaseMgr implements IAudioMgr,
             duration = mediaPlayer.getDuration();
         } catch (Exception ex) {
             Logger.error(ex.getMessage());
+        } finally {
+            mediaPlayer.release();
         }
         return duration;
     }

@@ -88,7 +88,7 @@ public class BigAudioMgr extends BaseMgr implements IBigAudioMgr,
             position += PERIOD;
             if (position >= delayTime) {
                 position = 0;
-                delayTime = 0;
+                isComplate = false;
                 stopTimer();
                 notifyPlayFinished();
             } else {
@@ -155,6 +155,8 @@ public class BigAudioMgr extends BaseMgr implements IBigAudioMgr,
             duration = mediaPlayer.getDuration();
         } catch (Exception ex) {
             Logger.error(ex.getMessage());
+        } finally {
+            mediaPlayer.release();
         }
         return duration;
     }
@@ -263,7 +265,7 @@ public class BigAudioMgr extends BaseMgr implements IBigAudioMgr,
     @Override
     public void onCompletion(MediaPlayer mp) {
         // With a delay, the timer is kept running and enters the countdown in onTimeout. Without
-        // one, position is set to the duration and ticks stop reporting.
+        // one, position is set to the duration, the timer stops and the end is reported.
         if (delayTime > 0) {
             isComplate = true;
             position = 0;
@@ -273,7 +275,8 @@ public class BigAudioMgr extends BaseMgr implements IBigAudioMgr,
             isComplate = false;
             position = getDuration();
             isPlaying = false;
-            timerCancle = true;
+            stopTimer();
+            notifyPlayFinished();
         }
     }
 
