@@ -63,6 +63,7 @@ public class FlipbookMgr extends BaseMgr implements IFlipbookMgr{
                 public String hanleResponse(String response) {
                     if(response.equals("[{}]")){
                         loadBooksPriceFromWeb(bookType,null,result);
+                        return null;
                     }
                     List<FlipBookBean> flipBookList = JSON.parseArray(response,FlipBookBean.class);
                     NotBookFileUtils.initFlipBookStatus(flipBookList);
@@ -103,7 +104,7 @@ public class FlipbookMgr extends BaseMgr implements IFlipbookMgr{
 
     private void loadBooksPriceFromWeb(final int bookType, final List<FlipBookBean> flipBookList,final flipBookListResult result) {
         if(NetworkStatus.isConnected()){
-            final String productIds = getProductListString(flipBookList);
+            final String productIds = flipBookList == null ? null : getProductListString(flipBookList);
             // With no product ids there is no price request and the result callback is not called.
             if(StringUtils.isEmptyOrNull(productIds)){
                 return;
@@ -138,9 +139,9 @@ public class FlipbookMgr extends BaseMgr implements IFlipbookMgr{
                                 update(bean, where, "price");
                             }
 
-                            findAll(FlipBookBean.class);
+                            List<FlipBookBean> pricedList = findAll(FlipBookBean.class);
                             DataCache.addCacheFlag("loadBooksPriceFromWeb", 20);
-                            resultList = filterFlipBookWithBookType(flipBookList,bookType);
+                            resultList = filterFlipBookWithBookType(pricedList,bookType);
                         }
                     }
 
