@@ -106,6 +106,12 @@ public class LoadConfig {
         } catch (IOException e) {
             Logger.error("load properties error" + e.getMessage());
             prop = null;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // the properties are already read
+            }
         }
 
         return prop;

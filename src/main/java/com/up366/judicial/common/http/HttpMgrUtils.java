@@ -111,12 +111,13 @@ public class HttpMgrUtils {
         if (gServicesMap.containsKey(serviceName)) {
             if (serviceName.equals(obtainAppConfigUrl)) {
                 urlStr = gServicesMap.get(serviceName);
-                // When the seeded URL is empty or null, it is re-read from config and stored for
-                // later calls.
+                // When the seeded URL is empty or null, it is re-read from config, stored for later
+                // calls and returned.
                 if (StringUtils.isEmptyOrNull(urlStr)) {
                     gServicesMap.put(obtainAppConfigUrl, EncryptFile
                             .decryptorString(LoadConfig.getInstance()
                                     .loadDataFromConfig(LoadConfig.KEY_LOAD_URL)));
+                    urlStr = gServicesMap.get(obtainAppConfigUrl);
                 }
             } else {
                 urlStr = gServicesMap.get(serviceName);

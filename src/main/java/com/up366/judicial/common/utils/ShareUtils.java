@@ -33,6 +33,7 @@ public class ShareUtils {
 			try {
 				ins = new FileInputStream(file);
 				int fileLen = ins.available();
+				ins.close();
 				if (fileLen == 0) {
 					file.delete();
 				}

@@ -64,7 +64,9 @@ public class ContextMgr {
 	 * 获取dbutils对象
 	 * */
 	public static DbUtils getDbUtils(){
-		return ContextMgr.globalServiceCenter.getMgrFactory().getDbUtils();
+		synchronized (globalServiceLocker) {
+			return ContextMgr.globalServiceCenter.getMgrFactory().getDbUtils();
+		}
 	}
 
 	/**

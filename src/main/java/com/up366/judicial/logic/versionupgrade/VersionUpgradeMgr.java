@@ -56,7 +56,6 @@ public class VersionUpgradeMgr extends BaseMgr implements IVersionUpgradeMgr {
             @Override
             public UrlVersionUpgrade hanleResponse(String originString) {
                 Logger.debug("checkNewVersion  : " + originString);
-                UMeng.newEvent("update_download_success");
                 return JSON.parseObject(originString, UrlVersionUpgrade.class);
             }
 
@@ -131,6 +130,7 @@ public class VersionUpgradeMgr extends BaseMgr implements IVersionUpgradeMgr {
                     Logger.error("downloadNewVersion :error " + e.getMessage(), e);
                     return false;
                 }
+                UMeng.newEvent("update_download_success");
                 // True only when the file exists, its signature matches and the chmod command was
                 // started.
                 return true;
