@@ -148,7 +148,7 @@ public class MainFlipBookFragment extends BaseFragment {
         DbTask.handle(new DbTask.DBNoParamHandler<List<FlipBookBean>>(DB_LOAD_FLIP_LIST) {
             @Override
             protected List<FlipBookBean> doInBackground(Void... params) {
-                return ContextMgr.getService(IFlipbookMgr.class).getFlipBookListDataFromDB(1);
+                return ContextMgr.getService(IFlipbookMgr.class).getFlipBookListDataFromDB(FlipBookBean.BOOK_TYPE_JUDICIAL);
             }
             @Override
             protected void onPostExecute(List<FlipBookBean> result) {
@@ -289,12 +289,12 @@ public class MainFlipBookFragment extends BaseFragment {
                 ShareUtils.showShare();
                 break;
             case R.id.main_book_shelf_login: // 登录
-                StatisticMgr.getInstance().logAppEnterInto(95, "{enterbtn:1}");
+                StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_LOGIN_MANUALLY, "{enterbtn:1}");
                 JumperUtils.JumpTo(getActivity(), LoginActivity.class);
                 UMeng.newEvent("login_book");
                 break;
             case R.id.main_book_shelf_register: // 注册
-                StatisticMgr.getInstance().logAppEnterInto(97, "{registerbtn:1}");
+                StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_REGISTER, "{registerbtn:1}");
                 JumperUtils.JumpTo(getActivity(), RegisterActivity.class);
                 UMeng.newEvent("register_book");
                 break;
@@ -400,7 +400,7 @@ public class MainFlipBookFragment extends BaseFragment {
     }
 
     private void loadDataFromWeb() {
-        ContextMgr.getService(IFlipbookMgr.class).getFlipBookListDataFromNet(1, new IFlipbookMgr.flipBookListResult() {
+        ContextMgr.getService(IFlipbookMgr.class).getFlipBookListDataFromNet(FlipBookBean.BOOK_TYPE_JUDICIAL, new IFlipbookMgr.flipBookListResult() {
             @Override
             public void onResult(List<FlipBookBean> booklist) {
                 // A null or empty result leaves the shelf unchanged. The pull indicator then stays

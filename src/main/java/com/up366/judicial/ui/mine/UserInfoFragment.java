@@ -194,12 +194,12 @@ public class UserInfoFragment extends BaseFragment {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.menus_userinfo_login_button:
-			StatisticMgr.getInstance().logAppEnterInto(95,"{enterbtn:1}");
+			StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_LOGIN_MANUALLY,"{enterbtn:1}");
 			JumperUtils.JumpTo(getActivity(), LoginActivity.class);
 			UMeng.newEvent("login_me");
 			break;
 		case R.id.menus_userinfo_register_button:
-			StatisticMgr.getInstance().logAppEnterInto(97,"{registerbtn:1}");
+			StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_REGISTER,"{registerbtn:1}");
 			JumperUtils.JumpTo(getActivity(), RegisterActivity.class);
 			UMeng.newEvent("register_book");
 			break;
@@ -228,7 +228,7 @@ public class UserInfoFragment extends BaseFragment {
 			break;
 		case R.id.menus_userinfo_loginout:
 			IAuthMgr authMgr = ContextMgr.getService(IAuthMgr.class);
-			StatisticMgr.getInstance().logAppEnterInto(94, JSON.toJSONString(authMgr.getStudentInfo()));
+			StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_LOGOUT, JSON.toJSONString(authMgr.getStudentInfo()));
 			authMgr.logout();
 			break;
 		case R.id.menus_userinfo_class:

@@ -168,9 +168,9 @@ public class PostgraduateFragment extends BaseFragment {
 					@Override
 					protected List<FlipBookBean> doInBackground(
 							Void... params) {
-						// The same 2 is passed to the network load in loadDataFromWeb.
+						// The same type is passed to the network load in loadDataFromWeb.
 						return ContextMgr.getService(IFlipbookMgr.class)
-								.getFlipBookListDataFromDB(2);
+								.getFlipBookListDataFromDB(FlipBookBean.BOOK_TYPE_POSTGRADUATE);
 					}
 
 					@Override
@@ -320,14 +320,14 @@ public class PostgraduateFragment extends BaseFragment {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.main_book_shelf_login:
-				StatisticMgr.getInstance().logAppEnterInto(95,
-						"{enterbtn:" + 1 + "}");
+				StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_LOGIN_MANUALLY,
+						"{enterbtn:1}");
 				JumperUtils.JumpTo(getActivity(), LoginActivity.class);
 				UMeng.newEvent("login_book");
 				break;
 			case R.id.main_book_shelf_register:
 				StatisticMgr.getInstance()
-						.logAppEnterInto(97, "{registerbtn:" + 1 + "}");
+						.logAppEnterInto(StatisticMgr.LOG_REGISTER, "{registerbtn:1}");
 				JumperUtils.JumpTo(getActivity(), RegisterActivity.class);
 				UMeng.newEvent("register_book");
 				break;
@@ -453,7 +453,7 @@ public class PostgraduateFragment extends BaseFragment {
 	}
 
 	private void loadDataFromWeb() {
-		ContextMgr.getService(IFlipbookMgr.class).getFlipBookListDataFromNet(2, new IFlipbookMgr.flipBookListResult() {
+		ContextMgr.getService(IFlipbookMgr.class).getFlipBookListDataFromNet(FlipBookBean.BOOK_TYPE_POSTGRADUATE, new IFlipbookMgr.flipBookListResult() {
 			@Override
 			public void onResult(List<FlipBookBean> booklist) {
 				// An empty or failed result leaves the current list unchanged.

@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
                 break;
             case R.id.login_goto_register:
                 // 埋点统计
-                StatisticMgr.getInstance().logAppEnterInto(97, "{registerbtn:1}");
+                StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_REGISTER, "{registerbtn:1}");
                 JumperUtils.JumpTo(LoginActivity.this, RegisterActivity.class);
                 break;
             case R.id.login_goto_lost_pwd:

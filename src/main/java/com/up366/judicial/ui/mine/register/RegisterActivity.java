@@ -163,7 +163,7 @@ public class RegisterActivity extends BaseActivity {
                 String result = checkAndSetBizModel(register);
                 //统计注册信息（不含密码）
                 register.setPwd("");
-                StatisticMgr.getInstance().logAppEnterInto(97, register.toJsonObject().toString());
+                StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_REGISTER, register.toJsonObject().toString());
                 register.setPwd(edit_pwd.getText().toString());
                 if (StringUtils.isEmptyOrNull(result))
                 {
