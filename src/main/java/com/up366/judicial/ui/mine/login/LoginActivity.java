@@ -75,8 +75,8 @@ public class LoginActivity extends BaseActivity {
     static {
         // Maps failure reason keys from LoginFailedEvent to messages. Any key not listed here is
         // shown as an unknown error.
-        gFailedReasonMap.put(1, R.string.login_failed_wrong_info);
-        gFailedReasonMap.put(2, R.string.login_failed_service_error);
+        gFailedReasonMap.put(LoginFailedEvent.LOGIN_FAILED_WRONG_INFO, R.string.login_failed_wrong_info);
+        gFailedReasonMap.put(LoginFailedEvent.LOGIN_FAILED_SERVICE_ERROR, R.string.login_failed_service_error);
     }
 
     private FlipBookBean bookInfo;

@@ -98,8 +98,8 @@ public class PhoneLostPwdActivity extends BaseActivity {
     private static final SparseIntArray gFailedReasonMap = new SparseIntArray();
 
     static {
-        gFailedReasonMap.put(1, R.string.login_failed_wrong_info);
-        gFailedReasonMap.put(2, R.string.login_failed_service_error);
+        gFailedReasonMap.put(LoginFailedEvent.LOGIN_FAILED_WRONG_INFO, R.string.login_failed_wrong_info);
+        gFailedReasonMap.put(LoginFailedEvent.LOGIN_FAILED_SERVICE_ERROR, R.string.login_failed_service_error);
     }
 
     @Override
