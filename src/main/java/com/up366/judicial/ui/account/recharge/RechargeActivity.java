@@ -25,6 +25,7 @@ import com.up366.common.task.Task;
 import com.up366.common.task.TaskUtils;
 import com.up366.common.utils.StringUtils;
 import com.up366.judicial.R;
+import com.up366.judicial.common.config.Constants;
 import com.up366.judicial.logic.log.UMeng;
 import com.up366.judicial.logic.mine.authlogin.IAuthMgr;
 import com.up366.judicial.logic.service.ContextMgr;
@@ -70,7 +71,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initData() {
-        comefrom = getIntent().getIntExtra("comefrom", 6);
+        comefrom = getIntent().getIntExtra("comefrom", Constants.RECHARGE_USERINFO);
         rechargeInfo = (RechargeInfo) getIntent().getSerializableExtra("rechargeInfo");
         if (rechargeInfo == null) {
             rechargeInfo = new RechargeInfo();
@@ -121,7 +122,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 }
             }
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("comeFrom", (comefrom == 1) ? "RECHARGE_FLIPBOOK" : ((comefrom == 6) ? "RECHARGE_USERINFO" : "RECHARGE_VCOURSE"));
+            map.put("comeFrom", (comefrom == Constants.RECHARGE_FLIPBOOK) ? "RECHARGE_FLIPBOOK" : ((comefrom == Constants.RECHARGE_USERINFO) ? "RECHARGE_USERINFO" : "RECHARGE_VCOURSE"));
             UMeng.newEventValue("click_recharge_button", map, rechargeInfo.getMoneyUp());
             Intent intent = new Intent(this, WebRechargeActivity.class);
             intent.putExtra("rechargeInfo", rechargeInfo);
@@ -133,10 +134,10 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.debug("RRRRR - requestCode:" + requestCode + " resultCode:" + resultCode);
         switch (resultCode) {
-            case 1:
-                setResult(1);
+            case Constants.RECHARGE_RESULT_SUCCESS:
+                setResult(Constants.RECHARGE_RESULT_SUCCESS);
                 // falls through: close this page after a successful recharge as well
-            case 2:
+            case Constants.RECHARGE_RESULT_FAIL:
                 finish();
                 break;
             default:

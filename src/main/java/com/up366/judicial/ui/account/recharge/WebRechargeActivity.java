@@ -26,6 +26,7 @@ import com.up366.common.task.TaskUtils;
 import com.up366.common.utils.NetworkStatus;
 import com.up366.common.utils.StringUtils;
 import com.up366.judicial.R;
+import com.up366.judicial.common.config.Constants;
 import com.up366.judicial.logic.account.IAccountMgr;
 import com.up366.judicial.logic.log.UMeng;
 import com.up366.judicial.logic.service.ContextMgr;
@@ -58,7 +59,7 @@ public class WebRechargeActivity extends BaseActivity {
 
     private void initViewData() {
         rechargeInfo = (RechargeInfo) getIntent().getSerializableExtra("rechargeInfo");
-        comeFrom = getIntent().getIntExtra("comefrom", 6);
+        comeFrom = getIntent().getIntExtra("comefrom", Constants.RECHARGE_USERINFO);
     }
 
     private void initWebView() {
@@ -109,14 +110,14 @@ public class WebRechargeActivity extends BaseActivity {
 
     private void gotoSuccess() {
         HashMap<String, String> map = new HashMap<>();
-        map.put("comeFrom", (comeFrom == 1) ? "RECHARGE_FLIPBOOK" : ((comeFrom == 6) ? "RECHARGE_USERINFO" : "RECHARGE_VCOURSE"));
+        map.put("comeFrom", (comeFrom == Constants.RECHARGE_FLIPBOOK) ? "RECHARGE_FLIPBOOK" : ((comeFrom == Constants.RECHARGE_USERINFO) ? "RECHARGE_USERINFO" : "RECHARGE_VCOURSE"));
         UMeng.newEventValue("recharge_success", map, rechargeInfo.getMoneyUp());
         ContextMgr.getService(IAccountMgr.class).getMyAccountFromWeb(new IAccountMgr.IAccountResult() {
             @Override
             public void onResult(double account) {
                 if (!isDestroyed()) {
                     String mes = getString(R.string.recharge_success_msg);
-                    if (account == -201) {
+                    if (account == Constants.FAIL_NETWORK) {
                         mes = getString(R.string.recharge_success_net_msg);
                     } else {
                         mes = mes.replace("MM", account + "");
@@ -131,7 +132,7 @@ public class WebRechargeActivity extends BaseActivity {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             Intent intent = new Intent();
-                            setResult(1, intent);
+                            setResult(Constants.RECHARGE_RESULT_SUCCESS, intent);
                             finish();
                         }
                     });
@@ -155,7 +156,7 @@ public class WebRechargeActivity extends BaseActivity {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             Intent intent = new Intent();
-                            setResult(2, intent);
+                            setResult(Constants.RECHARGE_RESULT_FAIL, intent);
                             finish();
                         }
                     });
