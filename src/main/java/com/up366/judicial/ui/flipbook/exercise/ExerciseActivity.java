@@ -135,7 +135,7 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 					temp_n ++;
 					final QuestionInfo info = questionList.get(i);
 					String mp3;
-					if(info.getFlag() == 0)
+					if(info.getFlag() == QuestionInfo.FAULT_QUESTION)
 						mp3 = FileHelper.getNotBookRootPath(chapterInfo.getBook_id()) + "/common/media/" + info.getMp3();
 					else
 						mp3 = FileHelper.getNotBookRootPath(chapterInfo.getBook_id()) + "/" + info.getMp3();
@@ -201,8 +201,7 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 		int pageCount = cPagerAdapter.getRealQuestionList().size();
 		headCircleLayout.removeAllViews();
 		
-		// Must match the case in onClick; tapping this icon returns the pager to page 0.
-		final int BIG_AUDIO_ICON_ID = 123456789;
+		// Tapping this icon returns the pager to page 0 (see onClick).
 		ImageView bigAudio = new ImageView(this);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				getResources().getDimensionPixelSize(R.dimen.exercise_activity_head_audio_icon_height),
@@ -332,7 +331,7 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 		switch (v.getId()) {
 		case R.id.exercise_title_back:
 			finish();
-		case 123456789:
+		case BIG_AUDIO_ICON_ID:
 			cViewPager.setCurrentItem(0);
 			break;
 		default:
@@ -456,7 +455,7 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 			String mp3;
 			// Flag 0 files live under common/media; others are relative to the book root, the same
 			// rule as initChapterAudio.
-			if(info.getFlag() == 0)
+			if(info.getFlag() == QuestionInfo.FAULT_QUESTION)
 				mp3 = FileHelper.getNotBookRootPath(chapterInfo.getBook_id()) + "/common/media/" + info.getMp3();
 			else
 				mp3 = FileHelper.getNotBookRootPath(chapterInfo.getBook_id()) + "/" + info.getMp3();
@@ -476,7 +475,7 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 			String bookId = chapterInfo.getBook_id();
 			// The same path initChapterAudio builds: common media for flag 0, else the book root.
 			String root = FileHelper.getNotBookRootPath(bookId);
-			audioMgr.setAudioFile(questionInfo.getFlag() == 0 ? root + "/common/media/" + questionInfo.getMp3()
+			audioMgr.setAudioFile(questionInfo.getFlag() == QuestionInfo.FAULT_QUESTION ? root + "/common/media/" + questionInfo.getMp3()
 					: root + "/" + questionInfo.getMp3());
 					
 			if(questionLog != null)
@@ -592,7 +591,7 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 
 	@Override
 	public void onClickCheckButton() {
-		questionLog.setIsClickCheck(1);
+		questionLog.setIsClickCheck(QuestionLog.CLICK_YES);
 		// currentQuestion is the pager position, used directly as an index into checkRecorder.
 		checkRecorder[currentQuestion] = 1;
 	}
