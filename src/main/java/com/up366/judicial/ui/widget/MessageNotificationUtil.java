@@ -37,7 +37,7 @@ public class MessageNotificationUtil {
 				public void run() {
 					Logger.debug("refreshMessagesCount :"+ TimeUtils.getCurrentTimeInSeconds());
 					// Off Wi-Fi the tick skips the fetch; the next period fetches again.
-					if (NetworkStatus.getType() == 1) {
+					if (NetworkStatus.getType() == NetworkStatus.NETTYPE_WIFI) {
 						ContextMgr.getService(IMessageMgr.class).refreshMessagesCount();
 					}
 				}
@@ -82,7 +82,7 @@ public class MessageNotificationUtil {
         m.setReadtime("");
         m.setSendtime(TimeUtils.getCurrentDateTimeStringInMinute());
         m.setMessagetype(0);
-        m.setReadflag(0);
+        m.setReadflag(Messages.NO_READ);
         m.setSendaccount("admin");
         messagesList.add(m);
         ContextMgr.getService(IMessageMgr.class).saveAllMessages(messagesList);

@@ -327,7 +327,7 @@ public class MessageActivity extends BaseActivity {
             messages.setChecked(messages.isChecked() ? false : true);
             messageAdapter.notifyDataSetChanged();
         } else {
-            messages.setReadflag(1);
+            messages.setReadflag(Messages.HAS_READ);
             messageAdapter.notifyDataSetChanged();
             jumpChapterActivity(messages);
         }

@@ -90,7 +90,7 @@ public class MessageAdapter extends BaseAdapter {
 			}
 			holder.content.setText(Html.fromHtml(content));
 			holder.title.setText(messages.getSubject());
-			if (messages.getReadflag() == 0) {
+			if (messages.getReadflag() == Messages.NO_READ) {
 				holder.title.setCompoundDrawables(null, null, state, null);
 			} else {
 				holder.title.setCompoundDrawables(null, null, null, null);
@@ -101,7 +101,7 @@ public class MessageAdapter extends BaseAdapter {
 			holder.date.setText(StringUtils.isEmptyOrNull(sendtime) ? "" : sendtime.substring(0, 10));
 			holder.checkBox.setVisibility(editMode ? View.VISIBLE : View.GONE);
 			holder.checkBox.setImageResource(messages.isChecked() ? R.drawable.cz_xz_sel : R.drawable.cz_xz_nor);
-			if (messages.getReadflag() == 0) {
+			if (messages.getReadflag() == Messages.NO_READ) {
 				holder.title.getPaint().setFakeBoldText(true);
 				holder.date.getPaint().setFakeBoldText(true);
 			} else {

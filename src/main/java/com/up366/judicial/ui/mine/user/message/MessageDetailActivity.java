@@ -49,7 +49,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 
 		IMessageMgr messageMgr = ContextMgr.getService(IMessageMgr.class);
 		ArrayList<Messages> messagesList = new ArrayList<Messages>();
-		messages.setReadflag(1);
+		messages.setReadflag(Messages.HAS_READ);
 		messagesList.add(messages);
 		messageMgr.updateMarkRead(messagesList, null);
 	}
