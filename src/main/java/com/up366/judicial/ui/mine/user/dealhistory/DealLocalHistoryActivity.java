@@ -279,8 +279,8 @@ public class DealLocalHistoryActivity extends BaseActivity {
             }
         }
         if (products != null && products.size() != 0) {
-            // 8 is View.GONE. Only hidden here, never shown again from this method.
-            findViewById(R.id.deal_no_record).setVisibility(8);
+            // Only hidden here, never shown again from this method.
+            findViewById(R.id.deal_no_record).setVisibility(View.GONE);
         }
 
         adapters.setOrderDetails(products);
