@@ -61,7 +61,7 @@ public class MainVKActivity extends BaseFragmentActivity implements IVKFragmentC
     @ViewInject(R.id.bottom_menu_layout_me)
     private LinearLayout ll_me;
 
-    private int page = 1;
+    private int page = FLIPBOOK_INDEX;
     private int currTab = 0;
 
     private UserInfoFragment userInfoFragment;
