@@ -308,7 +308,7 @@ public class UserInfoFragment extends BaseFragment {
 		Bitmap photo = null;
 		Bundle bundle = picdata.getExtras();
 		if (bundle != null) {
-			photo = (Bitmap) bundle.getParcelable("data");
+			photo = bundle.getParcelable("data");
 			// Without a bitmap, nothing is saved or uploaded and the temporary copy stays on disk.
 			if(null == photo) {
 				Logger.error("photo = bundle.getParcelable(\"data\") = null");

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lidroid.xutils.BitmapUtils;
@@ -96,7 +95,7 @@ public class BookShelfAdapter extends BaseAdapter implements DownloadListener{
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.main_book_shelf_item, null);
 			holder = new BookItemHolder(convertView);
-			((FrameLayout)convertView).setPadding(DPUtils.dp2px( 10 ), 0 , DPUtils.dp2px( 10 ), 0  );
+			convertView.setPadding(DPUtils.dp2px(10), 0, DPUtils.dp2px(10), 0);
 			convertView.setTag(holder);
 		} else {
 			holder = (BookItemHolder) convertView.getTag();

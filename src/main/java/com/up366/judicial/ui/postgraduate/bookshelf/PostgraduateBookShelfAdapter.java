@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lidroid.xutils.BitmapUtils;
@@ -109,9 +108,8 @@ public class PostgraduateBookShelfAdapter extends BaseAdapter implements Downloa
             convertView = inflater.inflate(R.layout.main_book_shelf_item,
                     null);
             holder = new PostgraduateBookItemHolder(convertView);
-            FrameLayout frameLayout = (FrameLayout) convertView;
             // Horizontal 10dp padding is set only at inflation; reused views keep it.
-            frameLayout.setPadding(DPUtils.dp2px(10), 0, DPUtils.dp2px(10), 0);
+            convertView.setPadding(DPUtils.dp2px(10), 0, DPUtils.dp2px(10), 0);
             convertView.setTag(holder);
         } else {
             holder = (PostgraduateBookItemHolder) convertView.getTag();
