@@ -83,7 +83,7 @@ public class DealLocalHistoryActivity extends BaseActivity {
                         super.onPostExecute(result);
                         initOrderData(result);
                     }
-                }, new Void[0]);
+                });
     }
 
     @Override

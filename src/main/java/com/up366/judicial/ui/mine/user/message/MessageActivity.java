@@ -87,7 +87,7 @@ public class MessageActivity extends BaseActivity {
                 messageList = result;
                 reloadMessagesList(messageList);
             }
-        }, new Void[0]);
+        });
     }
 
     /**

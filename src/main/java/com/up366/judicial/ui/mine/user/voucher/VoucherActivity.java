@@ -70,7 +70,7 @@ public class VoucherActivity extends BaseActivity {
                         super.onPostExecute(result);
                         initVoucherData(result);
                     }
-                }, new Void[0]);
+                });
     }
 
     @Override
