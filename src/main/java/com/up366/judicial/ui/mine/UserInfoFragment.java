@@ -247,8 +247,7 @@ public class UserInfoFragment extends BaseFragment {
 		
 		UMeng.newEvent("user_photo");
 		picFile = new File(PersonalInfoRecoder.getPhotoPath());
-		Intent intent = null;
-		intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picFile));
 
 		try {

@@ -97,7 +97,6 @@ public class ViewTextActivity extends BaseActivity implements ViewTextJSInterfac
 		jsObj = new ViewTextJSInterface(this);
 		mWebView.addJavascriptInterface(jsObj, "jsObj");
 
-		String s = "file:///mnt/sdcard/up366/books/" + bookId + "/" + chapterId+ "/questions/" + questionId + "/analysis.html"; 
 		String url = "file:///" + NotBookFileUtils.getNotBookAnalysisPath(bookId, chapterId, questionId);
 		mWebView.loadUrl(url); 
 
