@@ -164,7 +164,7 @@ public class PostgraduateFragment extends BaseFragment {
 	// 加载页面数据
 	private void initData() {
 		DbTask.handle(
-				new DbTask.DBNoParamHandler<List<FlipBookBean>>("loadfliplist") {
+				new DbTask.DBNoParamHandler<List<FlipBookBean>>(DB_LOAD_FLIP_LIST) {
 					@Override
 					protected List<FlipBookBean> doInBackground(
 							Void... params) {
@@ -190,7 +190,7 @@ public class PostgraduateFragment extends BaseFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Must match the name given at 146, or the load is not cancelled and onPostExecute runs
+		// The name given in initData, so the load is cancelled and onPostExecute does not run
 		// against a destroyed view.
 		DbTask.cancleDBHandleByName(DB_LOAD_FLIP_LIST);
 	}
