@@ -36,7 +36,7 @@ public class PapersActivity extends BaseActivity {
 	private final ListView paper_list = null;
 
 	@ViewInject(R.id.paper_list_title_back)
-	private final LinearLayout group_list_title_back = null;
+	private final LinearLayout paper_list_title_back = null;
 
 	private PaperListAdapter paperListAdapter = null;
 
@@ -70,7 +70,7 @@ public class PapersActivity extends BaseActivity {
 			paper_list.setAdapter(paperListAdapter);
 		}
 		// The paper list is read from groupInfo again on every resume.
-		initGroupListView();
+		initPaperListView();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class PapersActivity extends BaseActivity {
 	/**.
 	 * 初始化试卷列表数据
 	 */
-	private void initGroupListView() {
+	private void initPaperListView() {
 		if (groupInfo != null) {
 			paperList = groupInfo.getPaperList();
 			groupName.setText(groupInfo.getGroupName());
