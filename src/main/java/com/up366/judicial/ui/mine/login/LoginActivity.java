@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void gotoPhoneEmail() {
+    private void gotoEmailReset() {
         final Intent intent = new Intent(this, EmailLostPwdActivity.class);
         startActivity(intent);
     }
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case R.id.pop_email_btn:
                     dismissPopwindow();
-                    gotoPhoneEmail();
+                    gotoEmailReset();
                     break;
                 case R.id.pop_phone_btn:
                     dismissPopwindow();
