@@ -329,14 +329,14 @@ public class MessageActivity extends BaseActivity {
         } else {
             messages.setReadflag(Messages.HAS_READ);
             messageAdapter.notifyDataSetChanged();
-            jumpChapterActivity(messages);
+            jumpMessageDetailActivity(messages);
         }
     }
 
     /**
      * Opens the message detail screen.
      */
-    private void jumpChapterActivity(Messages messages) {
+    private void jumpMessageDetailActivity(Messages messages) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("messages", messages);
         JumperUtils.JumpTo(this, MessageDetailActivity.class, bundle);
