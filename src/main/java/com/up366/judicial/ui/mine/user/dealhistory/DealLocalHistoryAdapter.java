@@ -55,13 +55,13 @@ public class DealLocalHistoryAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         // Recycled views keep earlier contents, so every field is set on each call.
         Product product = products.get(i);
-        final CourseItemHolder itemHolder;
+        final DealItemHolder itemHolder;
         if (view == null) {
             view = inflater.inflate(R.layout.deal_listview_item_layout, null);
-            itemHolder = new CourseItemHolder(view);
+            itemHolder = new DealItemHolder(view);
             view.setTag(itemHolder);
         } else {
-            itemHolder = (CourseItemHolder) view.getTag();
+            itemHolder = (DealItemHolder) view.getTag();
         }
         // An unparsable create time is logged and shown as it came.
         try {
@@ -118,7 +118,7 @@ public class DealLocalHistoryAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    private static class CourseItemHolder {
+    private static class DealItemHolder {
 
         @ViewInject(R.id.deal_listview_text_item_layout_text)
         TextView timeTitle;
@@ -141,7 +141,7 @@ public class DealLocalHistoryAdapter extends BaseAdapter {
         @ViewInject(R.id.deal_listview_title_item)
         View titleContent;
 
-        public CourseItemHolder(View itemView) {
+        public DealItemHolder(View itemView) {
             ViewUtils.inject(this, itemView);
         }
     }
