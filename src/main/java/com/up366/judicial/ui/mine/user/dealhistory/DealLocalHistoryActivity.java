@@ -148,7 +148,7 @@ public class DealLocalHistoryActivity extends BaseActivity {
                                             @Override
                                             public void onResult(
                                                     List<Transaction> user) {
-                                                queryLearnRecorderResult
+                                                queryOrderResult
                                                         .onResult(user);
                                                 PreferenceUtils
                                                         .putInt("deal_history_refresh_time_" + uuid,
@@ -187,12 +187,12 @@ public class DealLocalHistoryActivity extends BaseActivity {
                         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("");
                         ContextMgr
                                 .getService(IAccountMgr.class)
-                                .getMyOrderFromWeb(queryLearnRecorderResult, time, isPull);
+                                .getMyOrderFromWeb(queryOrderResult, time, isPull);
                     }
                 });
     }
 
-    private final IAccountMgr.QueryOrderDetailResult queryLearnRecorderResult = new IAccountMgr.QueryOrderDetailResult() {
+    private final IAccountMgr.QueryOrderDetailResult queryOrderResult = new IAccountMgr.QueryOrderDetailResult() {
 
 
 
