@@ -128,11 +128,11 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 			public void run() {
 				questionList = cPagerAdapter.getQuestionList();
 				int totalDuration = 0;
-				// temp_n counts reads of the current question's duration and is reset once a value
+				// durationReads counts reads of the current question's duration and is reset once a value
 				// is accepted.
-				int temp_n = 0;
+				int durationReads = 0;
 				for(int i = 0; i < questionList.size(); i++){
-					temp_n ++;
+					durationReads ++;
 					final QuestionInfo info = questionList.get(i);
 					String mp3;
 					if(info.getFlag() == QuestionInfo.FAULT_QUESTION)
@@ -145,18 +145,18 @@ public class ExerciseActivity extends BaseActivity implements OnClickListener, Q
 					int delayTime = (int) TimeUtils.getTimeInMillSeconds(info.getDelay());
 					duration += delayTime;
 					// 时长异常时重试当前题目，连续30次后按0处理
-					if(duration < 0 || (duration > 1000 * 60 * 60 && temp_n < 30)){
+					if(duration < 0 || (duration > 1000 * 60 * 60 && durationReads < 30)){
 						i--;
 						Logger.debug("get mp3:\"" + mp3 + "\" duration error ... duration = " + duration);
 						continue;
 					}
 					// On the 30th read of one question the value is logged as an error and counted
 					// as 0.
-					if(temp_n > 29){
+					if(durationReads > 29){
 						Logger.error("get mp3:\"" + mp3 + "\" duration error ... duration = " + duration);
 						duration = 0;
 					}
-					temp_n = 0;
+					durationReads = 0;
 					totalDuration += duration;
 					Logger.debug("duration----" + (duration / 1000) + "s " + "mm:" + duration + "ms delayTime:" + delayTime);
 										
