@@ -75,8 +75,8 @@ public class LoginActivity extends BaseActivity {
     static {
         // Maps failure reason keys from LoginFailedEvent to messages. Any key not listed here is
         // shown as an unknown error.
-        gFailedReasonMap.put(1, R.string.login_failed_wrong_info);
-        gFailedReasonMap.put(2, R.string.login_failed_service_error);
+        gFailedReasonMap.put(LoginFailedEvent.LOGIN_FAILED_WRONG_INFO, R.string.login_failed_wrong_info);
+        gFailedReasonMap.put(LoginFailedEvent.LOGIN_FAILED_SERVICE_ERROR, R.string.login_failed_service_error);
     }
 
     private FlipBookBean bookInfo;
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity {
                 break;
             case R.id.login_goto_register:
                 // 埋点统计
-                StatisticMgr.getInstance().logAppEnterInto(97, "{registerbtn:1}");
+                StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_REGISTER, "{registerbtn:1}");
                 JumperUtils.JumpTo(LoginActivity.this, RegisterActivity.class);
                 break;
             case R.id.login_goto_lost_pwd:
@@ -181,7 +181,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void gotoPhoneEmail() {
+    private void gotoEmailReset() {
         final Intent intent = new Intent(this, EmailLostPwdActivity.class);
         startActivity(intent);
     }
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case R.id.pop_email_btn:
                     dismissPopwindow();
-                    gotoPhoneEmail();
+                    gotoEmailReset();
                     break;
                 case R.id.pop_phone_btn:
                     dismissPopwindow();

@@ -83,7 +83,7 @@ public class DealLocalHistoryActivity extends BaseActivity {
                         super.onPostExecute(result);
                         initOrderData(result);
                     }
-                }, new Void[0]);
+                });
     }
 
     @Override
@@ -148,7 +148,7 @@ public class DealLocalHistoryActivity extends BaseActivity {
                                             @Override
                                             public void onResult(
                                                     List<Transaction> user) {
-                                                queryLearnRecorderResult
+                                                queryOrderResult
                                                         .onResult(user);
                                                 PreferenceUtils
                                                         .putInt("deal_history_refresh_time_" + uuid,
@@ -187,12 +187,12 @@ public class DealLocalHistoryActivity extends BaseActivity {
                         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel("");
                         ContextMgr
                                 .getService(IAccountMgr.class)
-                                .getMyOrderFromWeb(queryLearnRecorderResult, time, isPull);
+                                .getMyOrderFromWeb(queryOrderResult, time, isPull);
                     }
                 });
     }
 
-    private final IAccountMgr.QueryOrderDetailResult queryLearnRecorderResult = new IAccountMgr.QueryOrderDetailResult() {
+    private final IAccountMgr.QueryOrderDetailResult queryOrderResult = new IAccountMgr.QueryOrderDetailResult() {
 
 
 
@@ -279,8 +279,8 @@ public class DealLocalHistoryActivity extends BaseActivity {
             }
         }
         if (products != null && products.size() != 0) {
-            // 8 is View.GONE. Only hidden here, never shown again from this method.
-            findViewById(R.id.deal_no_record).setVisibility(8);
+            // Only hidden here, never shown again from this method.
+            findViewById(R.id.deal_no_record).setVisibility(View.GONE);
         }
 
         adapters.setOrderDetails(products);

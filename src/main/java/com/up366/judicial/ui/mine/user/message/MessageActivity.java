@@ -87,7 +87,7 @@ public class MessageActivity extends BaseActivity {
                 messageList = result;
                 reloadMessagesList(messageList);
             }
-        }, new Void[0]);
+        });
     }
 
     /**
@@ -327,16 +327,16 @@ public class MessageActivity extends BaseActivity {
             messages.setChecked(messages.isChecked() ? false : true);
             messageAdapter.notifyDataSetChanged();
         } else {
-            messages.setReadflag(1);
+            messages.setReadflag(Messages.HAS_READ);
             messageAdapter.notifyDataSetChanged();
-            jumpChapterActivity(messages);
+            jumpMessageDetailActivity(messages);
         }
     }
 
     /**
      * Opens the message detail screen.
      */
-    private void jumpChapterActivity(Messages messages) {
+    private void jumpMessageDetailActivity(Messages messages) {
         Bundle bundle = new Bundle();
         bundle.putSerializable("messages", messages);
         JumperUtils.JumpTo(this, MessageDetailActivity.class, bundle);
