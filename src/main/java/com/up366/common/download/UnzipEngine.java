@@ -129,7 +129,7 @@ public class UnzipEngine {
                 refreshDataToFront(info, DownloadInfo.STAT_UNZIP_ING, percentDone);
             }
             Thread.sleep(150);
-            if (progressMonitor.getResult() == 0 && progressMonitor.getState() != 1 && trycount > 5)
+            if (progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS && progressMonitor.getState() != ProgressMonitor.STATE_BUSY && trycount > 5)
                 isfinshed = true;
 
             if (percentDone == 0) {
