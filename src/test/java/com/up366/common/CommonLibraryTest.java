@@ -402,7 +402,7 @@ public class CommonLibraryTest {
         assertEquals(4, received.size());
         assertTrue(received.get(3).contains("filename=\"me.png\""));
         for (UploadInfo info : GB.getCallBack().getDbUtils().findAll(UploadInfo.class)) {
-            assertEquals(UploadInfo.TSTATUS_DONE, info.getStatus());
+            assertEquals(UploadInfo.STATUS_DONE, info.getStatus());
         }
     }
 

@@ -21,7 +21,7 @@ public class UploadInfo {
 	 */
 	public static final int STATUS_NOT_STARTED = 1;
 	public static final int STATUS_DOING = 2;
-	public static final int TSTATUS_DONE = 3;// finish
+	public static final int STATUS_DONE = 3;// finish
 
 	public UploadInfo() {
 	}
