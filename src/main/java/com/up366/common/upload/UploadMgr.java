@@ -13,6 +13,7 @@ import com.up366.common.exception.NetException;
 import com.up366.common.global.GB;
 import com.up366.common.http.HttpMgr;
 import com.up366.common.http.RequestParameters;
+import com.up366.common.http.request.RequestCommon;
 import com.up366.common.http.request.XhttpRequestCommon;
 import com.up366.common.log.Logger;
 import com.up366.common.task.Task;
@@ -110,12 +111,12 @@ public class UploadMgr {
 				// Status 3 is success (see parseResult). Every attempt stamps finishtime in
 				// updateStatus, so ordering by it ascending puts the most recently tried records
 				// last and cycles through the pending ones.
-				WhereBuilder where = WhereBuilder.b("status", "<", 3);
+				WhereBuilder where = WhereBuilder.b("status", "<", UploadInfo.STATUS_DONE);
 				selector.and(where);
 				selector.orderBy("finishtime");
 				selector.limit(1);
 
-				UploadInfo uploadInfo = (UploadInfo) GB.getCallBack().getDbUtils().findFirst(selector);
+				UploadInfo uploadInfo = GB.getCallBack().getDbUtils().findFirst(selector);
 				// The least recently tried record already tried means every pending one was.
 				if (uploadInfo != null && !triedTaskIds.add(uploadInfo.getTaskId())) {
 					uploadInfo = null;
@@ -154,7 +155,7 @@ public class UploadMgr {
 	private void updateTaskStatusToDoing(UploadInfo uploadInfo) {
 		// Status 2 marks the record as in progress. Because 2 is below 3, the record is picked
 		// again if this upload never succeeds.
-		uploadInfo.setStatus(2);
+		uploadInfo.setStatus(UploadInfo.STATUS_DOING);
 		updateStatus(uploadInfo);
 		runStorageTask(uploadInfo);
 	}
@@ -250,7 +251,7 @@ public class UploadMgr {
 	 * 解析结果
 	 * 
 	 * @param responseContent
-	 * @return 3 成功, 2 失败
+	 * @return STATUS_DONE (3) 成功, STATUS_DOING (2) 失败
 	 */
 	private int parseResult(String responseContent) {
 		try {
@@ -264,8 +265,8 @@ public class UploadMgr {
 					int code = result.optInt("code", -1);
 					switch (code) {
 					case 0:
-						return 3;
-					case -9:
+						return UploadInfo.STATUS_DONE;
+					case RequestCommon.RESULT_ACCESS_TOKEN_EXPIRED:
 						// Code -9 starts a re-login, and the record stays at 2 for a retry.
 						GB.getCallBack().tokenInvalidReLogin();
 						break;
@@ -276,7 +277,7 @@ public class UploadMgr {
 				} else {
 					int res = root.optInt("result", -1);
 					if (res == 0) {
-						return 3;
+						return UploadInfo.STATUS_DONE;
 					} else {
 						Logger.debug("runStorageTask error : responseContent [ " + responseContent + " ]");
 					}
@@ -287,7 +288,7 @@ public class UploadMgr {
 			Logger.error(" parse upload json error" + e.getMessage(), e);
 		}
 
-		return 2;
+		return UploadInfo.STATUS_DOING;
 	}
 
 	/**
