@@ -22,7 +22,7 @@ public abstract class RequestCommon<T>{
 	public static final int RESULT_MISSING_STUDENT_UUID = -7;
 
 	// 服务器返回-8 缺少securityKey
-	public static final int RESULT_MISSING_SECURITY_key = -8;
+	public static final int RESULT_MISSING_SECURITY_KEY = -8;
 
 	// 服务器返回-9 accesstoken过期
 	public static final int RESULT_ACCESS_TOKEN_EXPIRED = -9;
