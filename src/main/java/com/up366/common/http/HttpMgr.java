@@ -374,16 +374,16 @@ public class HttpMgr {
     private static String getErrInfo(int errCode) {
         String msg;
         switch (errCode) {
-            case -7:
+            case RequestCommon.RESULT_MISSING_STUDENT_UUID:
                 msg = "缺少参数student_uuid";
                 break;
-            case -8:
+            case RequestCommon.RESULT_MISSING_SECURITY_KEY:
                 msg = "header中未找到securitykey";
                 break;
-            case -9:
+            case RequestCommon.RESULT_ACCESS_TOKEN_EXPIRED:
                 msg = "accessToken失效，请重新获取";
                 break;
-            case -10:
+            case RequestCommon.RESULT_SECURITY_KEY_ERROR:
                 msg = "securitykey值不正确";
                 break;
             default:

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.up366.common.global.GB;
+import com.up366.common.http.HttpMgr;
 import com.up366.common.log.Logger;
 import com.up366.common.utils.JsonUtils;
 import com.up366.common.utils.StringUtils;
@@ -90,7 +91,7 @@ public abstract class RequestCommon<T>{
 	 */
 	public final void onErrorResponse(VolleyError error){
 		JSONObject errorObj = new JSONObject();
-		errorObj.put("code", String.valueOf(-201));
+		errorObj.put("code", String.valueOf(HttpMgr.FAIL_NETWORK));
 		errorObj.put("info", "网络错误:"+error.getMessage());
 		errorObj.put("url", this.configUrl);
 		onErrorResponse(errorObj);
