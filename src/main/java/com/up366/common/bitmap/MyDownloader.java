@@ -95,15 +95,11 @@ public class MyDownloader extends DefaultDownloader {
     }
 
     public File getCacheFile(final String uri) {
-        File targetFile = new File(GB.getCallBack().getImgCacheDir(), getFileName(uri));
-        return targetFile;
+        return new File(GB.getCallBack().getImgCacheDir(), getFileName(uri));
     }
 
     private File getTempFile(final String uri) {
-        String fileName = getFileName(uri);
-        File targetFile = new File(GB.getCallBack().getImgCacheDir(), fileName
-                + ".temp");
-        return targetFile;
+        return new File(GB.getCallBack().getImgCacheDir(), getFileName(uri) + ".temp");
     }
 
     /**

@@ -49,7 +49,6 @@ public class DbUtilsExt {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T getEntity(Cursor cursor, Class<T> clazz, Map<String, Integer> filedMap) {
         T entity;
         try {
@@ -99,8 +98,7 @@ public class DbUtilsExt {
                 // The key is turned back into camelCase so fastjson finds the field.
                 jsonObj.put(formatFieldName(columnName), obj);
             }
-            String json = jsonObj.toJSONString();
-            entity = (T) JSON.parseObject(json, clazz);
+            entity = JSON.parseObject(jsonObj.toJSONString(), clazz);
         } catch (Throwable e) {
             LogUtils.e(e.getMessage(), e);
             entity = null;

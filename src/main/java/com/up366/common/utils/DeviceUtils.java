@@ -78,7 +78,6 @@ public class DeviceUtils {
 	public static String getDeviceName(Context context) {
 		String mac = getMac(context);
 		// For example, the fallback MAC gives "pad-11-11-11-11-11-11".
-		String deviceName = "pad-" + mac;
-		return deviceName;
+		return "pad-" + mac;
 	}
 }

@@ -17,7 +17,7 @@ public class EncryptString {
 			if (stringContent != null && stringContent.length >= 10) {
 				byte[] head = new byte[10];
 				for (int i = 0; i < 10; i++)
-					head[i] = (byte) stringContent[i];
+					head[i] = stringContent[i];
 				if (Hex.bytesToHexString(head).startsWith("1f8b08000")) {
 					stringContent = ZipStringUtils.gunzip(stringContent);
 					Logger.debug( "gzip stringContent ");

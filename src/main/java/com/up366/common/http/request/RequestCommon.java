@@ -125,8 +125,7 @@ public abstract class RequestCommon<T>{
 	 */
 	public final String getUrl(String configUrl){
 		this.configUrl = configUrl;
-		String actualUrl = null;
-		actualUrl = GB.getCallBack().getServiceUrl(configUrl); // 原始服务地址
+		String actualUrl = GB.getCallBack().getServiceUrl(configUrl); // 原始服务地址
 		if(StringUtils.isEmptyOrNull(actualUrl)){
 			Logger.debug("未获取到url,configUrl : "+configUrl);
 			actualUrl = null;
@@ -147,8 +146,7 @@ public abstract class RequestCommon<T>{
 	}
 	
 	public final String getUrl(){
-		String url = jsonObject.getString("url");
-		return url;
+		return jsonObject.getString("url");
 	}
 	
 	/**

@@ -86,8 +86,7 @@ public class RequestParamUtils {
 	 */
 	public static String getSecurityKey(Map<String, String> params, String accessToken) {
 		String inputSecuritykey = encodeStringParts(params) + accessToken; // URL编码
-		String securityKey = SHA1.sha1(inputSecuritykey);
-		return securityKey;
+		return SHA1.sha1(inputSecuritykey);
 	}
 
 }
