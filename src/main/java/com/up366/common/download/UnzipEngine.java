@@ -149,9 +149,9 @@ public class UnzipEngine {
         DownloadMgr.removeDownKey(info.getKey());
     }
 
-    private void refreshDataToFront(DownloadInfo info, int state, int comP) {
+    private void refreshDataToFront(DownloadInfo info, int state, int compressPercent) {
         info.setState(state);
-        info.setCompressPercent(comP);
+        info.setCompressPercent(compressPercent);
         progressMestor.refreshDataToFront(info);
     }
 }

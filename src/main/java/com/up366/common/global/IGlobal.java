@@ -14,7 +14,7 @@ public interface IGlobal {
     /**
      * Resolves a config key to a URL; upload treats an empty result as missing.
      */
-    String getServiceUrl(String con);
+    String getServiceUrl(String configUrl);
 
     Context getContext();
 

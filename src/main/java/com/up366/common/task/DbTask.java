@@ -14,19 +14,19 @@ public class DbTask  {
 
 	private static Map<String, DBHandler<?,?>> hMap = new Hashtable<String, DBHandler<?,?>>();
 
-	public static <P> void handle(DBHandler<?, P> httpHandler, P... params) {
-		if(httpHandler == null || StringUtils.isEmptyOrNull(httpHandler.getName())){
+	public static <P> void handle(DBHandler<?, P> dbHandler, P... params) {
+		if(dbHandler == null || StringUtils.isEmptyOrNull(dbHandler.getName())){
 			return;
 		}
-		hMap.put(httpHandler.getName(), httpHandler);
+		hMap.put(dbHandler.getName(), dbHandler);
 		// 执行
-		httpHandler.execute(params);
+		dbHandler.execute(params);
 	}
 	
 	public static void cancleDBHandleByName(String name){
-		DBHandler<?, ?> httpHandler= hMap.get(name);
-		if(null !=httpHandler){
-			httpHandler.cancel(true);
+		DBHandler<?, ?> dbHandler= hMap.get(name);
+		if(null !=dbHandler){
+			dbHandler.cancel(true);
 			hMap.remove(name);
 		}
 

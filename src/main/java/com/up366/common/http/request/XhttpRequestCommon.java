@@ -18,9 +18,9 @@ public abstract class XhttpRequestCommon<T , R>{
 	
 	/**
 	 * 成功<br>
-	 * @param onSuccess 成功返回对象
+	 * @param result 成功返回对象
 	 */
-	public abstract void onSuccess(T onSuccess);
+	public abstract void onSuccess(T result);
 	
 	/**
 	 * 失败<br>
