@@ -311,7 +311,7 @@ public class HttpMgr {
 
         HttpStack stack;
         // API 9 and above use HurlStack, so userAgent is only used by the HttpClient branch.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack();
         } else {
             stack = new HttpClientStack(

@@ -55,12 +55,12 @@ public class DeviceUtils {
 	 * 
 	 * @param activity
 	 */
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public static Point getScreenSize(Activity activity) {
 		Point p = new Point();
 		// Display.getSize exists only from API 13, so older versions read the width and height
 		// separately.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			WindowManager wm = activity.getWindowManager();
 			p.x = wm.getDefaultDisplay().getWidth();
 			p.y = wm.getDefaultDisplay().getHeight();
