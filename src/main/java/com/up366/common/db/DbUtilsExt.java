@@ -151,8 +151,8 @@ public class DbUtilsExt {
         StringBuilder s1 = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c >= 65 && c <= 90) {
-                s1.append("_" + (char) (c + 32));
+            if (c >= 'A' && c <= 'Z') {
+                s1.append("_" + (char) (c + 'a' - 'A'));
             } else {
                 s1.append(c);
             }
