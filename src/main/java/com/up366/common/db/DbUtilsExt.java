@@ -49,7 +49,6 @@ public class DbUtilsExt {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> T getEntity(Cursor cursor, Class<T> clazz, Map<String, Integer> filedMap) {
         T entity;
         try {
@@ -99,8 +98,7 @@ public class DbUtilsExt {
                 // The key is turned back into camelCase so fastjson finds the field.
                 jsonObj.put(formatFieldName(columnName), obj);
             }
-            String json = jsonObj.toJSONString();
-            entity = (T) JSON.parseObject(json, clazz);
+            entity = JSON.parseObject(jsonObj.toJSONString(), clazz);
         } catch (Throwable e) {
             LogUtils.e(e.getMessage(), e);
             entity = null;
@@ -153,8 +151,8 @@ public class DbUtilsExt {
         StringBuilder s1 = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c >= 65 && c <= 90) {
-                s1.append("_" + (char) (c + 32));
+            if (c >= 'A' && c <= 'Z') {
+                s1.append("_" + (char) (c + 'a' - 'A'));
             } else {
                 s1.append(c);
             }

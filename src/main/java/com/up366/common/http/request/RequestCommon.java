@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.up366.common.global.GB;
+import com.up366.common.http.HttpMgr;
 import com.up366.common.log.Logger;
 import com.up366.common.utils.JsonUtils;
 import com.up366.common.utils.StringUtils;
@@ -22,7 +23,7 @@ public abstract class RequestCommon<T>{
 	public static final int RESULT_MISSING_STUDENT_UUID = -7;
 
 	// 服务器返回-8 缺少securityKey
-	public static final int RESULT_MISSING_SECURITY_key = -8;
+	public static final int RESULT_MISSING_SECURITY_KEY = -8;
 
 	// 服务器返回-9 accesstoken过期
 	public static final int RESULT_ACCESS_TOKEN_EXPIRED = -9;
@@ -90,7 +91,7 @@ public abstract class RequestCommon<T>{
 	 */
 	public final void onErrorResponse(VolleyError error){
 		JSONObject errorObj = new JSONObject();
-		errorObj.put("code", String.valueOf(-201));
+		errorObj.put("code", String.valueOf(HttpMgr.FAIL_NETWORK));
 		errorObj.put("info", "网络错误:"+error.getMessage());
 		errorObj.put("url", this.configUrl);
 		onErrorResponse(errorObj);
@@ -124,8 +125,7 @@ public abstract class RequestCommon<T>{
 	 */
 	public final String getUrl(String configUrl){
 		this.configUrl = configUrl;
-		String actualUrl = null;
-		actualUrl = GB.getCallBack().getServiceUrl(configUrl); // 原始服务地址
+		String actualUrl = GB.getCallBack().getServiceUrl(configUrl); // 原始服务地址
 		if(StringUtils.isEmptyOrNull(actualUrl)){
 			Logger.debug("未获取到url,configUrl : "+configUrl);
 			actualUrl = null;
@@ -146,8 +146,7 @@ public abstract class RequestCommon<T>{
 	}
 	
 	public final String getUrl(){
-		String url = jsonObject.getString("url");
-		return url;
+		return jsonObject.getString("url");
 	}
 	
 	/**
