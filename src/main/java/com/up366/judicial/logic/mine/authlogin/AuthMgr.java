@@ -191,16 +191,16 @@ public class AuthMgr implements IAuthMgr {
                             if (0 != code) {
                                 UMeng.newEvent("login_failed");
                                 authInfo.setAuthed(false);
-                                EventBusUtils.post(new LoginFailedEvent(1));
+                                EventBusUtils.post(new LoginFailedEvent(LoginFailedEvent.LOGIN_FAILED_WRONG_INFO));
                             } else {
                                 UMeng.newEvent("login_success");
                                 authInfo.setAccessToken(student.getAccessToken());
                                 authInfo.setAuthed(true);
                                 AuthMgr.this.studentInfo = student;
                                 if(AuthMgr.this.loginMethod == AuthMgr.LoginMethodAutoLogin) {
-                                    StatisticMgr.getInstance().logAppEnterInto(96, "");
+                                    StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_LOGIN_AUTO, "");
                                 } else {
-                                    StatisticMgr.getInstance().logAppEnterInto(95, "");
+                                    StatisticMgr.getInstance().logAppEnterInto(StatisticMgr.LOG_LOGIN_MANUALLY, "");
                                 }
                                 saveAuthInfo();
                                 saveStudentInfo();
@@ -214,7 +214,7 @@ public class AuthMgr implements IAuthMgr {
                     @Override
                     public void onErrorResponse(JSONObject error) {
                         if(LoginMethodManually == AuthMgr.this.loginMethod) {
-                            EventBusUtils.post(new LoginFailedEvent(2));
+                            EventBusUtils.post(new LoginFailedEvent(LoginFailedEvent.LOGIN_FAILED_SERVICE_ERROR));
                         }
                     }
                 });
