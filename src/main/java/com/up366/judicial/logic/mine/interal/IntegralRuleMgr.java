@@ -48,7 +48,7 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
                     UrlMobileGetIntegralRule interalRuleResult = JSON.parseObject(response,UrlMobileGetIntegralRule.class);
                     // The code arrives as a string; a non-numeric value throws
                     // NumberFormatException here.
-                    int code = Integer.valueOf((interalRuleResult.getResult().getCode()));
+                    int code = Integer.valueOf(interalRuleResult.getResult().getCode());
                     if(code != 0){
                         Logger.error("loadMyIntegralFromWeb error code :" + code + " jsonContent:" + response);
                     }else{
@@ -81,7 +81,7 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
         log.setGuid(UUID.randomUUID().toString().replaceAll("-", ""));
         log.setScore(getScoreByRuleType(rule_code));
         // Status 0 means not yet uploaded; uploads select every log whose status is not 2.
-        log.setStatus(0);
+        log.setStatus(Integral.NOT_UPLOAD);
         saveOrUpdate(log);
         // The cached total is raised immediately, before any upload. An unknown rule code adds 0.
         saveMyIntegralToPre(getMyIntegralFromPre()+log.getScore());
@@ -122,7 +122,7 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
     private void saveAddNoUploadIntegral(int webIntegral){
         // Adds the scores of all logs whose status is not 2. For example, web 120 plus pending
         // logs of 5 and 1 stores 126.
-        List<Integral> integralLogs = findAll(Selector.from(Integral.class).where("status", "!=", 2)); //DEAL_OK=2
+        List<Integral> integralLogs = findAll(Selector.from(Integral.class).where("status", "!=", Integral.UPLOAD_SUCCESS));
         int score = 0; //没有上传的积分
         if(integralLogs != null){
             for (Integral integralLog : integralLogs) {
@@ -145,7 +145,7 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
             String uuid = ContextMgr.getService(IAuthMgr.class).getStudentInfo().getStudentUuid();
 
             // A null result clears the flag. An empty list still posts an empty JSON array.
-            final List<Integral> list = findAll(Selector.from(Integral.class).where("status", "!=", 2));
+            final List<Integral> list = findAll(Selector.from(Integral.class).where("status", "!=", Integral.UPLOAD_SUCCESS));
             if (list != null) {
                 JSONArray jsonArray = new JSONArray();
                 for (Integral mjl : list) {
