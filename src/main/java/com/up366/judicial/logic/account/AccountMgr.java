@@ -67,7 +67,7 @@ public class AccountMgr extends BaseMgr implements IAccountMgr {
                         super.onErrorResponse(error);
                         // -201.0 is a failure marker passed in place of a balance, so callers must
                         // tell it apart from a real amount.
-                        if (result != null) result.onResult(-201.0);
+                        if (result != null) result.onResult(HttpMgr.FAIL_NETWORK);
                     }
                 });
             }

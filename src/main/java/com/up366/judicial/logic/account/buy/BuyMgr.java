@@ -68,7 +68,7 @@ public class BuyMgr extends BaseMgr implements IBuyMgr {
                     UrlMobileCreateOrder.CreateOrder backResult = urlMobileCreateOrder.new CreateOrder();
                     // -201 from the HTTP layer is reported as -100; any other code is passed on
                     // together with its info text.
-                    if (error.getIntValue("code") == -201) {
+                    if (error.getIntValue("code") == HttpMgr.FAIL_NETWORK) {
                         backResult.setCode(-100);
                     } else {
                         backResult.setCode(error.getIntValue("code"));

@@ -110,7 +110,7 @@ public class MessageMgr extends BaseMgr implements IMessageMgr {
 			public void onErrorResponse(com.alibaba.fastjson.JSONObject error) {
 				Logger.debug("load personInfomation onErrorInThreadPool "+error.toString());
 				if(result != null) {
-					result.onResult(-201, "");
+					result.onResult(HttpMgr.FAIL_NETWORK, "");
 				}
 			}
 		});
@@ -152,7 +152,7 @@ public class MessageMgr extends BaseMgr implements IMessageMgr {
 			public void onErrorResponse(com.alibaba.fastjson.JSONObject error) {
 				super.onErrorResponse(error);
 				if(result != null) {
-					result.onResult(-201, "");
+					result.onResult(HttpMgr.FAIL_NETWORK, "");
 				}
 			}
 		});
