@@ -6,6 +6,7 @@ import com.up366.common.http.HttpMgr;
 import com.up366.common.http.request.RequestCommon;
 import com.up366.common.log.Logger;
 import com.up366.common.utils.StringUtils;
+import com.up366.judicial.common.config.Constants;
 import com.up366.judicial.common.http.HttpMgrUtils;
 import com.up366.judicial.db.model.mine.Product;
 import com.up366.judicial.logic.service.BaseMgr;
@@ -41,7 +42,7 @@ public class BuyMgr extends BaseMgr implements IBuyMgr {
             if(result != null){
                 UrlMobileCreateOrder urlMobileCreateOrder = new UrlMobileCreateOrder();
                 UrlMobileCreateOrder.CreateOrder backResult = urlMobileCreateOrder.new CreateOrder();
-                backResult.setCode(-101);
+                backResult.setCode(Constants.FAIL_GET_SERVICENAME);
                 result.onResult(backResult);
             }return;
         }
@@ -69,7 +70,7 @@ public class BuyMgr extends BaseMgr implements IBuyMgr {
                     // -201 from the HTTP layer is reported as -100; any other code is passed on
                     // together with its info text.
                     if (error.getIntValue("code") == HttpMgr.FAIL_NETWORK) {
-                        backResult.setCode(-100);
+                        backResult.setCode(Constants.FAIL_ONERRORINTHREAD);
                     } else {
                         backResult.setCode(error.getIntValue("code"));
                         backResult.setInfo(error.getString("info"));
@@ -96,7 +97,7 @@ public class BuyMgr extends BaseMgr implements IBuyMgr {
                 UrlMobilePayOrder.PayOrder backResult = urlMobilePayOrder.new PayOrder();
                 // A missing pay address gives -100 here, while a missing create address gives
                 // -101.
-                backResult.setCode(-100);
+                backResult.setCode(Constants.FAIL_ONERRORINTHREAD);
                 payResult.onResult(backResult);
             }
         }
@@ -121,7 +122,7 @@ public class BuyMgr extends BaseMgr implements IBuyMgr {
                         UrlMobilePayOrder.PayOrder backResult = urlMobilePayOrder.new PayOrder();
                         // Every pay failure becomes -100, and the server's own code and info are
                         // not passed on.
-                        backResult.setCode(-100);
+                        backResult.setCode(Constants.FAIL_ONERRORINTHREAD);
                         payResult.onResult(backResult);
                     }
 

@@ -17,6 +17,7 @@ import com.up366.judicial.common.bus.RegisterOkEvent;
 import com.up366.judicial.common.bus.VerificationTelRepeatedEvent;
 import com.up366.judicial.common.bus.VerificationVodeErrorEvent;
 import com.up366.judicial.common.bus.VerificationVodeOkEvent;
+import com.up366.judicial.common.config.Constants;
 import com.up366.judicial.common.config.LoadConfig;
 import com.up366.judicial.logic.log.UMeng;
 import com.up366.judicial.logic.service.BaseMgr;
@@ -152,7 +153,7 @@ public class RegisterMgr extends BaseMgr implements IRegisterMgr{
                 if(resetResult != null) {
                     // -100 with a fixed message marks a network failure, as opposed to a server
                     // code.
-                    resetResult.onResult(-100, "网络连接错误");
+                    resetResult.onResult(Constants.FAIL_ONERRORINTHREAD, "网络连接错误");
                 }
             }
         });
@@ -239,7 +240,7 @@ public class RegisterMgr extends BaseMgr implements IRegisterMgr{
             public void onErrorResponse(JSONObject error) {
                 Logger.error("getForgetpwdSendVerify error" + error.toString());
                 if(resetResult != null) {
-                    resetResult.onResult(-100, "网络连接错误");
+                    resetResult.onResult(Constants.FAIL_ONERRORINTHREAD, "网络连接错误");
                 }
             }
         });
