@@ -239,8 +239,8 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
                                 info.setCompressPercent(percentDone);
                                 refreshDataToFront(info);
                             }
-                            if (progressMonitor.getResult() == 0
-                                    && progressMonitor.getState() != 1) {
+                            if (progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS
+                                    && progressMonitor.getState() != ProgressMonitor.STATE_BUSY) {
                                 if (trycount > 10) {
                                     isfinshed = true;
                                 }
