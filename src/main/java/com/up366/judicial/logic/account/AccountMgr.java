@@ -129,8 +129,7 @@ public class AccountMgr extends BaseMgr implements IAccountMgr {
                     }
                     // The result comes from the table, so on an error code the previously cached
                     // coupons are returned.
-                    List<Coupon> couponList = findAll(Coupon.class);
-                    return couponList;
+                    return findAll(Coupon.class);
                 }
 
                 @Override
@@ -219,8 +218,7 @@ public class AccountMgr extends BaseMgr implements IAccountMgr {
     @Override
     public List<Transaction> loadMyAccountRecoderFromLocal() {
         // orderBy with true sorts create_on in descending order.
-        List<Transaction> orderList = findAll(Selector.from(Transaction.class).orderBy("create_on",true));
-        return orderList;
+        return findAll(Selector.from(Transaction.class).orderBy("create_on",true));
 
     }
 

@@ -45,8 +45,7 @@ public class NotBookFileUtils {
         //文件名带后缀
         String fileName = chapterContentUrtl.substring(pos + 1);
         String bookIdAndChapter = bookId + File.separator + chapterId;
-        String localPath = nooBookDir + File.separator + bookIdAndChapter + File.separator + fileName;
-        return localPath;
+        return nooBookDir + File.separator + bookIdAndChapter + File.separator + fileName;
     }
 
     /**
@@ -56,8 +55,7 @@ public class NotBookFileUtils {
     public static String getChapterContentDir(String bookId, String chapterId, String chapterContentUrl) {
         String chapterLocalPath = getChapterZipLocalPath(bookId, chapterId, chapterContentUrl);
         int pos = chapterLocalPath.lastIndexOf(".");
-        String dir = chapterLocalPath.substring(0,pos);
-        return dir;
+        return chapterLocalPath.substring(0,pos);
     }
 
     public static String getNotBookChapterPath(String bookId, String chapterId) {

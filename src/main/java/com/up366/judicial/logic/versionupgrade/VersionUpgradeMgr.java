@@ -46,8 +46,7 @@ public class VersionUpgradeMgr extends BaseMgr implements IVersionUpgradeMgr {
         HttpMgr.getString("checkAppVersion", new RequestCommon<UrlVersionUpgrade>() {
             @Override
             public void initParams(Map<String, String> params) {
-                String model = LoadConfig.getInstance().loadDataFromConfig("appmodel");
-                params.put("model", model);
+                params.put("model", LoadConfig.getInstance().loadDataFromConfig("appmodel"));
                 params.put("mac_address", DeviceUtils.getMac(Up366Application.getGlobalContext()));
                 // The version code is sent as a decimal string, for example 42 becomes "42".
                 params.put("local_version", PackageUtils.getVersionCode(Up366Application.getGlobalContext()) + "");
@@ -183,7 +182,6 @@ public class VersionUpgradeMgr extends BaseMgr implements IVersionUpgradeMgr {
         Context context = Up366Application.getGlobalContext();
         // Result is <filesDir>/up366mobile.apk. It is private to the app, which is why the chmod
         // above is needed.
-        String dirPath = context.getFilesDir().getAbsolutePath() + File.separatorChar + "up366mobile.apk";
-        return dirPath;
+        return context.getFilesDir().getAbsolutePath() + File.separatorChar + "up366mobile.apk";
     }
 }

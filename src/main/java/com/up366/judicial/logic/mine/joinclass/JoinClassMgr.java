@@ -29,8 +29,7 @@ public class JoinClassMgr extends BaseMgr implements IJoinClassMgr {
 
             @Override
             public UrlClassMessageByCode hanleResponse(String response) {
-                UrlClassMessageByCode classResult = JSON.parseObject(response,UrlClassMessageByCode.class);
-                return classResult;
+                return JSON.parseObject(response,UrlClassMessageByCode.class);
             }
 
             @Override
@@ -67,8 +66,7 @@ public class JoinClassMgr extends BaseMgr implements IJoinClassMgr {
 
             @Override
             public ResultInfo hanleResponse(String response) {
-                ResultInfo result = JSON.parseObject(response,ResultInfo.class);
-                return result;
+                return JSON.parseObject(response,ResultInfo.class);
             }
 
             @Override

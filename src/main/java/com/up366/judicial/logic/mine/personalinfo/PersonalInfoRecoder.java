@@ -25,8 +25,7 @@ public class PersonalInfoRecoder {
     private final static String IMG_RELATIVE_PATH = "/Up366Mobile/photo/";
 
     public static void initUserInfo() {
-        PersonalInfoRecoder recoder = new PersonalInfoRecoder();
-        recoder.initLoadData();
+        new PersonalInfoRecoder().initLoadData();
     }
 
     public static void putGradeInfo(Map<String, String> grade) {
