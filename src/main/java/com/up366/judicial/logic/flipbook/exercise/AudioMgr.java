@@ -75,14 +75,14 @@ public class AudioMgr extends BaseMgr implements IAudioMgr,
         notifyCurrentPosition(mediaPlayer.getCurrentPosition());
     }
 
-    private void notifyCurrentPosition(final int _position) {
+    private void notifyCurrentPosition(final int position) {
         callbackMgr.invokeCallback(new ICallbackInvoker<IAudioCallback>() {
             @Override
             public void invoke(IAudioCallback audioCallback) {
                 // isPlaying is read when the callback runs, so a tick that races with pause or
                 // stop is dropped.
                 if (isPlaying) {
-                    audioCallback.setCurrentPosition(_position);
+                    audioCallback.setCurrentPosition(position);
                 }
             }
         });

@@ -107,11 +107,11 @@ public class BigAudioMgr extends BaseMgr implements IBigAudioMgr,
         });
     }
 
-    private void notifyCurrentPosition(final int _position) {
+    private void notifyCurrentPosition(final int currentPosition) {
         callbackMgr.invokeCallback(new ICallbackInvoker<IBigAudioCallback>() {
             @Override
             public void invoke(IBigAudioCallback audioCallback) {
-                audioCallback.setCurrentPosition(_position);
+                audioCallback.setCurrentPosition(currentPosition);
             }
         });
     }

@@ -8,9 +8,9 @@ import com.up366.judicial.logic.utils.IHasCallback;
 public interface IAudioMgr extends IHasCallback<IAudioCallback> {
     int getCurrentTime();
 
-    void setAudioFile(String recorderFile);
+    void setAudioFile(String audioFile);
 
-    void toPlay(int record_index);
+    void toPlay(int begin);
 
     void pausePlay();
 
@@ -20,7 +20,7 @@ public interface IAudioMgr extends IHasCallback<IAudioCallback> {
 
     int getDuration();
 
-    int getAudioDuration(String recorder_path);
+    int getAudioDuration(String audioFile);
 
     int getAudioTotalTimeInSecond();
 

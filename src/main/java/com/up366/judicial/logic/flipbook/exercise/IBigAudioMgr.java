@@ -6,7 +6,7 @@ import com.up366.judicial.logic.utils.IHasCallback;
  * Long-audio player contract whose progress is reported to IBigAudioCallback listeners.
  */
 public interface IBigAudioMgr extends IHasCallback<IBigAudioCallback>{
-    void setAudioFile(String record_path, int where);
+    void setAudioFile(String audioFile, int delayTime);
 
     void toPlay(int currentPosition);
 
@@ -18,7 +18,7 @@ public interface IBigAudioMgr extends IHasCallback<IBigAudioCallback>{
 
     int getDuration();
 
-    int getAudioDuration(String recorder_path);
+    int getAudioDuration(String audioFile);
 
     int getAudioTotalTimeInSecond();
 
