@@ -176,19 +176,19 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
      * picked up again.
      */
     private boolean isValidZipFile(String zipfilePath) {
-        boolean b = false;
+        boolean valid = false;
         if (StringUtils.isEmptyOrNull(zipfilePath)) {
-            return b;
+            return valid;
         }
         File zipFile = new File(zipfilePath);
         try {
             ZipFile zip = new ZipFile(zipFile);
-            b = zip.isValidZipFile();
+            valid = zip.isValidZipFile();
         } catch (ZipException e) {
         }
-        if (!b)
+        if (!valid)
             FileHelper.deleteFile(zipfilePath);
-        return b;
+        return valid;
     }
 
     /**

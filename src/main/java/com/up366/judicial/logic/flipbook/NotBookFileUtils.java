@@ -33,19 +33,19 @@ public class NotBookFileUtils {
      * 此处为下载好的课件zip包路径
      * @param bookId
      * @param chapterId
-     * @Param chapterContentUrtl
+     * @Param chapterContentUrl
      * @return
      */
-    public static String getChapterZipLocalPath(String bookId, String chapterId, String chapterContentUrtl) {
+    public static String getChapterZipLocalPath(String bookId, String chapterId, String chapterContentUrl) {
         // For example, bookId "b1", chapterId "c2" and a URL ending in "/pkg/c2.zip" give
         // notBookDir/b1/c2/c2.zip. With no separator in the URL, pos is -1 and the whole string is
         // used as the file name.
-        String nooBookDir = FileHelper.getNotBookDir();
-        int pos = chapterContentUrtl.lastIndexOf(File.separator);
+        String notBookDir = FileHelper.getNotBookDir();
+        int pos = chapterContentUrl.lastIndexOf(File.separator);
         //文件名带后缀
-        String fileName = chapterContentUrtl.substring(pos + 1);
+        String fileName = chapterContentUrl.substring(pos + 1);
         String bookIdAndChapter = bookId + File.separator + chapterId;
-        return nooBookDir + File.separator + bookIdAndChapter + File.separator + fileName;
+        return notBookDir + File.separator + bookIdAndChapter + File.separator + fileName;
     }
 
     /**

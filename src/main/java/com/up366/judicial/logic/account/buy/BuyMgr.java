@@ -89,7 +89,7 @@ public class BuyMgr extends BaseMgr implements IBuyMgr {
     }
 
     @Override
-    public void payProduct(String batchId, String conpons, final PayResult payResult) {
+    public void payProduct(String batchId, String coupons, final PayResult payResult) {
         String service = HttpMgrUtils.getServiceAddress("getMobilePayOrderUrl");
         if(StringUtils.isEmptyOrNull(service)){
             if(payResult != null){
@@ -106,7 +106,7 @@ public class BuyMgr extends BaseMgr implements IBuyMgr {
                 @Override
                 public void initPostParams(Map<String, String> postParams) {
                     postParams.put("batchId", batchId);
-                    postParams.put("coupons", conpons);
+                    postParams.put("coupons", coupons);
                 }
 
                 @Override

@@ -10,10 +10,10 @@ public interface IBuyMgr {
     public void addProductToOrder(String batchId, OrderResult result);
 
     /**
-     * conpons is sent as the coupons parameter. Code -100 means there is no address or the request
+     * coupons goes out as the coupons parameter. Code -100 means there is no address or the request
      * failed.
      */
-    public void payProduct(String batchId,String conpons,PayResult payResult);
+    public void payProduct(String batchId,String coupons,PayResult payResult);
 
     public interface OrderResult {
         void onResult(UrlMobileCreateOrder.CreateOrder result);

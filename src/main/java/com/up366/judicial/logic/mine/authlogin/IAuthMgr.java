@@ -15,7 +15,7 @@ public interface IAuthMgr {
 
     public void logout();
 
-    public void autoLoginAfterRegister(String userName,String pwd,String student_Name);
+    public void autoLoginAfterRegister(String userName,String pwd,String studentName);
 
     public void changeClass(String schoolName, String className);
 }

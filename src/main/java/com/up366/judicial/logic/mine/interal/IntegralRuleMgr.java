@@ -148,8 +148,8 @@ public class IntegralRuleMgr extends BaseMgr implements IIntegralRuleMgr {
             final List<Integral> list = findAll(Selector.from(Integral.class).where("status", "!=", Integral.UPLOAD_SUCCESS));
             if (list != null) {
                 JSONArray jsonArray = new JSONArray();
-                for (Integral mjl : list) {
-                    jsonArray.put(mjl.toJsonObject(uuid));
+                for (Integral integral : list) {
+                    jsonArray.put(integral.toJsonObject(uuid));
                 }
                 toUploadList(list, jsonArray);
             } else {

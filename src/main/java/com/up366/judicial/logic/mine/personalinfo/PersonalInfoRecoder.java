@@ -36,8 +36,8 @@ public class PersonalInfoRecoder {
         edit.commit();
         edit = getGradeEdit();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> entty = iterator.next();
-            edit.putString(entty.getKey(), entty.getValue());
+            Map.Entry<String, String> entry = iterator.next();
+            edit.putString(entry.getKey(), entry.getValue());
         }
         edit.commit();
     }
