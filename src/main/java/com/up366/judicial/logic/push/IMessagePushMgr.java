@@ -4,5 +4,5 @@ public interface IMessagePushMgr {
     /**
      * Takes one pushed message as JSON text and queues it for handling.
      */
-    void addMeaagePush(String data);
+    void addMessagePush(String data);
 }

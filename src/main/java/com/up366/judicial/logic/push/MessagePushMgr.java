@@ -22,7 +22,7 @@ public class MessagePushMgr extends BaseMgr implements IMessagePushMgr {
     }
 
     @Override
-    public void addMeaagePush(String data) {
+    public void addMessagePush(String data) {
         // Malformed JSON throws here, before anything is queued.
         JSONObject jsonObject = JSON.parseObject(data);
         Logger.debug("message data:" + data);

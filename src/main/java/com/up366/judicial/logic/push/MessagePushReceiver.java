@@ -40,7 +40,7 @@ public class MessagePushReceiver extends BroadcastReceiver {
                 if (payload != null) {
                     // Decoded with the platform default charset, which is UTF-8 on Android.
                     String data = new String(payload);
-                    ContextMgr.getService(IMessagePushMgr.class).addMeaagePush(data);
+                    ContextMgr.getService(IMessagePushMgr.class).addMessagePush(data);
                 }
                 break;
             case 10002:
