@@ -115,7 +115,7 @@ public class UMeng {
      * Does not go through MobclickAgent. It reports to StatisticMgr, with the map serialized as a
      * JSON array.
      */
-    public static void buyLog(int statisticMgrId, Map<String, String> map, double du) {
+    public static void buyLog(int statisticMgrId, Map<String, String> map, double amount) {
         // A null map is replaced with a new one. A map passed in by the caller is changed in
         // place, and any existing amount entry is overwritten.
         if (map == null) {
@@ -123,7 +123,7 @@ public class UMeng {
         }
         // String.valueOf on a double always keeps a decimal point: 12 becomes "12.0" and 9.9 stays
         // "9.9".
-        map.put("amount", String.valueOf(du));
+        map.put("amount", String.valueOf(amount));
         StatisticMgr.getInstance().logAppEnterInto(statisticMgrId, JsonUtils.toJsonArray(map));
     }
 }
