@@ -176,19 +176,19 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
      * picked up again.
      */
     private boolean isValidZipFile(String zipfilePath) {
-        boolean b = false;
+        boolean valid = false;
         if (StringUtils.isEmptyOrNull(zipfilePath)) {
-            return b;
+            return valid;
         }
         File zipFile = new File(zipfilePath);
         try {
             ZipFile zip = new ZipFile(zipFile);
-            b = zip.isValidZipFile();
+            valid = zip.isValidZipFile();
         } catch (ZipException e) {
         }
-        if (!b)
+        if (!valid)
             FileHelper.deleteFile(zipfilePath);
-        return b;
+        return valid;
     }
 
     /**
@@ -239,8 +239,8 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
                                 info.setCompressPercent(percentDone);
                                 refreshDataToFront(info);
                             }
-                            if (progressMonitor.getResult() == 0
-                                    && progressMonitor.getState() != 1) {
+                            if (progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS
+                                    && progressMonitor.getState() != ProgressMonitor.STATE_BUSY) {
                                 if (trycount > 10) {
                                     isfinshed = true;
                                 }

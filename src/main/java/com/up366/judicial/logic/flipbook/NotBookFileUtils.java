@@ -33,20 +33,19 @@ public class NotBookFileUtils {
      * 此处为下载好的课件zip包路径
      * @param bookId
      * @param chapterId
-     * @Param chapterContentUrtl
+     * @Param chapterContentUrl
      * @return
      */
-    public static String getChapterZipLocalPath(String bookId, String chapterId, String chapterContentUrtl) {
+    public static String getChapterZipLocalPath(String bookId, String chapterId, String chapterContentUrl) {
         // For example, bookId "b1", chapterId "c2" and a URL ending in "/pkg/c2.zip" give
         // notBookDir/b1/c2/c2.zip. With no separator in the URL, pos is -1 and the whole string is
         // used as the file name.
-        String nooBookDir = FileHelper.getNotBookDir();
-        int pos = chapterContentUrtl.lastIndexOf(File.separator);
+        String notBookDir = FileHelper.getNotBookDir();
+        int pos = chapterContentUrl.lastIndexOf(File.separator);
         //文件名带后缀
-        String fileName = chapterContentUrtl.substring(pos + 1);
+        String fileName = chapterContentUrl.substring(pos + 1);
         String bookIdAndChapter = bookId + File.separator + chapterId;
-        String localPath = nooBookDir + File.separator + bookIdAndChapter + File.separator + fileName;
-        return localPath;
+        return notBookDir + File.separator + bookIdAndChapter + File.separator + fileName;
     }
 
     /**
@@ -56,8 +55,7 @@ public class NotBookFileUtils {
     public static String getChapterContentDir(String bookId, String chapterId, String chapterContentUrl) {
         String chapterLocalPath = getChapterZipLocalPath(bookId, chapterId, chapterContentUrl);
         int pos = chapterLocalPath.lastIndexOf(".");
-        String dir = chapterLocalPath.substring(0,pos);
-        return dir;
+        return chapterLocalPath.substring(0,pos);
     }
 
     public static String getNotBookChapterPath(String bookId, String chapterId) {

@@ -25,8 +25,7 @@ public class PersonalInfoRecoder {
     private final static String IMG_RELATIVE_PATH = "/Up366Mobile/photo/";
 
     public static void initUserInfo() {
-        PersonalInfoRecoder recoder = new PersonalInfoRecoder();
-        recoder.initLoadData();
+        new PersonalInfoRecoder().initLoadData();
     }
 
     public static void putGradeInfo(Map<String, String> grade) {
@@ -37,8 +36,8 @@ public class PersonalInfoRecoder {
         edit.commit();
         edit = getGradeEdit();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> entty = iterator.next();
-            edit.putString(entty.getKey(), entty.getValue());
+            Map.Entry<String, String> entry = iterator.next();
+            edit.putString(entry.getKey(), entry.getValue());
         }
         edit.commit();
     }
