@@ -97,7 +97,7 @@ public class BuyMgr extends BaseMgr implements IBuyMgr {
                 UrlMobilePayOrder.PayOrder backResult = urlMobilePayOrder.new PayOrder();
                 // A missing pay address gives -100 here, while a missing create address gives
                 // -101.
-                backResult.setCode(Constants.FAIL_ONERRORINTHREAD);
+                backResult.setCode(-100);
                 payResult.onResult(backResult);
             }
         }
