@@ -1,5 +1,6 @@
 package com.up366.judicial.common.config;
 
+import com.lidroid.xutils.util.IOUtils;
 import com.up366.common.log.Logger;
 import com.up366.common.utils.StringUtils;
 import com.up366.judicial.R;
@@ -107,11 +108,7 @@ public class LoadConfig {
             Logger.error("load properties error" + e.getMessage());
             prop = null;
         } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // the properties are already read
-            }
+            IOUtils.closeQuietly(in);
         }
 
         return prop;
