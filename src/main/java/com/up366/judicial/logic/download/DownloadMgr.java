@@ -150,12 +150,19 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
             if (!StringUtils.isEmptyOrNull(msg) && msg.contains("downloaded completely")) {
                 toUnzipFile(downloadInfo);
             } else {
-                downingCatch.remove(downloadInfo.getKey());
-                downloadInfo.setState(6);
-                refreshDataToFront(downloadInfo);
+                downloadFailed(downloadInfo);
             }
 
         }
+    }
+
+    /**
+     * Ends a download as state 6 and frees its key, so it can be asked for again.
+     */
+    private void downloadFailed(DownloadInfo info) {
+        downingCatch.remove(info.getKey());
+        info.setState(6);
+        refreshDataToFront(info);
     }
 
     /**
@@ -165,9 +172,7 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
         if (isValidZipFile(info.getZipfilePath()))
             unCompressedFile(info);
         else {
-            downingCatch.remove(info.getKey());
-            info.setState(6);
-            refreshDataToFront(info);
+            downloadFailed(info);
         }
     }
 
@@ -211,9 +216,7 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
             if (!entriesStayInside(zFile, destDir)) {
                 Logger.error("unzip file error : entry outside of " + destDir.getAbsolutePath());
                 zipFile.delete();
-                downingCatch.remove(info.getKey());
-                info.setState(6);
-                refreshDataToFront(info);
+                downloadFailed(info);
                 return;
             }
             final ProgressMonitor progressMonitor = zFile.getProgressMonitor();
@@ -255,9 +258,7 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
                                 isfinshed = true;
                             }
                             if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) {
-                                downingCatch.remove(info.getKey());
-                                info.setState(6);
-                                refreshDataToFront(info);
+                                downloadFailed(info);
                                 break;
                             }
                             if (percentDone == 0 && isfinshed) {
@@ -286,9 +287,7 @@ public class DownloadMgr extends BaseMgr implements IDownloadMgr {
             unZip.start();
         } catch (ZipException e) {
             Logger.error("unzip file error :" + e.getMessage(), e);
-            downingCatch.remove(info.getKey());
-            info.setState(6);
-            refreshDataToFront(info);
+            downloadFailed(info);
         }
     }
 
